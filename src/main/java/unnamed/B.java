@@ -1,0 +1,1423 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.ChaCha7539Engine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.X25519KeyGenerationParameters;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.X25519KeyPairGenerator;
+
+public final class B {
+   public static boolean A;
+   public static boolean B_6;
+   public static boolean E;
+   public static boolean F = true;
+   public static boolean G;
+   public static boolean H = true;
+   public static boolean J_5 = true;
+   public static boolean K;
+   public static boolean M = true;
+   public static boolean O;
+   public static boolean Q;
+   public static boolean R = true;
+   public static boolean T_2;
+   public static boolean U_2;
+   public static boolean W_2;
+   public static boolean X_2;
+   public static boolean Y;
+   public static boolean Z_8;
+   public static boolean aa;
+   public static boolean ab;
+   public static boolean ac;
+   public static boolean ah_2;
+   public static boolean at;
+   public static boolean au;
+   public static boolean av;
+   public static boolean e_3;
+   public static boolean p_2;
+   public static boolean s;
+   public static boolean x;
+   public static int B_4;
+   public static int C_3;
+   public static final int U = 1;
+   public static final int V = 2;
+   public static final int W = 3;
+   public static int Y_2 = 4;
+   public static int ak_2;
+   public static int al_2;
+   public static int an_2;
+   public static int d_2 = -1;
+   public static int e_4 = -1;
+   public static int g_2 = -1;
+   public static int i_2;
+   public static int j_2;
+   public static int k_2;
+   public static int l_2;
+   public static int t_2;
+   public static byte c;
+   public static byte f;
+   public static long Code_10;
+   public static long I_4;
+   public static long J_4;
+   public static long Z_5;
+   public static String B_2;
+   public static String[] Z_6;
+   public static String[] Code_13 = new String[3];
+   public static String C_6;
+   public static String Code_2;
+   public static String I_3;
+   public static String J_2;
+   public static String Z_9;
+   public static String d_4 = "";
+   public static String e_2 = "";
+   public static String f_3 = "Browser";
+   public static String g_3 = "o:A";
+   public static String h_4;
+   public static String i_3;
+   public static String j_3;
+   public static String k_3;
+   public static String l_3;
+   public static String m_3;
+   public static String[] J = new String[100];
+   public static Vector Code_3 = new Vector();
+   public static Vector I_13 = new Vector();
+   public static Hashtable Code_4;
+   public static Object[] I_16 = new Object[7];
+   public static Image[] I_17 = new Image[3];
+   public static Font I_18;
+   public static Font Z_13;
+   public static char[] Z_2 = new char[8192];
+   public static Object Z_12 = new Object();
+   public static int[] a_5 = {0x3060a0, 0x102850, 0xffffff, 0xdddddd, 0x3060a0, 0x3060a0, 0xffffff, 0x102850, 0xeeeeee, 0xffffff, 0xffffff, 0x808080};
+   public static int[] b_7 = new int[0];
+   public static byte[] f_5;
+   public static byte[] g_4;
+   public static final IOException Code_19 = new IOException();
+   public static g Code_27;
+   public static B J_6;
+   public static B C_4;
+   public static OutputStream Code_9;
+   private static String[] strings;
+
+   // page stream
+   public int M_2;
+   public int N_2;
+   public int O_2;
+   public int P_2;
+   public int Q_2;
+   public int R_2;
+   public int S_2;
+   public String b;
+   public String c_3;
+   public char[] Code_8 = new char[64];
+   public int ae_2;
+   public boolean af_2;
+   public boolean ag;
+   public boolean ad;
+   public DataInputStream Code_17;
+   public int v_2;
+   public int w_2;
+   public int A_2;
+   public int D_2;
+   public int z_2;
+   public int x_2;
+   public int F_2;
+   public int K_2;
+   public int G_2;
+   public int H_2;
+   public int y_2;
+   public int L_2;
+   public int E_2;
+   public String a_7;
+
+   // view
+   public Code Code_24;
+   public Object[] Code_14;
+   public e Code_15;
+   public Vector Z_11 = new Vector();
+   private h canvas;
+   private Code loading;
+   Vector backList = new Vector();
+   private boolean restoring;
+   private int restoreSelection;
+   private int restoreScroll;
+
+   // digest and cipher
+   private HMac digest;
+   private ChaCha7539Engine cipher;
+
+   private B() {
+   }
+
+   public B(InputStream in) {
+      this.Code_17 = new DataInputStream(in);
+      this.ad = true;
+   }
+
+   public B(h canvas, int width, int height) {
+      this.canvas = canvas;
+      this.H_2 = width;
+      this.K_2 = height;
+      this.F_2 = 2;
+      this.G_2 = 2;
+      this.P_2 = -1;
+   }
+
+   public final void f() throws IOException {
+      DataInputStream in = this.Code_17;
+      this.b = null;
+      this.c_3 = null;
+      this.af_2 = false;
+      this.ag = false;
+      int tag = in.readUnsignedByte();
+      if(tag == 43) {
+         this.ag = true;
+         tag = in.readUnsignedByte();
+      }
+
+      this.M_2 = tag;
+      switch(tag) {
+         case 48:
+            this.N_2 = in.readUnsignedByte();
+            break;
+         case 76:
+         case 80:
+         case 84:
+         case 87:
+         case 90:
+         case 94:
+         case 109:
+            String text = in.readUTF();
+            this.Q_2 = text.length();
+            if(this.Code_8.length < this.Q_2) {
+               this.Code_8 = new char[this.Q_2 + 64];
+            }
+
+            text.getChars(0, this.Q_2, this.Code_8, 0);
+            break;
+         case 89:
+            this.P_2 = in.readUnsignedByte();
+            break;
+         case 121:
+            this.P_2 = in.readShort();
+            break;
+         case 68:
+         case 82:
+            this.N_2 = in.readInt();
+            break;
+         case 70:
+            this.b = in.readUTF();
+            this.N_2 = in.readByte();
+            this.c_3 = in.readUTF();
+            break;
+         case 120:
+            this.N_2 = in.readByte();
+            this.b = in.readUTF();
+            this.c_3 = in.readUTF();
+            break;
+         case 99:
+         case 114:
+            this.N_2 = in.readShort();
+            this.b = in.readUTF();
+            this.c_3 = in.readUTF();
+            this.af_2 = in.readByte() != 0;
+            break;
+         case 115:
+            this.b = in.readUTF();
+            this.af_2 = in.readByte() != 0;
+            this.N_2 = in.readShort();
+            break;
+         case 111:
+            this.b = in.readUTF();
+            this.c_3 = in.readUTF();
+            this.af_2 = in.readByte() != 0;
+            break;
+         case 37:
+         case 77:
+         case 85:
+         case 104:
+         case 105:
+         case 112:
+         case 117:
+            this.b = in.readUTF();
+            this.c_3 = in.readUTF();
+            break;
+         case 73:
+            this.N_2 = in.readShort();
+            this.O_2 = in.readShort();
+            this.P_2 = in.readUnsignedShort();
+            in.readShort();
+            break;
+         case 74:
+         case 75:
+            this.N_2 = in.readShort();
+            this.O_2 = in.readShort();
+            if(tag == 75) {
+               this.P_2 = in.readUnsignedShort();
+            }
+            break;
+         case 122:
+            this.N_2 = in.readShort();
+            break;
+         case 83:
+            this.S_2 = in.readByte();
+            this.R_2 = in.readInt();
+            break;
+         case 64:
+            this.N_2 = in.readByte();
+            this.O_2 = in.readByte();
+            this.b = in.readUTF();
+            break;
+         case 65:
+            this.c_3 = in.readUTF();
+            break;
+         case 88:
+            this.P_2 = in.readUnsignedShort();
+            break;
+         case 107:
+            this.N_2 = in.readByte();
+            this.b = in.readUTF();
+            break;
+         case 81:
+            this.ad = false;
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void e() throws IOException {
+      DataInputStream in = this.Code_17;
+      this.v_2 = in.readInt();
+      in.readInt();
+      this.A_2 = in.readUnsignedShort();
+      this.D_2 = in.readUnsignedShort();
+      this.z_2 = in.readUnsignedShort();
+      this.x_2 = in.readUnsignedShort();
+      this.F_2 = in.readUnsignedShort();
+      this.w_2 = in.readInt();
+      in.readShort();
+      this.H_2 = in.readShort();
+      this.y_2 = in.readShort();
+      this.K_2 = in.readUnsignedShort();
+      this.G_2 = in.readUnsignedShort();
+      this.L_2 = in.readShort();
+      this.E_2 = in.readUnsignedByte();
+      this.a_7 = in.readUTF();
+      in.readShort();
+      in.readUTF();
+   }
+
+   public final void Code(Code page) {
+      if(page == this.loading && page.l == 10) {
+         this.loading = null;
+      }
+
+      this.canvas.g();
+      this.canvas.repaint();
+   }
+
+   public final void Code_25(String url, boolean back, boolean reload, String referrer, String query, byte[] postData) {
+      this.open(url, back ? 1 : 0, reload, referrer, query, postData);
+   }
+
+   private void open(String url, int mode, boolean reload, String referrer, String query, byte[] postData) {
+      if(this.loading != null) {
+         this.loading.Code_4();
+      }
+
+      Code page = new Code(this.canvas, this, url, referrer, query, postData);
+      page.I_2 = 0;
+      this.loading = page;
+      this.restoring = mode == 1;
+      this.mode = mode;
+      try {
+         page.Code(reload);
+      } catch (Exception ex) {
+         this.canvas.Z(B.I_2(63));
+      }
+
+      this.canvas.repaint();
+   }
+
+   private int mode;
+
+   public final void i() {
+      Code page = this.loading;
+      if(page == null) {
+         return;
+      }
+
+      this.loading = null;
+      if(this.Code_24 != null && this.N_2 < this.backList.size()) {
+         Object[] entry = (Object[])this.backList.elementAt(this.N_2);
+         if(entry[0] == this.Code_24) {
+            entry[1] = new Integer(this.P_2);
+            entry[2] = new Integer(this.v_2);
+         }
+      }
+
+      int selection = this.restoreSelection;
+      int scroll = this.restoreScroll;
+      if(this.mode == 0) {
+         int keep = this.M_2 == 0 ? 0 : this.N_2 + 1;
+         this.backList.setSize(Math.min(keep, this.backList.size()));
+         this.backList.addElement(new Object[]{page, null, null});
+         this.N_2 = this.backList.size() - 1;
+         if(!page.I_3()) {
+            this.visited(page);
+         }
+      } else {
+         this.backList.setElementAt(new Object[]{page, null, null}, this.N_2);
+      }
+
+      this.M_2 = this.backList.size();
+      this.Code_24 = page;
+      this.v_2 = 0;
+      this.P_2 = page.Code_17(-1, false);
+      for(int index = 0; index < page.p && this.P_2 != -1; index++) {
+         this.P_2 = page.Code_17(this.P_2, false);
+      }
+
+      if(this.mode != 0 && this.restoring) {
+         this.v_2 = scroll;
+         this.P_2 = selection;
+      } else if((this.D_2 == U || this.D_2 == V) && this.A_2 >= 0 && this.A_2 <= page.b) {
+         this.v_2 = -Math.min(page.J_2[this.A_2] - page.I_5[this.A_2], Math.max(0, page.J - this.K_2));
+         this.P_2 = page.Code_17(page.Code_20[this.A_2] - 1, false);
+      }
+
+      this.D_2 = 0;
+      this.A_2 = 0;
+      this.restoring = false;
+      this.canvas.g();
+      this.canvas.repaint();
+   }
+
+   private void visited(Code page) {
+      String url = page.Code_5(false);
+      for(int index = this.Z_11.size() - 1; index >= 0; index--) {
+         if(url.equals(((Object[])this.Z_11.elementAt(index))[0])) {
+            this.Z_11.removeElementAt(index);
+         }
+      }
+
+      Object[] item = new Object[14];
+      item[0] = url;
+      item[1] = page.J_2() == null ? url : (String)page.Code_22[1];
+      item[2] = page.Code_22[2];
+      item[3] = "";
+      item[5] = page.Code_22[5];
+      item[6] = page.Code_22[6];
+      this.Z_11.insertElementAt(item, 0);
+      this.Z_11.setSize(Math.min(this.Z_11.size(), 30));
+      Code.Code("h1", this.Z_11);
+   }
+
+   public final String J(int index) {
+      if(index < 0 || index >= this.backList.size()) {
+         return "";
+      }
+
+      return ((Code)((Object[])this.backList.elementAt(index))[0]).Code_3();
+   }
+
+   public final void J(boolean unused) {
+      this.back(true);
+   }
+
+   private void back(boolean regenerate) {
+      if(this.N_2 <= 0 || this.N_2 >= this.backList.size()) {
+         return;
+      }
+
+      if(this.loading != null) {
+         this.loading.Code_4();
+         this.loading = null;
+      }
+
+      this.N_2--;
+      Object[] entry = (Object[])this.backList.elementAt(this.N_2);
+      Code page = (Code)entry[0];
+      this.restoreSelection = entry[1] == null ? -1 : ((Integer)entry[1]).intValue();
+      this.restoreScroll = entry[2] == null ? 0 : ((Integer)entry[2]).intValue();
+      if(this.ag || page.Code_6 == null || regenerate && B.Code_9(page.Code_3()) != -1) {
+         this.ag = false;
+         this.open(page.Code_3(), 1, false, page.Z_5, null, null);
+         return;
+      }
+
+      this.Code_24 = page;
+      this.P_2 = this.restoreSelection;
+      this.v_2 = this.restoreScroll;
+      this.canvas.g();
+      this.canvas.repaint();
+   }
+
+   public final void Z(boolean unused) {
+      Code page = this.loading != null ? this.loading : this.Code_24;
+      this.open(page.Code_3(), 2, true, page.Z_5, page.Z(), page.Code());
+   }
+
+   public final boolean I_10() {
+      return this.Code_24 != null && this.Code_24.Code_7();
+   }
+
+   public final Code loading() {
+      return this.loading;
+   }
+
+   public final void follow(String url) {
+      if(this.Code_24 != null && this.Code_24.h_2) {
+         this.back(false);
+      }
+
+      Code page = this.Code_24;
+      int id = Code_9(url);
+      int index = page == null ? -1 : page.J_4(this.P_2);
+      if(id == 81) {
+         this.canvas.edit(null);
+      } else if(id == 84) {
+         this.Z(true);
+      } else if(id == 79) {
+         this.Code_25(Z(106), false, false, null, null, null);
+      } else if(id == 83) {
+         B.Code(new g(this.canvas, 26));
+      } else if(id == 98 || id == 99) {
+         int other = id == 98 ? index - 1 : index + 1;
+         Object bookmark = Code_3.elementAt(index);
+         Code_3.setElementAt(Code_3.elementAt(other), index);
+         Code_3.setElementAt(bookmark, other);
+         C();
+         this.open(Z(97), 2, false, null, null, null);
+         this.P_2 = this.Code_24.b_2[other];
+      } else if(id == 100) {
+         this.Code_25(Z(103), false, false, null, null, null);
+      } else if(url.startsWith("tel:") || url.startsWith("sms:")) {
+         this.canvas.J_5 = url;
+         int body = url.indexOf("body=");
+         this.canvas.a_2 = body == -1 ? "" : Code(url.substring(body + 5), true, false);
+         this.Code_25(Z(url.startsWith("tel:") ? 104 : 105), false, false, null, null, null);
+      } else if(url.startsWith("fcb://")) {
+         int slash = url.indexOf(47, 6);
+         int option = Integer.parseInt(url.substring(slash + 1));
+         for(int choice = 0; choice < this.Code_15.J_3; choice++) {
+            this.Code_15.I_4[choice] = choice == option;
+         }
+
+         this.back(false);
+      } else if(url.startsWith("setsrh:///")) {
+         l_2 = Integer.parseInt(url.substring(10));
+         I_17[0] = null;
+         Z();
+         this.J(false);
+      } else {
+         this.Code_25(url, false, false, page == null ? null : page.Code_3(), null, null);
+      }
+   }
+
+   public final void fire() {
+      Code page = this.Code_24;
+      if(page == null || this.P_2 < 0 || page.Code_6 == null) {
+         return;
+      }
+
+      String url = page.Code_12(this.P_2);
+      if(url != null) {
+         this.follow(url);
+         return;
+      }
+
+      e element = page.Code_4[Code(page.Code_6, this.P_2 + 1)];
+      switch(element.Code_3) {
+         case 99:
+            element.checked = !element.checked;
+            break;
+         case 114:
+            for(int index = 0; index < page.Code_4.length; index++) {
+               e other = page.Code_4[index];
+               if(other != null && other.Code_3 == 114 && other.form == element.form && other.group == element.group) {
+                  other.checked = other == element;
+               }
+            }
+            break;
+         case 115:
+            this.Code_15 = element;
+            this.Code_25(Z(118), false, false, null, null, null);
+            break;
+         case 37:
+         case 105:
+         case 117:
+            this.submit(element.form, element);
+            break;
+         default:
+            this.canvas.edit(element);
+            break;
+      }
+
+      this.canvas.repaint();
+   }
+
+   public final void submit(int form, e pressed) {
+      Code page = this.Code_24;
+      StringBuffer query = new StringBuffer();
+      String action = null;
+      for(int index = 0; index < page.Code_4.length; index++) {
+         e element = page.Code_4[index];
+         if(element != null && element.form == form) {
+            element.query(query, pressed);
+            action = element.action;
+         }
+      }
+
+      if(action == null) {
+         return;
+      }
+
+      String fields = query.toString();
+      if(action.startsWith("goto:///") || action.startsWith("search:///")) {
+         String words = h.Code(fields, "q");
+         if(words == null || words.length() == 0) {
+            return;
+         }
+
+         if(action.startsWith("goto:///")) {
+            this.Code_25(Code(words, true, false), false, false, null, null, null);
+            return;
+         }
+
+         int engine = Integer.parseInt(action.substring(10));
+         if(engine == -1) {
+            engine = l_2;
+         }
+
+         if(engine < 0 || engine >= I_13.size()) {
+            return;
+         }
+
+         String url = (String)Code(engine, 0);
+         int mark = url.indexOf("%s");
+         this.Code_25(url.substring(0, mark) + words + url.substring(mark + 2), false, false, null, null, null);
+         return;
+      }
+
+      int method = 0;
+      int forms = 0;
+      byte[] buffer = page.Code_6;
+      for(int pos = 0; pos < page.Code_20[page.b + 1]; pos = skip(buffer, pos)) {
+         if(buffer[pos] == 70 && ++forms == form) {
+            method = buffer[pos + 3 + Code(buffer, pos + 1)];
+            break;
+         }
+      }
+
+      if(method == 1) {
+         this.Code_25(action, false, false, page.Code_3(), null, fields.getBytes());
+      } else {
+         this.Code_25(action, false, false, page.Code_3(), fields, null);
+      }
+   }
+
+   public final void move(boolean down) {
+      Code page = this.Code_24;
+      if(page == null || page.Code_6 == null) {
+         return;
+      }
+
+      int step = this.K_2 * 3 / 4;
+      int next = down ? page.Code_17(this.P_2, false) : page.I_7(this.P_2 < 0 ? page.Code_6.length : this.P_2, false);
+      if(next != -1) {
+         int line = page.C_3(next);
+         int bottom = page.J_2[line] + this.v_2;
+         int top = bottom - page.I_5[line];
+         if(down ? top < this.K_2 + step : bottom > -step) {
+            this.P_2 = next;
+            if(bottom > this.K_2) {
+               this.v_2 -= bottom - this.K_2;
+            } else if(top < 0) {
+               this.v_2 -= top;
+            }
+
+            this.canvas.repaint();
+            return;
+         }
+      }
+
+      int scroll = this.v_2 + (down ? -step : step);
+      this.v_2 = Math.min(0, Math.max(scroll, Math.min(0, this.K_2 - page.J)));
+      if(this.P_2 != -1) {
+         int line = page.C_3(this.P_2);
+         if(page.J_2[line] + this.v_2 < 0 || page.J_2[line] - page.I_5[line] + this.v_2 > this.K_2) {
+            this.P_2 = -1;
+         }
+      }
+
+      this.canvas.repaint();
+   }
+
+   public final boolean accessKey(int key) {
+      Code page = this.Code_24;
+      if(page == null || page.Code_6 == null) {
+         return false;
+      }
+
+      byte[] buffer = page.Code_6;
+      int end = page.Code_20[page.b + 1];
+      for(int pos = 0; pos < end; pos = skip(buffer, pos)) {
+         int value = buffer[pos] & 0xff;
+         if(value >= 160 && (value >= 224 ? value - 192 : value - 128) == key) {
+            int link = page.Code_17(pos, false);
+            if(link != -1) {
+               this.P_2 = link;
+               this.fire();
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   public static int skip(byte[] buffer, int pos) {
+      int tag = buffer[pos] & 0xff;
+      switch(tag) {
+         case 84:
+            return pos + 5 + Code(buffer, pos + 3);
+         case 89:
+            return pos + 2;
+         case 121:
+         case 122:
+         case 37:
+         case 85:
+         case 99:
+         case 104:
+         case 105:
+         case 112:
+         case 114:
+         case 115:
+         case 117:
+         case 120:
+            return pos + 3;
+         case 68:
+         case 82:
+         case 74:
+            return pos + 5;
+         case 75:
+            return pos + 8;
+         case 73:
+            return pos + 12 + I(buffer, pos + 8);
+         case 76:
+         case 80:
+         case 87:
+         case 90:
+         case 94:
+         case 109:
+            return pos + 3 + Code(buffer, pos + 1);
+         case 70:
+            return pos + 4 + Code(buffer, pos + 1);
+         default:
+            return pos + 1;
+      }
+   }
+
+   public final void paint(Graphics graphics, int top) {
+      Code page = this.Code_24;
+      int right = this.H_2 - Y_2;
+      graphics.setColor(0xffffff);
+      graphics.fillRect(0, top, this.H_2, this.K_2);
+      if(page == null || page.Code_6 == null || page.Code_20 == null) {
+         return;
+      }
+
+      byte[] buffer = page.Code_6;
+      int selectionEnd = -1;
+      int link = page.J_4(this.P_2);
+      if(link != -1) {
+         selectionEnd = page.c[link];
+      }
+
+      for(int line = 0; line <= page.b && line + 1 < page.Code_20.length; line++) {
+         int end = page.Code_20[line + 1];
+         int bottom = top + this.v_2 + page.J_2[line];
+         int height = page.I_5[line];
+         if(end <= page.Code_20[line] || !page.Code_13(line) || bottom < top || height == 0) {
+            continue;
+         }
+
+         if(bottom - height > top + this.K_2) {
+            break;
+         }
+
+         graphics.setClip(0, top, right, this.K_2);
+         int x = this.F_2 + page.Z_2[line];
+         Font font = I_18;
+         int color = 0;
+         boolean wholeLine = page.a_3 && this.P_2 >= 0 && line >= page.C_3(this.P_2) && line <= page.C_3(Math.max(this.P_2, selectionEnd - 1));
+         if(wholeLine) {
+            graphics.setColor(page.h_3);
+            graphics.fillRect(0, bottom - height, right, height);
+         }
+
+         for(int pos = page.Code_20[line]; pos < end; pos = skip(buffer, pos)) {
+            int tag = buffer[pos] & 0xff;
+            boolean selected = pos >= this.P_2 && pos < selectionEnd;
+            int index;
+            switch(tag) {
+               case 89:
+               case 121:
+                  index = tag == 89 ? buffer[pos + 1] & 0xff : Code(buffer, pos + 1);
+                  if(index < page.Code_25.length && page.Code_25[index] != null) {
+                     font = page.Code_25[index];
+                     color = page.f_3[index];
+                  }
+                  break;
+               case 68:
+                  if(!wholeLine) {
+                     graphics.setColor(I(buffer, pos + 1));
+                     graphics.fillRect(x, bottom - height, this.H_2 - x, height);
+                  }
+                  break;
+               case 84:
+                  int width = Code(buffer, pos + 1);
+                  int count;
+                  synchronized(Z_2) {
+                     count = Code(buffer, pos + 5, Code(buffer, pos + 3), Z_2);
+                  }
+
+                  if(selected && !wholeLine) {
+                     graphics.setColor(a_5[5]);
+                     graphics.fillRect(x, bottom - font.getHeight(), width, font.getHeight());
+                  }
+
+                  graphics.setFont(font);
+                  graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : color);
+                  graphics.drawChars(Z_2, 0, count, x, bottom - font.getHeight(), 20);
+                  x += width;
+                  break;
+               case 73:
+               case 75:
+                  int imageWidth = Code(buffer, pos + 1);
+                  int imageHeight = Code(buffer, pos + 3);
+                  int flags = buffer[pos + 7];
+                  Image image = page.Code(Code(buffer, pos + 5));
+                  int left = (flags & 16) != 0 ? right - imageWidth - 2 : x;
+                  if(image != null && ((flags & 4) == 0 || !selected) && ((flags & 8) == 0 || selected)) {
+                     graphics.drawImage(image, left, bottom - ((flags & 32) != 0 ? height + imageHeight >> 1 : imageHeight), 20);
+                  }
+
+                  if(selected && !wholeLine) {
+                     graphics.setColor(a_5[5]);
+                     graphics.drawRect(left, bottom - imageHeight, imageWidth - 1, imageHeight - 1);
+                  }
+
+                  if((flags & 16) == 0) {
+                     x += imageWidth + (tag == 75 && (flags & 2) == 0 ? 4 : 0);
+                  }
+                  break;
+               case 74:
+                  graphics.setColor(0x808080);
+                  graphics.drawRect(x, bottom - Code(buffer, pos + 3), Code(buffer, pos + 1) - 1, Code(buffer, pos + 3) - 1);
+                  x += Code(buffer, pos + 1);
+                  break;
+               case 82:
+                  graphics.setColor(I(buffer, pos + 1));
+                  graphics.fillRect(this.F_2, bottom - 2, right - this.F_2 * 2, 1);
+                  break;
+               case 122:
+                  x += Code(buffer, pos + 1);
+                  break;
+               case 37:
+               case 85:
+               case 99:
+               case 105:
+               case 112:
+               case 114:
+               case 115:
+               case 117:
+               case 120:
+                  e element = page.Code_4[Code(buffer, pos + 1)];
+                  element.paint(graphics, x, bottom, pos == this.P_2);
+                  graphics.setClip(0, top, right, this.K_2);
+                  x += element.Code(false);
+                  break;
+               default:
+                  if(tag >= 225 && tag < 250) {
+                     graphics.setFont(Z_13);
+                     graphics.setColor(0x808080);
+                     graphics.drawChar((char)(tag - 192), right - Z_13.charWidth('0') - 1, bottom - Z_13.getHeight(), 20);
+                  }
+                  break;
+            }
+         }
+      }
+
+      graphics.setClip(0, top, this.H_2, this.K_2);
+      if(page.J > this.K_2) {
+         graphics.setColor(a_5[3]);
+         graphics.fillRect(right, top, Y_2, this.K_2);
+         graphics.setColor(a_5[4]);
+         graphics.fillRect(right, top - this.v_2 * this.K_2 / page.J, Y_2, Math.max(4, this.K_2 * this.K_2 / page.J));
+      }
+   }
+
+   // digest and cipher of the request records
+   public final void I(byte[] data, int offset, int length) {
+      this.digest.update(data, offset, length);
+   }
+
+   public final void Code_16(byte[] out, int offset) {
+      this.digest.doFinal(out, offset);
+   }
+
+   public final void Code(byte[] data, int offset, int length) {
+      this.cipher.processBytes(data, offset, length, data, offset);
+   }
+
+   public static void d() throws IOException {
+      if(J_6 != null || !B_2.startsWith("http")) {
+         return;
+      }
+
+      X25519KeyPairGenerator generator = new X25519KeyPairGenerator();
+      generator.init(new X25519KeyGenerationParameters(new SecureRandom()));
+      AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !h.m);
+      DataInputStream in = null;
+      try {
+         connection.setRequestMethod("POST");
+         DataOutputStream out = connection.openDataOutputStream();
+         out.writeByte(0);
+         out.writeByte(2);
+         out.write(((X25519PublicKeyParameters)pair.getPublic()).getEncoded());
+         out.close();
+         in = connection.openDataInputStream();
+         byte[] key = new byte[32];
+         in.readFully(key);
+         byte[] secret = new byte[32];
+         X25519Agreement agreement = new X25519Agreement();
+         agreement.init((X25519PrivateKeyParameters)pair.getPrivate());
+         agreement.calculateAgreement(new X25519PublicKeyParameters(key, 0), secret, 0);
+         B digest = new B();
+         digest.digest = new HMac(new SHA256Digest());
+         digest.digest.init(new KeyParameter(hash(secret, 'm')));
+         B cipher = new B();
+         cipher.cipher = new ChaCha7539Engine();
+         cipher.cipher.init(true, new ParametersWithIV(new KeyParameter(hash(secret, 'c')), new byte[12]));
+         t_2 = 0;
+         C_4 = cipher;
+         J_6 = digest;
+         J_4 += 66;
+      } finally {
+         Code(in);
+         connection.close();
+      }
+   }
+
+   private static byte[] hash(byte[] secret, char kind) {
+      SHA256Digest sha = new SHA256Digest();
+      sha.update(secret, 0, secret.length);
+      sha.update((byte)kind);
+      byte[] out = new byte[32];
+      sha.doFinal(out, 0);
+      return out;
+   }
+
+   public static OutputStream Code(OutputStream stream) {
+      Code_9 = stream;
+      Code.Code_17.reset();
+      return Code.Code_17;
+   }
+
+   public static void Code(boolean unused) throws IOException {
+      int size = Code.Code_17.size();
+      Code.Code(Code.Code_17.Code(), 0, size);
+      J_4 += size + (size + 2047) / 2048 * 35;
+      Code.Code_17.reset();
+   }
+
+   public static void l() {
+      at = true;
+      al_2 = 1;
+      an_2 = 0;
+      b_7 = new int[Z_6.length];
+   }
+
+   public static String I_2(int n) {
+      if(strings == null) {
+         strings = new String[150];
+         byte[] data = Code_7(0);
+         char[] text = new char[data.length];
+         int count = Code(data, 0, data.length, text);
+         int start = 0;
+         for(int pos = 0; pos <= count; pos++) {
+            if(pos == count || text[pos] == '\n') {
+               String line = new String(text, start, pos - start);
+               int space = line.indexOf(' ');
+               if(space > 0) {
+                  strings[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);
+               }
+
+               start = pos + 1;
+            }
+         }
+      }
+
+      return strings[n] == null ? "" : strings[n];
+   }
+
+   public static String Code(int n, String text) {
+      String value = I_2(n);
+      int mark = value.indexOf("%s");
+      return mark == -1 ? value : value.substring(0, mark) + text + value.substring(mark + 2);
+   }
+
+   public static String Code_5(int n) {
+      return Code_13[n];
+   }
+
+   public static String Z(int id) {
+      return "o:" + (char)id;
+   }
+
+   public static int Code_9(String url) {
+      if(url != null && url.length() == 3 && url.startsWith("o:")) {
+         return url.charAt(2);
+      }
+
+      return -1;
+   }
+
+   public static String Z(String title) {
+      StringBuffer buffer = new StringBuffer();
+      for(int pos = 0; pos < title.length(); pos++) {
+         char ch = title.charAt(pos);
+         if(ch > ' ') {
+            buffer.append(ch);
+         } else if(buffer.length() > 0 && buffer.charAt(buffer.length() - 1) != ' ') {
+            buffer.append(' ');
+         }
+      }
+
+      return buffer.toString().trim();
+   }
+
+   public static String I_4(String url) {
+      if(url != null && url.startsWith("http://")) {
+         return url.substring(7);
+      }
+
+      return url;
+   }
+
+   public static String Code(String text, boolean value, boolean encode) {
+      if(text == null) {
+         return null;
+      }
+
+      StringBuffer buffer = new StringBuffer();
+      byte[] bytes = new byte[text.length() * 3];
+      if(encode) {
+         char[] chars = text.toCharArray();
+         int count = Code(chars, 0, chars.length, bytes, 0, false);
+         for(int pos = 0; pos < count; pos++) {
+            int ch = bytes[pos] & 0xff;
+            if(ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9' || "-_.~".indexOf(ch) != -1
+                  || !value && ch > ' ' && ch < 127 && ch != '%' && ch != '+') {
+               buffer.append((char)ch);
+            } else {
+               buffer.append('%').append("0123456789ABCDEF".charAt(ch >> 4)).append("0123456789ABCDEF".charAt(ch & 15));
+            }
+         }
+
+         return buffer.toString();
+      }
+
+      int count = 0;
+      for(int pos = 0; pos < text.length(); pos++) {
+         char ch = text.charAt(pos);
+         if(ch == '%' && pos + 2 < text.length()) {
+            bytes[count++] = (byte)Integer.parseInt(text.substring(pos + 1, pos + 3), 16);
+            pos += 2;
+         } else if(ch == '+') {
+            bytes[count++] = 32;
+         } else {
+            count += Code(new char[]{ch}, 0, 1, bytes, count, false);
+         }
+      }
+
+      char[] chars = new char[count];
+      return new String(chars, 0, Code(bytes, 0, count, chars));
+   }
+
+   public static boolean Code(String query, String key) {
+      return h.Code(query, key) != null;
+   }
+
+   public static String Code(String property) {
+      try {
+         return System.getProperty(property);
+      } catch (Exception ex) {
+         return null;
+      }
+   }
+
+   public static Vector Code_4(String store) {
+      Vector records = new Vector();
+      RecordStore records0 = null;
+      try {
+         records0 = RecordStore.openRecordStore(store, false);
+         RecordEnumeration ids = records0.enumerateRecords(null, null, false);
+         int[] order = new int[ids.numRecords()];
+         for(int index = 0; index < order.length; index++) {
+            order[index] = ids.nextRecordId();
+         }
+
+         for(int index = 0; index < order.length; index++) {
+            int smallest = index;
+            for(int other = index + 1; other < order.length; other++) {
+               if(order[other] < order[smallest]) {
+                  smallest = other;
+               }
+            }
+
+            int id = order[smallest];
+            order[smallest] = order[index];
+            order[index] = id;
+            records.addElement(records0.getRecord(id));
+         }
+      } catch (Exception ex) {
+      } finally {
+         close(records0);
+      }
+
+      return records;
+   }
+
+   private static void close(RecordStore store) {
+      try {
+         store.closeRecordStore();
+      } catch (Exception ex) {
+      }
+   }
+
+   public static boolean Code(String store, String unused, Vector records) {
+      RecordStore records0 = null;
+      try {
+         try {
+            RecordStore.deleteRecordStore(store);
+         } catch (Exception ex) {
+         }
+
+         records0 = RecordStore.openRecordStore(store, true);
+         for(int index = 0; index < records.size(); index++) {
+            byte[] record = (byte[])records.elementAt(index);
+            records0.addRecord(record, 0, record.length);
+         }
+
+         return true;
+      } catch (Exception ex) {
+         return false;
+      } finally {
+         close(records0);
+      }
+   }
+
+   public static int Code(int record, byte[] data, String store, boolean unused) {
+      RecordStore records = null;
+      try {
+         records = RecordStore.openRecordStore(store, true);
+         try {
+            records.setRecord(record, data, 0, data.length);
+            return record;
+         } catch (Exception ex) {
+            return records.addRecord(data, 0, data.length);
+         }
+      } catch (Exception ex) {
+         return -1;
+      } finally {
+         close(records);
+      }
+   }
+
+   public static Image I_3(int record) {
+      RecordStore records = null;
+      try {
+         records = RecordStore.openRecordStore("b", false);
+         byte[] data = records.getRecord(record);
+         return Image.createImage(data, 0, data.length);
+      } catch (Exception ex) {
+         return null;
+      } finally {
+         close(records);
+      }
+   }
+
+   public static DataInputStream Code_6(int n) {
+      return new DataInputStream(new ByteArrayInputStream(Code_7(n)));
+   }
+
+   public static byte[] Code_7(int n) {
+      InputStream in = B.class.getResourceAsStream("/" + n);
+      C out = new C();
+      try {
+         byte[] buffer = new byte[512];
+         for(int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+         }
+      } catch (Exception ex) {
+      } finally {
+         Code(in);
+      }
+
+      return out.toByteArray();
+   }
+
+   public static Image Code_15(int n) {
+      byte[] data = Code_7(n);
+      return Image.createImage(data, 0, data.length);
+   }
+
+   public static Object[] Code_12(int n) {
+      return (Object[])Code_3.elementAt(n);
+   }
+
+   public static int Code(String url, Vector list, int unused) {
+      for(int index = 0; index < list.size(); index++) {
+         if(url.equals(((Object[])list.elementAt(index))[0])) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   public static Object Code(int engine, int field) {
+      return ((Object[])I_13.elementAt(engine))[field];
+   }
+
+   public static String Code(long bytes) {
+      if(bytes < 1024) {
+         return bytes + " B";
+      }
+
+      return bytes / 1024 + "." + bytes % 1024 * 10 / 1024 + " KB";
+   }
+
+   public static int Code(int size) {
+      return (int)Math.max(1000, Math.min(size, Runtime.getRuntime().freeMemory() / 2));
+   }
+
+   public static int[] Code(int[] array, int size) {
+      int[] grown = new int[size];
+      System.arraycopy(array, 0, grown, 0, Math.min(size, array.length));
+      return grown;
+   }
+
+   public static int Code(Font font, boolean tight) {
+      return font.getHeight() + (tight || U_2 ? 0 : 2);
+   }
+
+   public static int Code(Font font, char[] text, int start, int length, boolean tight) {
+      return font.charsWidth(text, start, length);
+   }
+
+   public static String Code(Font font, String text, int width, boolean tight, String suffix) {
+      if(font.stringWidth(text) <= width) {
+         return text;
+      }
+
+      String end = suffix == null ? "..." : suffix;
+      int length = text.length();
+      while(length > 0 && font.substringWidth(text, 0, length) + font.stringWidth(end) > width) {
+         length--;
+      }
+
+      return text.substring(0, length) + end;
+   }
+
+   public static int Code(char[] text, int start, int length, byte[] out, int offset, boolean unused) {
+      int pos = offset;
+      for(int index = start; index < start + length; index++) {
+         char ch = text[index];
+         if(ch > 0 && ch < 0x80) {
+            out[pos++] = (byte)ch;
+         } else if(ch < 0x800) {
+            out[pos++] = (byte)(0xc0 | ch >> 6);
+            out[pos++] = (byte)(0x80 | ch & 0x3f);
+         } else {
+            out[pos++] = (byte)(0xe0 | ch >> 12);
+            out[pos++] = (byte)(0x80 | ch >> 6 & 0x3f);
+            out[pos++] = (byte)(0x80 | ch & 0x3f);
+         }
+      }
+
+      return pos - offset;
+   }
+
+   public static int Code(byte[] data, int offset, int length, char[] out) {
+      int count = 0;
+      for(int pos = offset; pos < offset + length && count < out.length; ) {
+         int ch = data[pos++] & 0xff;
+         if(ch >= 0xe0 && pos + 1 < offset + length + 1) {
+            ch = (ch & 0x0f) << 12 | (data[pos++] & 0x3f) << 6 | data[pos++] & 0x3f;
+         } else if(ch >= 0xc0) {
+            ch = (ch & 0x1f) << 6 | data[pos++] & 0x3f;
+         }
+
+         out[count++] = (char)ch;
+      }
+
+      return count;
+   }
+
+   public static void Code(short value, byte[] data, int offset) {
+      data[offset] = (byte)(value >> 8);
+      data[offset + 1] = (byte)value;
+   }
+
+   public static int Code(byte[] data, int offset) {
+      return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
+   }
+
+   public static int I(byte[] data, int offset) {
+      return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+   }
+
+   public static int Code(int alpha, int value, int background) {
+      return (value * alpha + background * (255 - alpha)) / 255;
+   }
+
+   public static void Code(g task) {
+      new Thread(task).start();
+   }
+
+   public static void Code(Object lock, long time) {
+      synchronized(lock) {
+         try {
+            lock.wait(time);
+         } catch (InterruptedException ex) {
+         }
+      }
+   }
+
+   public static void I(Object lock) {
+      synchronized(lock) {
+         lock.notifyAll();
+      }
+   }
+
+   public static boolean I(String gateway) {
+      return gateway.startsWith("https") || gateway.startsWith("ssl");
+   }
+
+   public static void Code(InputStream in) {
+      try {
+         in.close();
+      } catch (Exception ex) {
+      }
+   }
+
+   public static void C() {
+      Code.Code("bookmarks", Code_3);
+   }
+
+   public static void b() {
+      F = R;
+      I_18 = Font.getFont(64, 0, C_3);
+      Z_13 = Font.getFont(64, 0, U_2 ? 8 : C_3);
+   }
+
+   public static void Z() {
+      C record = new C();
+      DataOutputStream out = new DataOutputStream(record);
+      try {
+         out.writeBoolean(R);
+         out.writeBoolean(aa);
+         out.writeBoolean(Q);
+         out.writeBoolean(E);
+         out.writeBoolean(W_2);
+         out.writeBoolean(U_2);
+         out.writeBoolean(O);
+         out.writeBoolean(M);
+         out.writeInt(C_3);
+         out.writeInt(i_2);
+         out.writeInt(j_2);
+         out.writeInt(l_2);
+         out.writeInt(g_2);
+         out.writeInt(d_2);
+         out.writeInt(e_4);
+         out.writeByte(c);
+         out.writeByte(f);
+         out.writeLong(Z_5);
+         out.writeLong(J_4);
+         out.writeUTF(B_2);
+         out.writeUTF(Code_13[0] == null ? "" : Code_13[0]);
+         out.writeUTF(Code_13[1] == null ? "" : Code_13[1]);
+         out.writeUTF(I_3 == null ? "" : I_3);
+         out.writeUTF(J_2 == null ? "" : J_2);
+         Vector records = new Vector();
+         records.addElement(record.toByteArray());
+         Code("s", null, records);
+      } catch (IOException ex) {
+      }
+   }
+
+   public static void load() {
+      Vector records = Code_4("s");
+      if(records.size() == 0) {
+         return;
+      }
+
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[])records.elementAt(0)));
+      try {
+         R = in.readBoolean();
+         aa = in.readBoolean();
+         Q = in.readBoolean();
+         E = in.readBoolean();
+         W_2 = in.readBoolean();
+         U_2 = in.readBoolean();
+         O = in.readBoolean();
+         M = in.readBoolean();
+         C_3 = in.readInt();
+         i_2 = in.readInt();
+         j_2 = in.readInt();
+         l_2 = in.readInt();
+         g_2 = in.readInt();
+         d_2 = in.readInt();
+         e_4 = in.readInt();
+         c = in.readByte();
+         f = in.readByte();
+         Z_5 = in.readLong();
+         J_4 = in.readLong();
+         B_2 = in.readUTF();
+         Code_13[0] = in.readUTF();
+         Code_13[1] = in.readUTF();
+         I_3 = in.readUTF();
+         J_2 = in.readUTF();
+      } catch (IOException ex) {
+      }
+   }
+}

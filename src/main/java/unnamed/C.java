@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+public final class C extends ByteArrayOutputStream {
+   public C() {
+   }
+
+   public C(int size) {
+      super(size);
+   }
+
+   public final byte[] Code() {
+      return this.buf;
+   }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class J extends InputStream {
+   public int J;
+   private InputStream in;
+
+   public J(InputStream in, int read) {
+      this.in = in;
+      this.J = read;
+   }
+
+   public final boolean Code() throws IOException {
+      if(this.read() == 1) {
+         B.J_6 = null;
+         return true;
+      }
+
+      return false;
+   }
+
+   public final int read() throws IOException {
+      int value = this.in.read();
+      if(value >= 0) {
+         this.J++;
+         B.Z_5++;
+      }
+
+      return value;
+   }
+
+   public final int read(byte[] data, int offset, int length) throws IOException {
+      int count = this.in.read(data, offset, length);
+      if(count > 0) {
+         this.J += count;
+         B.Z_5 += count;
+      }
+
+      return count;
+   }
+
+   public final void close() throws IOException {
+      this.in.close();
+   }
+}

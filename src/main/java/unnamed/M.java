@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public final class M extends MIDlet {
+   protected final void startApp() {
+      if(h.Code_21 != null) {
+         h.Code_21.Code_10.setCurrent(h.Code_21);
+         return;
+      }
+
+      B.Code_10 = Runtime.getRuntime().totalMemory();
+      B.I_4 = Runtime.getRuntime().freeMemory();
+      String gateways = this.getAppProperty("Gateways").trim();
+      Vector list = new Vector();
+      for(int start = 0, end; start < gateways.length(); start = end + 1) {
+         end = gateways.indexOf(' ', start);
+         if(end == -1) {
+            end = gateways.length();
+         }
+
+         list.addElement(gateways.substring(start, end));
+      }
+
+      B.Z_6 = new String[list.size()];
+      list.copyInto(B.Z_6);
+      B.B_2 = B.Z_6[0];
+      B.m_3 = this.getAppProperty("Support-URL");
+      B.l_3 = this.getAppProperty("Feedback-URL");
+      B.Code_2 = B.Code("microedition.platform");
+      B.load();
+      B.b();
+      String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Options", "OK", "Cancel", "", "Exit", "", "", "", ""};
+      h.Code_18 = new B$1[labels.length];
+      for(int index = 0; index < labels.length; index++) {
+         h.Code_18[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
+      }
+
+      h canvas = new h(this);
+      h.Code_21 = canvas;
+      B.Code_3 = (list = Code.Code(true, "bookmarks", 0)) != null ? list : Code.Code(false, "bookmarks", 1);
+      B.I_13 = (list = Code.Code(true, "se", 0)) != null ? list : Code.Code(false, "se", 2);
+      if((list = Code.Code(true, "h1", 0)) != null) {
+         canvas.Code_13.Z_11 = list;
+      }
+
+      canvas.Code_10.setCurrent(canvas);
+      canvas.Code(B.g_3);
+   }
+
+   protected final void pauseApp() {
+   }
+
+   protected final void destroyApp(boolean unconditional) {
+      B.Z();
+   }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public final class l extends InputStream {
+   public int Code_10;
+   private StreamConnection connection;
+   private InputStream in;
+
+   public final void Code(byte[] request, String gateway) throws IOException {
+      this.connection = (StreamConnection)Connector.open(gateway);
+      DataOutputStream out = this.connection.openDataOutputStream();
+      out.writeInt(request.length);
+      out.write(request);
+      out.flush();
+      B.J_4 += request.length + 4;
+      this.in = this.connection.openInputStream();
+   }
+
+   public final int read() throws IOException {
+      int value = this.in.read();
+      if(value >= 0) {
+         this.Code_10++;
+         B.Z_5++;
+      }
+
+      return value;
+   }
+
+   public final int read(byte[] data, int offset, int length) throws IOException {
+      int count = this.in.read(data, offset, length);
+      if(count > 0) {
+         this.Code_10 += count;
+         B.Z_5 += count;
+      }
+
+      return count;
+   }
+
+   public final void close() throws IOException {
+      if(this.in != null) {
+         this.in.close();
+      }
+
+      this.connection.close();
+   }
+}
