@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.net.URL;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.*;
@@ -384,10 +385,12 @@ public class Gateway {
          Document doc = Jsoup.parse(new ByteArrayInputStream(f.bodyAsBytes()), f.charset(), real);
          String title = doc.title().trim();
          p.begin(title.isEmpty() ? real : title, real);
+         p.favicon(doc.select("link[rel~=(?i)icon]").attr("abs:href"));
          if(colour(doc.body().attr("bgcolor")) >= 0) p.put(68, colour(doc.body().attr("bgcolor")));
          p.children(doc.body(), 0);
       }
-      return p.finish(real.equals(address) ? "" : real);
+      String fragment = address.indexOf('#') < 0 ? "" : address.substring(address.indexOf('#'));
+      return p.finish(real + fragment);
    }
 
    private static String reason(Exception e) {
@@ -501,6 +504,17 @@ public class Gateway {
          if(address.regionMatches(true, 0, "https://", 0, 8)) this.put(38, (byte) 1, "TLS", host(address), "", "", "", "");
          if(this.request.get('h').isEmpty()) this.put(107, (byte) 0, "c" + Long.toHexString(Gateway.this.random.nextLong() & Long.MAX_VALUE));
          return this;
+      }
+
+      void favicon(String href) {
+         try {
+            BufferedImage im = ImageIO.read(new ByteArrayInputStream(fetch(href.isEmpty() ? new URL(new URL(this.base), "/favicon.ico").toString() : href, null).bodyAsBytes()));
+            BufferedImage icon = new BufferedImage(12, 12, BufferedImage.TYPE_INT_ARGB);
+            icon.createGraphics().drawImage(im, 0, 0, 12, 12, null);
+            this.put(88, (short) 576);
+            for(int pixel : icon.getRGB(0, 0, 12, 12, null, 0, 12)) this.out.writeInt(pixel);
+         } catch (Exception e) {
+         }
       }
 
       void lines(String... lines) throws IOException {

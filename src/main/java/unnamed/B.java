@@ -48,7 +48,7 @@ public final class B {
    public static boolean W_2;
    public static boolean X_2;
    public static boolean Y;
-   public static boolean Z_8;
+   public static boolean Z_8 = true;
    public static boolean aa;
    public static boolean ab;
    public static boolean ac;
@@ -499,7 +499,12 @@ public final class B {
       int id = Code_9(url);
       int index = page == null ? -1 : page.J_4(this.P_2);
       if(id == 81) {
-         this.canvas.edit(null);
+         Vector typed = Code.Code(true, "eurls", 0);
+         if(typed == null) {
+            this.canvas.edit(null);
+         } else {
+            this.canvas.choose(typed);
+         }
       } else if(id == 84) {
          this.Z(true);
       } else if(id == 79) {
@@ -536,6 +541,68 @@ public final class B {
          this.J(false);
       } else {
          this.Code_25(url, false, false, page == null ? null : page.Code_3(), null, null);
+      }
+   }
+
+   public final void go(String address) {
+      Vector typed = Code.Code(true, "eurls", 0);
+      if(typed == null) {
+         typed = new Vector();
+      }
+
+      typed.removeElement(address);
+      typed.insertElementAt(address, 0);
+      typed.setSize(Math.min(typed.size(), 10));
+      Code.Code("eurls", typed);
+      this.Code_25(address, false, false, null, null, null);
+   }
+
+   public final void yes() {
+      Code page = this.Code_24;
+      if(page.k_2) {
+         this.back(false);
+         int index = this.Code_24.J_4(this.P_2);
+         if(index != -1) {
+            Code_3.removeElementAt(index);
+            C();
+         }
+
+         this.open(Z(97), 2, false, null, null, null);
+      } else if(page.i || page.j_2) {
+         try {
+            this.canvas.midlet.platformRequest(this.canvas.J_5);
+         } catch (Exception ex) {
+            this.canvas.Z(ex.getMessage());
+            return;
+         }
+
+         if(Code_9(page.Code_3()) != -1) {
+            this.J(false);
+         }
+      }
+   }
+
+   public final void ok() {
+      Code page = this.Code_24;
+      int id = Code_9(page.Code_3());
+      if(id == 118) {
+         for(int index = 0; index < this.Code_15.J_3; index++) {
+            this.Code_15.I_4[index] = page.Code_4[index].checked;
+         }
+
+         this.back(false);
+      } else if(id == 117) {
+         I_17[2] = null;
+         byte[] picture = this.canvas.Code_2.Code;
+         this.canvas.Code_2 = null;
+         this.Code_25("pu:", false, true, "", "", picture);
+      } else if(id == 72 || id == 80 && al_2 == 0) {
+         l();
+         this.Code_25(Z(80), false, false, null, null, null);
+         Code(new g(this.canvas, 9));
+      } else {
+         al_2 = 0;
+         this.J(false);
       }
    }
 
@@ -773,8 +840,19 @@ public final class B {
 
          graphics.setClip(0, top, right, this.K_2);
          int x = this.F_2 + page.Z_2[line];
+         for(int section = 0; section <= page.C_2; section++) {
+            if(page.B_2[section] == line) {
+               graphics.setColor(0x808080);
+               graphics.drawRect(x, bottom - height / 2 - 3, 4, 4);
+               if(!page.Code_11[section]) {
+                  graphics.fillRect(x, bottom - height / 2 - 3, 4, 4);
+               }
+            }
+         }
+
          Font font = I_18;
          int color = 0;
+         boolean visited = false;
          boolean wholeLine = page.a_3 && this.P_2 >= 0 && line >= page.C_3(this.P_2) && line <= page.C_3(Math.max(this.P_2, selectionEnd - 1));
          if(wholeLine) {
             graphics.setColor(page.h_3);
@@ -800,6 +878,17 @@ public final class B {
                      graphics.fillRect(x, bottom - height, this.H_2 - x, height);
                   }
                   break;
+               case 76:
+               case 80:
+               case 87:
+               case 90:
+               case 94:
+               case 109:
+                  visited = this.canvas.Code_3(page.Code_12(pos), null) != null;
+                  break;
+               case 69:
+                  visited = false;
+                  break;
                case 84:
                   int width = Code(buffer, pos + 1);
                   int count;
@@ -812,8 +901,8 @@ public final class B {
                      graphics.fillRect(x, bottom - font.getHeight(), width, font.getHeight());
                   }
 
-                  graphics.setFont(font);
-                  graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : color);
+                  graphics.setFont(visited ? page.Code_25[page.Code_25.length - 5] : font);
+                  graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : visited ? page.f_3[page.Code_25.length - 5] : color);
                   graphics.drawChars(Z_2, 0, count, x, bottom - font.getHeight(), 20);
                   x += width;
                   break;
@@ -1163,11 +1252,15 @@ public final class B {
    }
 
    public static Image I_3(int record) {
+      byte[] data = record(record);
+      return data == null ? null : g.Code(data, 0, data.length);
+   }
+
+   public static byte[] record(int record) {
       RecordStore records = null;
       try {
          records = RecordStore.openRecordStore("b", false);
-         byte[] data = records.getRecord(record);
-         return Image.createImage(data, 0, data.length);
+         return records.getRecord(record);
       } catch (Exception ex) {
          return null;
       } finally {

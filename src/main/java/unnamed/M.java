@@ -39,6 +39,8 @@ public final class M extends MIDlet {
          h.Code_18[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
       }
 
+      h.Z_3 = Camera.find();
+      B.B_6 = h.Z_3 != null;
       h canvas = new h(this);
       h.Code_21 = canvas;
       B.Code_3 = (list = Code.Code(true, "bookmarks", 0)) != null ? list : Code.Code(false, "bookmarks", 1);

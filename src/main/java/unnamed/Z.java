@@ -1,16 +1,33 @@
 package unnamed;
 
-public final class Z {
+import javax.microedition.lcdui.Image;
+
+public final class Z implements Runnable {
    public byte[] Code;
    public int Code_3;
    public int I;
+   private h canvas;
 
    public Z(h canvas, e element) {
+      this.canvas = canvas;
    }
 
    public final void Code() throws Exception {
+      this.Code = ((Camera)h.Z_3).take();
+      Image image = g.Code(this.Code, 0, this.Code.length);
+      if(image != null) {
+         this.Code_3 = image.getWidth();
+         this.I = image.getHeight();
+      }
+
+      this.canvas.Code_10.callSerially(this);
+   }
+
+   public final void run() {
+      this.canvas.Code_13.Z(false);
    }
 
    public final void Z() {
+      this.Code = null;
    }
 }

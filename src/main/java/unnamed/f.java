@@ -1,9 +1,39 @@
 package unnamed;
 
-public final class f {
-   public f(h canvas, String number, String title, boolean sms) {
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class f implements CommandListener {
+   private h canvas;
+   private String number;
+   private String title;
+
+   public f(h canvas, String number, String title, boolean unused) {
+      this.canvas = canvas;
+      this.number = number;
+      this.title = title;
    }
 
    public final void Code() {
+      Alert alert = new Alert(this.title, B.Code(81, this.number), null, AlertType.CONFIRMATION);
+      alert.setTimeout(Alert.FOREVER);
+      alert.addCommand(h.Code_18[5]);
+      alert.addCommand(h.Code_18[6]);
+      alert.setCommandListener(this);
+      this.canvas.Code_10.setCurrent(alert);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      this.canvas.Code_10.setCurrent(this.canvas);
+      if(command == h.Code_18[5]) {
+         try {
+            this.canvas.midlet.platformRequest("tel:" + this.number);
+         } catch (Exception ex) {
+            this.canvas.Z(ex.getMessage());
+         }
+      }
    }
 }

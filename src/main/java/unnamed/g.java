@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TimerTask;
@@ -51,6 +53,60 @@ public final class g extends TimerTask {
                }
             }
             break;
+         case 23:
+            try {
+               Z photo = this.canvas.Code_2;
+               Image image = Image.createImage(photo.Code, 0, photo.Code.length);
+               int width = image.getWidth();
+               int height = image.getHeight();
+               int[] pixels = new int[width * height];
+               image.getRGB(pixels, 0, width, 0, 0, width, height);
+               C rows = new C();
+               for(int pixel = 0; pixel < pixels.length; pixel++) {
+                  if(pixel % width == 0) {
+                     rows.write(0);
+                  }
+
+                  rows.write(pixels[pixel] >> 16);
+                  rows.write(pixels[pixel] >> 8);
+                  rows.write(pixels[pixel]);
+               }
+
+               C png = new C();
+               DataOutputStream out = new DataOutputStream(png);
+               out.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
+               C header = new C();
+               DataOutputStream fields = new DataOutputStream(header);
+               fields.writeInt(width);
+               fields.writeInt(height);
+               fields.write(new byte[]{8, 2, 0, 0, 0});
+               chunk(out, "IHDR", header.toByteArray());
+               chunk(out, "IDAT", deflate(rows.toByteArray()));
+               chunk(out, "IEND", new byte[0]);
+               photo.Code = png.toByteArray();
+               photo.Code_3 = width;
+               photo.I = height;
+               B.I_17[2] = Image.createImage(photo.Code, 0, photo.Code.length);
+            } catch (Exception ex) {
+            }
+
+            this.canvas.Code_13.Z(false);
+            break;
+         case 26:
+            try {
+               Code page = this.canvas.Code_13.Code_24;
+               B stream = new Code(this.canvas, this.canvas.Code_13, page.Code_3(), null, page.Z(), null).Code(page.Code_3(), 0, 0, false, B.B_2);
+               C saved = new C();
+               for(int value; (value = stream.Code_17.read()) != -1; ) {
+                  saved.write(value);
+               }
+
+               this.canvas.Code_14 = new C(saved.size());
+               saved.writeTo(this.canvas.Code_14);
+            } catch (Exception ex) {
+               this.canvas.Z(B.I_2(41));
+            }
+            break;
          case 25:
             this.ping(B.B_2);
             B.I(B.Z_12);
@@ -67,6 +123,47 @@ public final class g extends TimerTask {
       } catch (Exception ex) {
          return false;
       }
+   }
+
+   private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+      byte[] named = new byte[data.length + 4];
+      System.arraycopy(type.getBytes(), 0, named, 0, 4);
+      System.arraycopy(data, 0, named, 4, data.length);
+      int crc = -1;
+      for(int index = 0; index < named.length; index++) {
+         crc ^= named[index] & 0xff;
+         for(int bit = 0; bit < 8; bit++) {
+            crc = (crc & 1) != 0 ? crc >>> 1 ^ 0xedb88320 : crc >>> 1;
+         }
+      }
+
+      out.writeInt(data.length);
+      out.write(named);
+      out.writeInt(~crc);
+   }
+
+   private static byte[] deflate(byte[] data) throws IOException {
+      C zlib = new C();
+      DataOutputStream out = new DataOutputStream(zlib);
+      out.write(new byte[]{120, 1});
+      int a = 1;
+      int b = 0;
+      for(int start = 0; start < data.length || start == 0; start += 65535) {
+         int length = Math.min(65535, data.length - start);
+         out.write(start + length >= data.length ? 1 : 0);
+         out.write(length);
+         out.write(length >> 8);
+         out.write(~length);
+         out.write(~length >> 8);
+         out.write(data, start, length);
+         for(int index = start; index < start + length; index++) {
+            a = (a + (data[index] & 0xff)) % 65521;
+            b = (b + a) % 65521;
+         }
+      }
+
+      out.writeInt(b << 16 | a);
+      return zlib.toByteArray();
    }
 
    public static Image Code(byte[] data, int offset, int length) {

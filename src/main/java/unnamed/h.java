@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -81,6 +83,13 @@ public final class h extends Canvas implements CommandListener {
 
       graphics.setClip(x, 0, width - x, this.J_4);
       graphics.drawString(title, x, 2, 20);
+      if(this.e || this.f) {
+         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+         this.C_2.paint(graphics, this.getHeight() - this.C_2.K_2);
+         graphics.setColor(B.a_5[7]);
+         graphics.drawRect(0, this.getHeight() - this.C_2.K_2, this.getWidth() - 1, this.C_2.K_2 - 1);
+      }
+
       if(loading != null && loading.Code_8() > 0) {
          graphics.setClip(0, 0, this.getWidth(), this.J_4);
          graphics.setColor(B.a_5[9]);
@@ -89,7 +98,41 @@ public final class h extends Canvas implements CommandListener {
    }
 
    protected final void keyPressed(int keyCode) {
-      if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+      if(this.e || this.f) {
+         int index = (this.e ? "1234567890#" : "0123456789*").indexOf((char)keyCode);
+         boolean pound = this.e;
+         this.e = false;
+         this.f = false;
+         this.repaint();
+         if(index == -1 || pound && index == 8) {
+            return;
+         }
+
+         if(pound) {
+            this.Code_13.follow(B.Z("QaNAWMZI.TS".charAt(index)));
+         } else if(index == 10) {
+            this.Code_13.follow(B.Z(76));
+         } else if(index == 0) {
+            this.Code_13.follow("feed:start//" + System.currentTimeMillis());
+         } else {
+            for(int item = 0; item < B.Code_3.size(); item++) {
+               if(Code.Code(B.Code_12(item), 1) && --index == 0) {
+                  this.Code_13.follow((String)B.Code_12(item)[0]);
+               }
+            }
+         }
+
+         return;
+      }
+
+      if(keyCode == KEY_POUND || keyCode == KEY_STAR) {
+         this.e = keyCode == KEY_POUND;
+         this.f = !this.e;
+         this.C_2.Code_25(B.Z(76), false, false, null, null, null);
+         return;
+      }
+
+      if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
          this.Code_13.accessKey(keyCode);
          return;
       }
@@ -100,10 +143,13 @@ public final class h extends Canvas implements CommandListener {
       } catch (Exception ex) {
       }
 
+      Code page = this.Code_13.Code_24;
       if(action == UP || action == DOWN) {
          this.Code_13.move(action == DOWN);
       } else if(action == FIRE) {
          this.Code_13.fire();
+      } else if((action == LEFT || action == RIGHT) && page != null && page.Code_6 != null) {
+         page.Code(this.Code_13.P_2 < 0 ? page.Z_4(this.Code_13.v_2) : page.C_3(this.Code_13.P_2), action == RIGHT);
       }
    }
 
@@ -111,14 +157,38 @@ public final class h extends Canvas implements CommandListener {
       this.keyPressed(keyCode);
    }
 
+   public final void choose(Vector typed) {
+      List list = new List(B.I_2(42), List.IMPLICIT);
+      list.append(B.I_2(42) + "...", null);
+      for(int index = 0; index < typed.size(); index++) {
+         list.append((String)typed.elementAt(index), null);
+      }
+
+      list.addCommand(Code_18[11]);
+      list.setCommandListener(this);
+      this.Code_10.setCurrent(list);
+   }
+
    public final void commandAction(Command command, Displayable displayable) {
+      if(displayable instanceof List) {
+         this.Code_10.setCurrent(this);
+         int index = ((List)displayable).getSelectedIndex();
+         if(command == List.SELECT_COMMAND && index == 0) {
+            this.edit(null);
+         } else if(command == List.SELECT_COMMAND) {
+            this.Code_13.go(((List)displayable).getString(index));
+         }
+
+         return;
+      }
+
       if(displayable == this.editor) {
          this.Code_10.setCurrent(this);
          this.editor = null;
          if(command == Code_18[10]) {
             String text = ((TextBox)displayable).getString();
             if(this.editing == null) {
-               this.Code(text);
+               this.Code_13.go(text);
                return;
             }
 
@@ -154,7 +224,17 @@ public final class h extends Canvas implements CommandListener {
          case 5:
             if(page.l_2) {
                this.midlet.notifyDestroyed();
+            } else {
+               this.Code_13.yes();
             }
+            break;
+         case 9:
+            this.Code_13.Z_11.removeAllElements();
+            Code.Code("h1", this.Code_13.Z_11);
+            this.Code_13.Z(false);
+            break;
+         case 10:
+            this.Code_13.ok();
             break;
          case 7:
          case 8:
@@ -297,6 +377,11 @@ public final class h extends Canvas implements CommandListener {
    }
 
    public final void j() {
+      byte[] skin = B.record(B.g_2);
+      for(int index = 0; skin != null && index < B.a_5.length && index * 4 + 3 < skin.length; index++) {
+         B.a_5[index] = B.I(skin, index * 4);
+      }
+
       this.Code_6 = new int[this.J_4];
       for(int row = 0; row < this.J_4; row++) {
          int top = B.a_5[0];
