@@ -390,7 +390,7 @@ public class Gateway {
          p.children(doc.body(), 0);
       }
       String fragment = address.indexOf('#') < 0 ? "" : address.substring(address.indexOf('#'));
-      return p.finish(real + fragment);
+      return p.finish(real.indexOf('#') < 0 ? real + fragment : real);
    }
 
    private static String reason(Exception e) {

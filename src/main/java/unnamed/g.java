@@ -26,12 +26,12 @@ public final class g extends TimerTask {
          case 9:
             B.al_2 = 1;
             for(B.an_2 = 0; B.an_2 < B.Z_6.length; B.an_2++) {
-               this.canvas.Code(B.Z(80));
+               this.canvas.Code_13.Z(false);
                B.b_7[B.an_2] = this.ping(B.Z_6[B.an_2]) ? 1 : 2;
             }
 
             B.al_2 = 2;
-            this.canvas.Code(B.Z(80));
+            this.canvas.Code_13.Z(false);
             break;
          case 11:
             if(this.Code_5 != null) {

@@ -321,9 +321,10 @@ public final class h extends Canvas implements CommandListener {
    }
 
    public final Object Code_3(String url, String unused) {
+      String address = url.indexOf('#') == -1 ? url : url.substring(0, url.indexOf('#'));
       for(int index = 0; index < this.Code_13.Z_11.size(); index++) {
          Object[] item = (Object[])this.Code_13.Z_11.elementAt(index);
-         if(url.equals(item[0])) {
+         if(address.equals(item[0])) {
             return item;
          }
       }

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FormsTest extends Phone {
+   @Before
+   public void home() throws Exception {
+      B.O = true;
+      open(B.g_3);
+   }
+
+   static void type(e element, String text) throws Exception {
+      canvas.Code_13.fire();
+      for(int wait = 0; wait < 40 && !(canvas.Code_10.getCurrent() instanceof TextBox); wait++) {
+         Thread.sleep(50);
+      }
+
+      TextBox box = (TextBox)canvas.Code_10.getCurrent();
+      box.setString(text);
+      canvas.commandAction(h.Code_18[10], box);
+      settle();
+   }
+
+   @Test
+   public void anAddressTypedOnTheStartPageIsOpened() throws Exception {
+      type(element("q"), "127.0.0.1:18000/typed.html");
+      assertEquals("Page /typed.html", page().J_2());
+   }
+
+   @Test
+   public void wordsTypedInTheSearchFieldGoToTheEngine() throws Exception {
+      ((Object[])B.I_13.elementAt(0))[0] = SITE + "search?q=%s";
+      B.l_2 = 0;
+      canvas.Code_13.move(true);
+      type(page().Code_4[1], "two words");
+      assertEquals("Page /search", page().J_2());
+      assertEquals("q=two%20words ", received);
+   }
+
+   @Test
+   public void aWebFormSendsExactlyItsValues() throws Exception {
+      open(SITE);
+      type(element("t"), "typed");
+      type(element("p"), "secret");
+      element("c");
+      canvas.Code_13.fire();
+      canvas.Code_13.P_2 = page().b_2[page().Code_4[4].C];
+      canvas.Code_13.fire();
+      element("s");
+      canvas.Code_13.fire();
+      select("fcb://");
+      canvas.Code_13.move(true);
+      canvas.Code_13.fire();
+      element("m");
+      canvas.Code_13.fire();
+      canvas.Code_13.fire();
+      canvas.Code_13.move(true);
+      canvas.Code_13.fire();
+      command(10);
+      element("go");
+      canvas.Code_13.fire();
+      settle();
+      assertEquals("null t=typed&p=secret&c=on&r=2&s=y&m=m1&m=m2&h=hv&go=Send", received);
+   }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GatewayTest extends Phone {
+   @Test
+   public void termsFirstThenThePageOverHttp() throws Exception {
+      B.O = false;
+      open(SITE);
+      assertEquals("Terms of use", page().J_2());
+      accept();
+      assertTrue(B.O);
+      assertEquals("First page", page().J_2());
+      assertTrue(text().contains("Some |bold| and |red| text. |Second|"));
+      assertTrue(B.Z_5 > 0 && B.J_4 > 0);
+      assertEquals("c", B.Code_13[0].substring(0, 1));
+   }
+
+   @Test
+   public void thePageOverSocket() throws Exception {
+      B.O = true;
+      B.B_2 = "socket://127.0.0.1:18090";
+      open(SITE + "two.html");
+      B.B_2 = B.Z_6[0];
+      assertEquals("Page /two.html", page().J_2());
+   }
+
+   @Test
+   public void aRestartedGatewayGetsANewHandshake() throws Exception {
+      B.O = true;
+      open(SITE + "two.html");
+      B old = B.J_6;
+      gateway.stop();
+      gateway = Gateway.start(18089, 18090, 18091);
+      open(SITE + "three.html");
+      assertEquals("Page /three.html", page().J_2());
+      assertNotSame(old, B.J_6);
+   }
+
+   @Test
+   public void noGatewayShowsTheErrorPage() throws Exception {
+      gateway.stop();
+      open(SITE + "two.html");
+      gateway = Gateway.start(18089, 18090, 18091);
+      assertEquals("o:F", page().Code_3());
+      assertTrue(text().startsWith("Browser|Connection failed. Check|Tools > Settings. (error:"));
+   }
+
+   @Test
+   public void theGatewayTestMovesToAGatewayThatAnswers() throws Exception {
+      open("o:P");
+      command(10);
+      for(int wait = 0; wait < 100 && B.al_2 != 2; wait++) {
+         Thread.sleep(50);
+      }
+
+      settle();
+      assertEquals(1, B.b_7[0]);
+      assertEquals(2, B.b_7[2]);
+      assertEquals(B.Z_6[1], B.B_2);
+      assertTrue(text().contains("A gateway answered."));
+      B.B_2 = B.Z_6[0];
+   }
+}

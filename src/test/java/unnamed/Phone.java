@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+
+import com.sun.net.httpserver.HttpServer;
+
+public abstract class Phone {
+   static h canvas;
+   static Gateway gateway;
+   static String received;
+   static final String SITE = "http://127.0.0.1:18000/";
+   static final String PAGE = "<html><head><title>First page</title><link rel=icon href=dot.png></head><body>"
+         + "<p>Some <b>bold</b> and <font color=red>red</font> text. <a href=two.html#end>Second</a></p><img src=dot.png><hr>"
+         + "<details><summary>More</summary>Hidden <a href=two.html>inside</a></details>"
+         + "<form action=/form method=post><input name=t value=a><input type=password name=p>"
+         + "<input type=checkbox name=c value=on><input type=radio name=r value=1 checked><input type=radio name=r value=2>"
+         + "<select name=s><option value=x>X<option value=y>Y</select><select name=m multiple><option>m1<option>m2</select>"
+         + "<input type=hidden name=h value=hv><input type=submit name=go value=Send></form></body></html>";
+
+   @BeforeClass
+   public static void start() throws Exception {
+      System.setProperty("gateway.pages", "127.0.0.1:18000");
+      gateway = Gateway.start(18089, 18090, 18091);
+      HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
+      site.createContext("/", exchange -> {
+         String path = exchange.getRequestURI().getPath();
+         byte[] body = Files.readAllBytes(Paths.get("src/main/resources/5"));
+         if(!path.endsWith(".png") && !path.endsWith(".ico")) {
+            received = exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes());
+            String text = path.equals("/") ? PAGE : "<html><head><title>Page " + path + "</title></head><body>" + "<p>line</p>".repeat(40)
+                  + "<a name=end>End</a> " + received + "</body></html>";
+            body = text.getBytes();
+         }
+
+         exchange.sendResponseHeaders(200, body.length);
+         try(OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+         }
+      });
+      site.start();
+      try(FileWriter jad = new FileWriter("target/test.jad")) {
+         jad.write(new String(Files.readAllBytes(Paths.get("browser.jad"))).replaceAll(":80(\\d\\d)", ":180$1"));
+      }
+
+      org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "target/test.jad", "unnamed.M"});
+      canvas = h.Code_21;
+      assertNotNull(canvas);
+      settle();
+   }
+
+   static Code page() {
+      return canvas.Code_13.Code_24;
+   }
+
+   static void settle() throws InterruptedException {
+      for(int wait = 0; wait < 200; wait++) {
+         Thread.sleep(50);
+         if(canvas.Code_13.loading() == null && page() != null) {
+            return;
+         }
+      }
+
+      fail("still loading");
+   }
+
+   static void open(String url) throws InterruptedException {
+      canvas.Code(url);
+      settle();
+   }
+
+   static void accept() throws InterruptedException {
+      open(SITE);
+      select("eula:");
+      canvas.Code_13.fire();
+      settle();
+   }
+
+   static String text() {
+      StringBuffer text = new StringBuffer();
+      Code page = page();
+      for(int pos = 0; pos < page.Code_20[page.b + 1]; pos = B.skip(page.Code_6, pos)) {
+         if(page.Code_6[pos] == 84) {
+            char[] chars = new char[4096];
+            text.append(chars, 0, B.Code(page.Code_6, pos + 5, B.Code(page.Code_6, pos + 3), chars)).append('|');
+         }
+      }
+
+      return text.toString();
+   }
+
+   static void select(String url) {
+      Code page = page();
+      for(int link = page.Code_17(-1, false); link != -1; link = page.Code_17(link, false)) {
+         if(page.Code_12(link) != null && page.Code_12(link).startsWith(url)) {
+            canvas.Code_13.P_2 = link;
+            return;
+         }
+      }
+
+      fail("no link " + url + " in " + text());
+   }
+
+   static e element(String name) {
+      for(int index = 0; index < page().Code_4.length; index++) {
+         if(page().Code_4[index] != null && name.equals(page().Code_4[index].name)) {
+            canvas.Code_13.P_2 = page().b_2[page().Code_4[index].C];
+            return page().Code_4[index];
+         }
+      }
+
+      fail("no element " + name);
+      return null;
+   }
+
+   static void command(int index) throws InterruptedException {
+      canvas.commandAction(h.Code_18[index], canvas);
+      settle();
+   }
+}

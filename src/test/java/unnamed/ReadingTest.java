@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ReadingTest extends Phone {
+   @Before
+   public void firstPage() throws Exception {
+      B.O = true;
+      open(SITE);
+   }
+
+   @Test
+   public void followALinkToItsAnchorAndComeBackToTheSamePlace() throws Exception {
+      Code first = page();
+      select(SITE + "two.html#end");
+      int link = canvas.Code_13.P_2;
+      canvas.Code_13.v_2 = -5;
+      canvas.Code_13.fire();
+      settle();
+      assertEquals("Page /two.html", page().J_2());
+      assertTrue(canvas.Code_13.v_2 < -100);
+      assertNotNull(canvas.Code_3(SITE + "two.html#end", null));
+      canvas.Code_13.J(false);
+      assertSame(first, page());
+      assertEquals(link, canvas.Code_13.P_2);
+      assertEquals(-5, canvas.Code_13.v_2);
+   }
+
+   @Test
+   public void imagesAndThePageIconAreDecoded() {
+      assertNotNull(page().Code(0));
+      assertNotNull(page().Code_9());
+   }
+
+   @Test
+   public void aClosedSectionHidesItsLinksUntilOpened() {
+      int line = page().B_2[0];
+      assertFalse(page().Code_13(line + 1));
+      assertFalse(text().indexOf("inside") == -1);
+      String links = "";
+      for(int link = page().Code_17(-1, false); link != -1; link = page().Code_17(link, false)) {
+         links += page().Code_12(link) + " ";
+      }
+
+      assertFalse(links.contains("two.html "));
+      page().Code(line, true);
+      assertTrue(page().Code_13(line + 1));
+      select(SITE + "two.html");
+   }
+
+   @Test
+   public void aSavedPageOpensWithoutTheGateway() throws Exception {
+      canvas.Code_13.follow(B.Z(67));
+      settle();
+      select(B.Z(83));
+      canvas.Code_13.fire();
+      for(int wait = 0; wait < 100 && canvas.Code_14 == null; wait++) {
+         Thread.sleep(50);
+      }
+
+      gateway.stop();
+      open(B.Z(78));
+      gateway = Gateway.start(18089, 18090, 18091);
+      assertEquals("First page", page().J_2());
+      assertTrue(text().contains("Some |bold|"));
+   }
+}
