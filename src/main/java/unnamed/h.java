@@ -90,10 +90,11 @@ public final class h extends Canvas implements CommandListener {
          graphics.drawRect(0, this.getHeight() - this.C_2.K_2, this.getWidth() - 1, this.C_2.K_2 - 1);
       }
 
-      if(loading != null && loading.Code_8() > 0) {
+      int total = loading == null ? 0 : loading.Code_8();
+      if(total > 0) {
          graphics.setClip(0, 0, this.getWidth(), this.J_4);
          graphics.setColor(B.a_5[9]);
-         graphics.fillRect(0, this.J_4 - 3, this.getWidth() * Math.min(loading.I_4(), loading.Code_8()) / loading.Code_8(), 3);
+         graphics.fillRect(0, this.J_4 - 3, this.getWidth() * Math.min(loading.I_4(), total) / total, 3);
       }
    }
 

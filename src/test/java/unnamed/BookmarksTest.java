@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BookmarksTest extends Phone {
+   static void menuItem(int menu, int item) throws Exception {
+      canvas.Code_13.follow(B.Z(menu));
+      settle();
+      select(B.Z(item));
+      canvas.Code_13.fire();
+      settle();
+   }
+
+   static int find(String title) {
+      for(int index = 0; index < B.Code_3.size(); index++) {
+         if(title.equals(B.Code_12(index)[1])) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   @Test
+   public void aBookmarkIsAddedEditedFavouredMovedAndDeleted() throws Exception {
+      B.O = true;
+      open(SITE);
+      menuItem(67, 90);
+      command(7);
+      int added = find("First page");
+      assertEquals(B.Code_3.size() - 1, added);
+      open(B.Z(97));
+      select("127.0.0.1:18000/");
+      menuItem(68, 102);
+      FormsTest.type(element("t"), "Mine");
+      element("f");
+      canvas.Code_13.fire();
+      command(7);
+      assertEquals(added, find("Mine"));
+      open(B.g_3);
+      assertTrue(text().contains("|Mine|"));
+      canvas.keyPressed(Canvas.KEY_NUM3);
+      settle();
+      assertEquals("First page", page().J_2());
+      open(B.Z(97));
+      select("127.0.0.1:18000/");
+      menuItem(68, 98);
+      assertEquals(added - 1, find("Mine"));
+      select("127.0.0.1:18000/");
+      menuItem(68, 100);
+      assertEquals("o:g", page().Code_3());
+      command(5);
+      assertEquals(-1, find("Mine"));
+      assertEquals(B.Code_3.size(), Code.Code(true, "bookmarks", 0).size());
+   }
+
+   @Test
+   public void visitedPagesAreInTheHistoryAndOnTheStartPage() throws Exception {
+      B.O = true;
+      open(SITE + "two.html");
+      assertEquals(SITE + "two.html", ((Object[])Code.Code(true, "h1", 0).elementAt(0))[0]);
+      open(B.Z(87));
+      assertTrue(text().startsWith("Page /two.html|"));
+      open(B.g_3);
+      assertTrue(text().contains("History...|Page /two.html|"));
+   }
+
+   @Test
+   public void anotherEngineIsChosenAndTheListComesFromTheGateway() throws Exception {
+      B.O = true;
+      open(B.Z(66));
+      open("se:");
+      assertEquals(2, B.I_13.size());
+      assertEquals(2, Code.Code(true, "se", 0).size());
+      open(B.Z(114));
+      select("setsrh:///1");
+      canvas.Code_13.fire();
+      settle();
+      assertEquals(1, B.l_2);
+   }
+}
