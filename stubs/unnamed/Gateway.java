@@ -334,6 +334,8 @@ public class Gateway {
             byte[] icon = icon(SKINS[i / 2][0]);
             p.put(103, (short) icon.length, icon, "http://" + this.pages + engines[i], engines[i + 1]);
          }
+         byte[] big = logo(SKINS[0][0], 98, 24, "Local search"), small = logo(SKINS[0][0], 70, 16, "Local");
+         p.put(119, "local", (byte) 1, (short) big.length, big, (short) small.length, small);
          p.tag(35);
          return p.finish("");
       } else if(address.equals("sk:select")) {
@@ -454,12 +456,17 @@ public class Gateway {
    }
 
    private static byte[] icon(int rgb) throws IOException {
-      BufferedImage im = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
+      return logo(rgb, 12, 12, "");
+   }
+
+   private static byte[] logo(int rgb, int width, int height, String text) throws IOException {
+      BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = im.createGraphics();
       g.setColor(new Color(rgb));
-      g.fillRect(0, 0, 12, 12);
+      g.fillRect(0, 0, width, height);
       g.setColor(Color.WHITE);
-      g.fillRect(3, 3, 6, 6);
+      g.fillRect(3, 3, 6, height - 6);
+      g.drawString(text, 12, height - 4);
       g.dispose();
       return png(im);
    }

@@ -3,11 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 
@@ -19,7 +23,7 @@ public abstract class Phone {
    static String received;
    static final String SITE = "http://127.0.0.1:18000/";
    static final String PAGE = "<html><head><title>First page</title><link rel=icon href=dot.png></head><body>"
-         + "<p>Some <b>bold</b> and <font color=red>red</font> text. <a href=two.html#end>Second</a></p><img src=dot.png><hr>"
+         + "<p>Some <b>bold</b> and <font color=red>red</font> text. <a href=two.html#end>Second</a> <a href=tel:555123>Call</a> <a href=sms:555123?body=Hello%20there>Text</a></p><img src=dot.png><hr>"
          + "<details><summary>More</summary>Hidden <a href=two.html>inside</a></details>"
          + "<form action=/form method=post><input name=t value=a><input type=password name=p>"
          + "<input type=checkbox name=c value=on><input type=radio name=r value=1 checked><input type=radio name=r value=2>"
@@ -29,6 +33,8 @@ public abstract class Phone {
    @BeforeClass
    public static void start() throws Exception {
       System.setProperty("gateway.pages", "127.0.0.1:18000");
+      ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File("target/photo.jpg"));
+      System.setProperty("camera.picture", "target/photo.jpg");
       gateway = Gateway.start(18089, 18090, 18091);
       HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
       site.createContext("/", exchange -> {

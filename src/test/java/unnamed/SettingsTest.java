@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SettingsTest extends Phone {
+   @Test
+   public void settingsTakeEffectAndAreKept() throws Exception {
+      B.O = true;
+      open(B.Z(73));
+      element("I");
+      canvas.Code_13.fire();
+      element("F");
+      canvas.Code_13.fire();
+      select("fcb://");
+      canvas.Code_13.move(true);
+      canvas.Code_13.move(true);
+      canvas.Code_13.move(true);
+      canvas.Code_13.fire();
+      command(7);
+      assertFalse(B.R);
+      assertEquals(16, B.C_3);
+      assertEquals("o:A", page().Code_3());
+      B.R = true;
+      B.C_3 = 0;
+      B.load();
+      assertFalse(B.R);
+      assertEquals(16, B.C_3);
+      open(SITE);
+      String tags = "";
+      for(int pos = 0; pos < page().Code_20[page().b + 1]; pos = B.skip(page().Code_6, pos)) {
+         tags += page().Code_6[pos] + " ";
+      }
+
+      assertTrue(tags.contains(" 74 ") && !tags.contains(" 73 "));
+      B.R = true;
+      B.b();
+   }
+
+   @Test
+   public void theClockFollowsTheChosenTime() {
+      B.i_2 = 2;
+      B.j_2 = 30;
+      long shift = h.Code(false, true).getTime().getTime() - h.Code(false, false).getTime().getTime();
+      assertTrue(Math.abs(shift - 150 * 60000) < 1000);
+      B.i_2 = 0;
+      B.j_2 = 0;
+   }
+
+   @Test
+   public void aShortcutKeyOpensItsPage() throws Exception {
+      canvas.keyPressed(Canvas.KEY_POUND);
+      settle();
+      assertTrue(canvas.e);
+      assertTrue(canvas.C_2.Code_24.h_2);
+      canvas.keyPressed(Canvas.KEY_NUM8);
+      settle();
+      assertFalse(canvas.e);
+      assertEquals("o:I", page().Code_3());
+   }
+
+   @Test
+   public void pageInfoAboutAndTheCounterReset() throws Exception {
+      B.O = true;
+      open(SITE);
+      BookmarksTest.menuItem(67, 77);
+      assertTrue(text().contains("First page"));
+      assertTrue(B.Z_5 > 0);
+      open(B.Z(89));
+      select(B.Z(108));
+      canvas.Code_13.fire();
+      settle();
+      assertEquals(0, B.Z_5);
+      assertTrue(text().contains("|0 B|"));
+   }
+
+   @Test
+   public void aSkinColoursTheCanvasAndALogoIsShown() throws Exception {
+      B.O = true;
+      open("sk:green");
+      assertTrue(B.g_2 != -1);
+      assertEquals("green", B.I_3);
+      assertEquals(B.I(B.record(B.g_2), 0), B.a_5[0]);
+      open("se:");
+      open(B.g_3);
+      assertTrue(B.d_2 != -1 && !B.M);
+      int[] pixel = new int[1];
+      B.I_17[0].getRGB(pixel, 0, 1, 1, 1, 1, 1);
+      assertTrue((pixel[0] & 0xffffff) != 0xffffff);
+   }
+}
