@@ -904,17 +904,19 @@ public class Gateway {
 
       void details(Element e, int depth) throws IOException {
          this.brk(66, false);
-         this.tag(e.hasAttr("open") ? 123 : 40);
          Element summary = null;
          for(Element c : e.children()) summary = summary == null && c.normalName().equals("summary") ? c : summary;
          String label = summary == null ? "" : summary.text().trim();
          this.text(label.isEmpty() ? "Details" : label);
          this.brk(66, true);
+         this.tag(e.hasAttr("open") ? 123 : 40);
+         this.tag(66);
          for(Node n : e.childNodes()) {
             if(n != summary) this.walk(n, depth + 1);
          }
          this.trim();
          this.tag(41);
+         this.tag(66);
          this.lineStart = this.space = true;
          this.last = 66;
       }

@@ -715,7 +715,13 @@ public final class B {
       }
 
       int step = this.K_2 * 3 / 4;
-      int next = down ? page.Code_17(this.P_2, false) : page.I_7(this.P_2 < 0 ? page.Code_6.length : this.P_2, false);
+      int from = this.P_2;
+      if(from < 0) {
+         int line = page.Z_4(this.v_2 - (down ? 0 : this.K_2));
+         from = line == -1 ? (down ? -1 : page.Code_6.length) : page.Code_20[line + (down ? 0 : 1)] - (down ? 1 : 0);
+      }
+
+      int next = down ? page.Code_17(from, false) : page.I_7(from, false);
       if(next != -1) {
          int line = page.C_3(next);
          int bottom = page.J_2[line] + this.v_2;
@@ -840,15 +846,6 @@ public final class B {
 
          graphics.setClip(0, top, right, this.K_2);
          int x = this.F_2 + page.Z_2[line];
-         for(int section = 0; section <= page.C_2; section++) {
-            if(page.B_2[section] == line) {
-               graphics.setColor(0x808080);
-               graphics.drawRect(x, bottom - height / 2 - 3, 4, 4);
-               if(!page.Code_11[section]) {
-                  graphics.fillRect(x, bottom - height / 2 - 3, 4, 4);
-               }
-            }
-         }
 
          Font font = I_18;
          int color = 0;
@@ -901,7 +898,7 @@ public final class B {
                      graphics.fillRect(x, bottom - font.getHeight(), width, font.getHeight());
                   }
 
-                  graphics.setFont(visited ? page.Code_25[page.Code_25.length - 5] : font);
+                  graphics.setFont(font);
                   graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : visited ? page.f_3[page.Code_25.length - 5] : color);
                   graphics.drawChars(Z_2, 0, count, x, bottom - font.getHeight(), 20);
                   x += width;
@@ -959,6 +956,16 @@ public final class B {
                      graphics.drawChar((char)(tag - 192), right - Z_13.charWidth('0') - 1, bottom - Z_13.getHeight(), 20);
                   }
                   break;
+            }
+         }
+
+         for(int section = 0; section <= page.C_2; section++) {
+            if(page.B_2[section] == line + 1) {
+               graphics.setColor(0x808080);
+               graphics.drawRect(right - 7, bottom - height / 2 - 3, 4, 4);
+               if(!page.Code_11[section]) {
+                  graphics.fillRect(right - 7, bottom - height / 2 - 3, 4, 4);
+               }
             }
          }
       }

@@ -150,7 +150,13 @@ public final class h extends Canvas implements CommandListener {
       } else if(action == FIRE) {
          this.Code_13.fire();
       } else if((action == LEFT || action == RIGHT) && page != null && page.Code_6 != null) {
-         page.Code(this.Code_13.P_2 < 0 ? page.Z_4(this.Code_13.v_2) : page.C_3(this.Code_13.P_2), action == RIGHT);
+         for(int section = 0; section <= page.C_2; section++) {
+            int bottom = page.J_2[page.B_2[section] - 1] + this.Code_13.v_2;
+            if(bottom > 0 && bottom <= this.Code_13.K_2) {
+               page.Code(page.B_2[section], action == RIGHT);
+               break;
+            }
+         }
       }
    }
 

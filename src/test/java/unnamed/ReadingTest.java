@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,7 +52,8 @@ public class ReadingTest extends Phone {
       }
 
       assertFalse(links.contains("two.html "));
-      page().Code(line, true);
+      canvas.Code_13.v_2 = page().I_5[line - 1] - page().J_2[line - 1];
+      canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
       assertTrue(page().Code_13(line + 1));
       select(SITE + "two.html");
    }
