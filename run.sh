@@ -8,4 +8,4 @@ gateway=$!
 trap 'kill $gateway' EXIT
 main=org.microemu.app.Main
 [ "$1" = headless ] && main=org.microemu.app.Headless
-java -cp "$classpath" $main --appclassloader system --rms file --propertiesjad browser.jad unnamed.M
+java ${CAMERA:+-Dcamera.picture=$CAMERA} -cp "$classpath" $main --appclassloader system --rms file --propertiesjad browser.jad unnamed.M

@@ -357,7 +357,9 @@ public final class B {
       try {
          page.Code(reload);
       } catch (Exception ex) {
-         this.canvas.Z(B.I_2(63));
+         if(Code_9(url) != 70) {
+            this.canvas.Z(B.I_2(63));
+         }
       }
 
       this.canvas.repaint();
@@ -387,11 +389,12 @@ public final class B {
          this.backList.setSize(Math.min(keep, this.backList.size()));
          this.backList.addElement(new Object[]{page, null, null});
          this.N_2 = this.backList.size() - 1;
-         if(!page.I_3()) {
-            this.visited(page);
-         }
       } else {
          this.backList.setElementAt(new Object[]{page, null, null}, this.N_2);
+      }
+
+      if(this.mode != 1 && !page.I_3()) {
+         this.visited(page);
       }
 
       this.M_2 = this.backList.size();
@@ -763,7 +766,7 @@ public final class B {
          int value = buffer[pos] & 0xff;
          if(value >= 160 && (value >= 224 ? value - 192 : value - 128) == key) {
             int link = page.Code_17(pos, false);
-            if(link != -1) {
+            if(link == pos + 1) {
                this.P_2 = link;
                this.fire();
                return true;
@@ -819,7 +822,7 @@ public final class B {
    public final void paint(Graphics graphics, int top) {
       Code page = this.Code_24;
       int right = this.H_2 - Y_2;
-      graphics.setColor(0xffffff);
+      graphics.setColor(this == this.canvas.C_2 ? a_5[7] : 0xffffff);
       graphics.fillRect(0, top, this.H_2, this.K_2);
       if(page == null || page.Code_6 == null || page.Code_20 == null) {
          return;
@@ -870,7 +873,7 @@ public final class B {
                   }
                   break;
                case 68:
-                  if(!wholeLine) {
+                  if(!wholeLine && this != this.canvas.C_2) {
                      graphics.setColor(I(buffer, pos + 1));
                      graphics.fillRect(x, bottom - height, this.H_2 - x, height);
                   }

@@ -103,6 +103,15 @@ public abstract class Phone {
       return text.toString();
    }
 
+   static String links() {
+      String links = "";
+      for(int link = page().Code_17(-1, false); link != -1; link = page().Code_17(link, false)) {
+         links += page().Code_12(link) + " ";
+      }
+
+      return links;
+   }
+
    static void select(String url) {
       Code page = page();
       for(int link = page.Code_17(-1, false); link != -1; link = page.Code_17(link, false)) {

@@ -46,11 +46,7 @@ public class ReadingTest extends Phone {
       int line = page().B_2[0];
       assertFalse(page().Code_13(line + 1));
       assertFalse(text().indexOf("inside") == -1);
-      String links = "";
-      for(int link = page().Code_17(-1, false); link != -1; link = page().Code_17(link, false)) {
-         links += page().Code_12(link) + " ";
-      }
-
+      String links = links();
       assertFalse(links.contains("two.html "));
       canvas.Code_13.v_2 = page().I_5[line - 1] - page().J_2[line - 1];
       canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));

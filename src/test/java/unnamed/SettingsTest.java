@@ -93,4 +93,16 @@ public class SettingsTest extends Phone {
       B.I_17[0].getRGB(pixel, 0, 1, 1, 1, 1, 1);
       assertTrue((pixel[0] & 0xffffff) != 0xffffff);
    }
+
+   @Test
+   public void aMenuItemOpensByItsAccessKeyAndGreyedItemsCannotBeChosen() throws Exception {
+      open(B.Z(97));
+      open(B.Z(68));
+      String links = links();
+      assertTrue(text().contains("|Move up|") && !links.contains(B.Z(98)) && links.contains(B.Z(99)));
+      open(B.Z(66));
+      canvas.keyPressed(Canvas.KEY_NUM4);
+      settle();
+      assertEquals(B.g_3, page().Code_3());
+   }
 }
