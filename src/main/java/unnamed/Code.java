@@ -561,8 +561,8 @@ public final class Code implements Runnable {
       if(name != null && vector != null) {
          boolean failed = false;
          int attempts = 0;
-         Vector records = new Vector(vector.size());
          while(failed ? attempts < 2 : attempts < 1) {
+            Vector records = new Vector(vector.size());
             try {
                for(int index = 0; index < vector.size(); index++) {
                   C record = new C();

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.ExtendedRecordListener;
+import org.microemu.util.MemoryRecordStoreManager;
 
 public class BookmarksTest extends Phone {
    static void menuItem(int menu, int item) throws Exception {
@@ -82,5 +86,32 @@ public class BookmarksTest extends Phone {
       canvas.Code_13.fire();
       settle();
       assertEquals(1, B.l_2);
+   }
+
+   @Test
+   public void aSaveThatFailsIsTriedAgain() {
+      final int[] adds = {0};
+      ((MemoryRecordStoreManager)MIDletBridge.getRecordStoreManager()).setRecordListener(new ExtendedRecordListener() {
+         public void recordEvent(int type, long time, RecordStore store, int id) {
+            if(adds[0]++ == 0) {
+               throw new RuntimeException("full");
+            }
+         }
+
+         public void recordStoreEvent(int type, long time, String name) {
+         }
+
+         public void recordAdded(RecordStore store, int id) {
+         }
+
+         public void recordChanged(RecordStore store, int id) {
+         }
+
+         public void recordDeleted(RecordStore store, int id) {
+         }
+      });
+      assertTrue(Code.Code("bookmarks", B.Code_3));
+      assertTrue(adds[0] > 1);
+      assertEquals(B.Code_3.size(), Code.Code(true, "bookmarks", 0).size());
    }
 }
