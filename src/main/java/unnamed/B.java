@@ -161,7 +161,7 @@ public final class B {
    private h canvas;
    private Code loading;
    Vector backList = new Vector();
-   private boolean restoring;
+   private int mode;
    private int restoreSelection;
    private int restoreScroll;
 
@@ -352,7 +352,6 @@ public final class B {
       Code page = new Code(this.canvas, this, url, referrer, query, postData);
       page.I_2 = 0;
       this.loading = page;
-      this.restoring = mode == 1;
       this.mode = mode;
       try {
          page.Code(reload);
@@ -365,7 +364,6 @@ public final class B {
       this.canvas.repaint();
    }
 
-   private int mode;
 
    public final void i() {
       Code page = this.loading;
@@ -405,7 +403,8 @@ public final class B {
          this.P_2 = page.Code_17(this.P_2, false);
       }
 
-      if(this.mode != 0 && this.restoring) {
+      page.J();
+      if(this.mode != 0 && !(this.D_2 == U && page.g_2 > 0)) {
          this.v_2 = scroll;
          this.P_2 = selection;
       } else if((this.D_2 == U || this.D_2 == V) && this.A_2 >= 0 && this.A_2 <= page.b) {
@@ -415,7 +414,6 @@ public final class B {
 
       this.D_2 = 0;
       this.A_2 = 0;
-      this.restoring = false;
       this.canvas.g();
       this.canvas.repaint();
    }
@@ -469,6 +467,7 @@ public final class B {
       this.restoreScroll = entry[2] == null ? 0 : ((Integer)entry[2]).intValue();
       if(this.ag || page.Code_6 == null || regenerate && B.Code_9(page.Code_3()) != -1) {
          this.ag = false;
+         this.D_2 = U;
          this.open(page.Code_3(), 1, false, page.Z_5, null, null);
          return;
       }
@@ -482,6 +481,8 @@ public final class B {
 
    public final void Z(boolean unused) {
       Code page = this.loading != null ? this.loading : this.Code_24;
+      this.restoreSelection = this.P_2;
+      this.restoreScroll = this.v_2;
       this.open(page.Code_3(), 2, true, page.Z_5, page.Z(), page.Code());
    }
 
