@@ -350,7 +350,6 @@ public final class B {
       }
 
       Code page = new Code(this.canvas, this, url, referrer, query, postData);
-      page.I_2 = 0;
       this.loading = page;
       this.mode = mode;
       try {
@@ -363,7 +362,6 @@ public final class B {
 
       this.canvas.repaint();
    }
-
 
    public final void i() {
       Code page = this.loading;

@@ -184,8 +184,13 @@ public final class e {
             }
             break;
          case 115:
+            boolean chosen = false;
             for(int index = 0; index < this.J_3; index++) {
-               if(this.I_4[index] || !this.I_5 && index == 0 && this.label() == this.Code[0]) {
+               chosen |= this.I_4[index];
+            }
+
+            for(int index = 0; index < this.J_3; index++) {
+               if(this.I_4[index] || !chosen && !this.I_5 && index == 0) {
                   this.append(query, this.name, this.I_3[index]);
                }
             }
