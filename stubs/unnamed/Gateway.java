@@ -324,7 +324,7 @@ public class Gateway {
                "Pages shown through it belong to their owners.");
          return p.finish("");
       } else if(address.startsWith("feed:start")) {
-         p.begin("Start", "").links("se:", "Search engines", "sk:select", "Skins", "server:license", "Licence",
+         p.begin("Start", "").links("o:r", "Search engines", "sk:select", "Skins", "server:license", "Licence",
                "http://" + this.pages + "/", "Local pages");
          return p.finish("");
       } else if(address.equals("se:")) {

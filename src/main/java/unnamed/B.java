@@ -402,7 +402,7 @@ public final class B {
       }
 
       page.J();
-      if(this.mode != 0 && !(this.D_2 == U && page.g_2 > 0)) {
+      if(this.mode != 0 && !(this.D_2 == U && page.g_2 > 0) && page.J_4(selection) != -1) {
          this.v_2 = scroll;
          this.P_2 = selection;
       } else if((this.D_2 == U || this.D_2 == V) && this.A_2 >= 0 && this.A_2 <= page.b) {
