@@ -33,7 +33,7 @@ import org.bouncycastle.crypto.generators.X25519KeyPairGenerator;
 public final class B {
    public static boolean A;
    public static boolean B_6;
-   public static boolean E;
+   public static boolean E = true;
    public static boolean F = true;
    public static boolean G;
    public static boolean H = true;
@@ -547,15 +547,18 @@ public final class B {
    }
 
    public final void go(String address) {
-      Vector typed = Code.Code(true, "eurls", 0);
-      if(typed == null) {
-         typed = new Vector();
+      if(E) {
+         Vector typed = Code.Code(true, "eurls", 0);
+         if(typed == null) {
+            typed = new Vector();
+         }
+
+         typed.removeElement(address);
+         typed.insertElementAt(address, 0);
+         typed.setSize(Math.min(typed.size(), 10));
+         Code.Code("eurls", typed);
       }
 
-      typed.removeElement(address);
-      typed.insertElementAt(address, 0);
-      typed.setSize(Math.min(typed.size(), 10));
-      Code.Code("eurls", typed);
       this.Code_25(address, false, false, null, null, null);
    }
 
@@ -600,7 +603,6 @@ public final class B {
          this.Code_25("pu:", false, true, "", "", picture);
       } else if(id == 72 || id == 80 && al_2 == 0) {
          l();
-         this.Code_25(Z(80), false, false, null, null, null);
          Code(new g(this.canvas, 9));
       } else {
          al_2 = 0;
@@ -674,7 +676,7 @@ public final class B {
          }
 
          if(action.startsWith("goto:///")) {
-            this.Code_25(Code(words, true, false), false, false, null, null, null);
+            this.go(Code(words, true, false));
             return;
          }
 

@@ -24,7 +24,10 @@ public final class g extends TimerTask {
    public final void run() {
       switch(this.task) {
          case 9:
-            B.al_2 = 1;
+            if(B.Code_9(this.canvas.Code_13.Code_24.Code_3()) != 80) {
+               this.canvas.Code(B.Z(80));
+            }
+
             for(B.an_2 = 0; B.an_2 < B.Z_6.length; B.an_2++) {
                this.canvas.Code_13.Z(false);
                B.b_7[B.an_2] = this.ping(B.Z_6[B.an_2]) ? 1 : 2;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 public class CallsTest extends Phone {
@@ -32,21 +33,10 @@ public class CallsTest extends Phone {
       open(B.g_3);
       open(B.Z(88));
       FormsTest.type(element("tno"), "5551234");
-      for(int wait = 0; wait < 40 && !(canvas.Code_10.getCurrent() instanceof Alert); wait++) {
-         Thread.sleep(50);
-      }
-
-      Alert question = (Alert)canvas.Code_10.getCurrent();
-      ((f)getListener(question)).commandAction(h.Code_18[5], question);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(h.Code_18[5], (Alert)shown(Alert.class));
       waitForRequest();
       assertTrue(requested.endsWith("tel:5551234"));
       assertEquals("o:A", page().Code_3());
-   }
-
-   static Object getListener(Alert alert) throws Exception {
-      java.lang.reflect.Field field = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
-      field.setAccessible(true);
-      return field.get(alert);
    }
 
    @Test

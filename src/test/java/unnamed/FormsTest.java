@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -16,11 +17,7 @@ public class FormsTest extends Phone {
 
    static void type(e element, String text) throws Exception {
       canvas.Code_13.fire();
-      for(int wait = 0; wait < 40 && !(canvas.Code_10.getCurrent() instanceof TextBox); wait++) {
-         Thread.sleep(50);
-      }
-
-      TextBox box = (TextBox)canvas.Code_10.getCurrent();
+      TextBox box = (TextBox)shown(TextBox.class);
       box.setString(text);
       canvas.commandAction(h.Code_18[10], box);
       settle();
@@ -30,6 +27,8 @@ public class FormsTest extends Phone {
    public void anAddressTypedOnTheStartPageIsOpened() throws Exception {
       type(element("q"), "127.0.0.1:18000/typed.html");
       assertEquals("Page /typed.html", page().J_2());
+      canvas.Code_13.follow(B.Z(81));
+      assertEquals("127.0.0.1:18000/typed.html", ((List)shown(List.class)).getString(1));
    }
 
    @Test

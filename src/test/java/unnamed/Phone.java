@@ -83,6 +83,14 @@ public abstract class Phone {
       settle();
    }
 
+   static Object shown(Class type) throws InterruptedException {
+      for(int wait = 0; wait < 40 && !type.isInstance(canvas.Code_10.getCurrent()); wait++) {
+         Thread.sleep(50);
+      }
+
+      return canvas.Code_10.getCurrent();
+   }
+
    static void accept() throws InterruptedException {
       open(SITE);
       select("eula:");
