@@ -597,6 +597,7 @@ public class Gateway {
       boolean space = true;
       boolean lineStart = true;
       boolean link;
+      boolean call;
       int last = 86;
       int bold;
       int heading;
@@ -953,6 +954,11 @@ public class Gateway {
          if(href == null || this.link) {
             this.children(element, depth);
             return;
+         }
+
+         if(href.startsWith("tel:") && !this.call) {
+            this.call = true;
+            this.put(64, (byte) 0, (byte) 3, href);
          }
 
          this.put(76, href);

@@ -43,6 +43,7 @@ public class CallsTest extends Phone {
    public void telAndSmsLinksGoToThePlatform() throws Exception {
       B.O = true;
       open(SITE);
+      assertTrue(page().i && page().Code_8 == h.Code_18[5] && canvas.J_5.equals("tel:555123"));
       select("tel:");
       canvas.Code_13.fire();
       assertEquals("o:h", page().Code_3());
