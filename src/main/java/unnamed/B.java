@@ -477,11 +477,11 @@ public final class B {
       this.canvas.repaint();
    }
 
-   public final void Z(boolean unused) {
+   public final void Z(boolean reload) {
       Code page = this.loading != null ? this.loading : this.Code_24;
       this.restoreSelection = this.P_2;
       this.restoreScroll = this.v_2;
-      this.open(page.Code_3(), 2, true, page.Z_5, page.Z(), page.Code());
+      this.open(page.Code_3(), 2, reload, page.Z_5, page.Z(), page.Code());
    }
 
    public final boolean I_10() {
