@@ -33,7 +33,7 @@ public final class M extends MIDlet {
       B.Code_2 = B.Code("microedition.platform");
       B.load();
       B.b();
-      String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Options", "OK", "Cancel", "", "Exit", "", "", "", ""};
+      String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Clear", "OK", "Cancel", "", "Exit", "", "", "", ""};
       h.Code_18 = new B$1[labels.length];
       for(int index = 0; index < labels.length; index++) {
          h.Code_18[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);

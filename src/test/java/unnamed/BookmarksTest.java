@@ -72,6 +72,12 @@ public class BookmarksTest extends Phone {
       assertTrue(text().startsWith("Page /two.html|"));
       open(B.g_3);
       assertTrue(text().contains("History...|Page /two.html|"));
+      open(B.Z(87));
+      command(9);
+      assertEquals(-1, text().indexOf("two.html"));
+      assertEquals(0, B.Code_4("h1").size());
+      open(B.g_3);
+      assertEquals(-1, text().indexOf("two.html"));
    }
 
    @Test
