@@ -2187,7 +2187,7 @@ public final class Code implements Runnable {
          input.readFully(data, 0, length);
          B.e_4 = B.Code(B.e_4, data, "b", false);
          int length2;
-         if((length2 = input.readUnsignedShort()) > data.length) {
+         if((length2 = input.readUnsignedShort()) != data.length) {
             data = new byte[length2];
          }
 
@@ -2383,7 +2383,7 @@ public final class Code implements Runnable {
       this.J = this.J_2[this.b];
       if(!expanded) {
          int top = this.Z_4(this.Code_10.v_2);
-         if(this.J_2[this.b] - this.J_2[top] < this.Code_10.K_2) {
+         if(top == -1 || this.J_2[this.b] - this.J_2[top] < this.Code_10.K_2) {
             if(this.J > this.Code_10.K_2) {
                this.Code_10.v_2 = this.Code_10.K_2 - this.J;
             } else {

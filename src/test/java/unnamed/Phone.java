@@ -44,6 +44,7 @@ public abstract class Phone {
             received = exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes());
             String text = path.equals("/") ? PAGE : "<html><head><title>Page " + path + "</title></head><body>" + "<p>line</p>".repeat(40)
                   + "<a name=end>End</a> " + received + "</body></html>";
+            text = path.equals("/nested.html") ? "<details open><summary>Outer</summary>" + text + "<details open><summary>Inner</summary>end</details></details>" : text;
             body = text.getBytes();
          }
 
@@ -70,7 +71,8 @@ public abstract class Phone {
    static void settle() throws InterruptedException {
       for(int wait = 0; wait < 200; wait++) {
          Thread.sleep(50);
-         if(canvas.Code_13.loading() == null && page() != null) {
+         B view = canvas.Code_13;
+         if(view.loading() == null && page() != null && ((Object[])view.backList.elementAt(view.N_2))[0] == page()) {
             return;
          }
       }

@@ -55,6 +55,14 @@ public class ReadingTest extends Phone {
    }
 
    @Test
+   public void closingASectionFromNearItsEndKeepsThePageInView() throws Exception {
+      open(SITE + "nested.html");
+      canvas.Code_13.v_2 = canvas.Code_13.K_2 - page().J;
+      canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+      assertTrue(-canvas.Code_13.v_2 <= page().J);
+   }
+
+   @Test
    public void aSavedPageOpensWithoutTheGateway() throws Exception {
       canvas.Code_13.follow(B.Z(67));
       settle();
