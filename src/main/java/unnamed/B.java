@@ -336,7 +336,7 @@ public final class B {
          this.loading = null;
       }
 
-      this.canvas.g();
+      this.canvas.updateSoftKeys();
       this.canvas.repaint();
    }
 
@@ -356,7 +356,7 @@ public final class B {
          page.Code(reload);
       } catch (Exception ex) {
          if(Code_9(url) != 70) {
-            this.canvas.Z(B.I_2(63));
+            this.canvas.showError(B.I_2(63));
          }
       }
 
@@ -412,7 +412,7 @@ public final class B {
 
       this.D_2 = 0;
       this.A_2 = 0;
-      this.canvas.g();
+      this.canvas.updateSoftKeys();
       this.canvas.repaint();
    }
 
@@ -473,7 +473,7 @@ public final class B {
       this.Code_24 = page;
       this.P_2 = this.restoreSelection;
       this.v_2 = this.restoreScroll;
-      this.canvas.g();
+      this.canvas.updateSoftKeys();
       this.canvas.repaint();
    }
 
@@ -524,9 +524,9 @@ public final class B {
       } else if(id == 100) {
          this.Code_25(Z(103), false, false, null, null, null);
       } else if(url.startsWith("tel:") || url.startsWith("sms:")) {
-         this.canvas.J_5 = url;
+         this.canvas.callUrl = url;
          int body = url.indexOf("body=");
-         this.canvas.a_2 = body == -1 ? "" : Code(url.substring(body + 5), true, false);
+         this.canvas.smsText = body == -1 ? "" : Code(url.substring(body + 5), true, false);
          this.Code_25(Z(url.startsWith("tel:") ? 104 : 105), false, false, null, null, null);
       } else if(url.startsWith("fcb://")) {
          int slash = url.indexOf(47, 6);
@@ -575,9 +575,9 @@ public final class B {
          this.open(Z(97), 2, false, null, null, null);
       } else if(page.i || page.j_2) {
          try {
-            this.canvas.midlet.platformRequest(this.canvas.J_5);
+            this.canvas.midlet.platformRequest(this.canvas.callUrl);
          } catch (Exception ex) {
-            this.canvas.Z(ex.getMessage());
+            this.canvas.showError(ex.getMessage());
             return;
          }
 
@@ -598,8 +598,8 @@ public final class B {
          this.back(false);
       } else if(id == 117) {
          I_17[2] = null;
-         byte[] picture = this.canvas.Code_2.Code;
-         this.canvas.Code_2 = null;
+         byte[] picture = this.canvas.photo.Code;
+         this.canvas.photo = null;
          this.Code_25("pu:", false, true, "", "", picture);
       } else if(id == 72 || id == 80 && al_2 == 0) {
          l();
@@ -670,7 +670,7 @@ public final class B {
 
       String fields = query.toString();
       if(action.startsWith("goto:///") || action.startsWith("search:///")) {
-         String words = h.Code(fields, "q");
+         String words = h.queryValue(fields, "q");
          if(words == null || words.length() == 0) {
             return;
          }
@@ -823,7 +823,7 @@ public final class B {
    public final void paint(Graphics graphics, int top) {
       Code page = this.Code_24;
       int right = this.H_2 - Y_2;
-      graphics.setColor(this == this.canvas.C_2 ? a_5[7] : 0xffffff);
+      graphics.setColor(this == this.canvas.overlay ? a_5[7] : 0xffffff);
       graphics.fillRect(0, top, this.H_2, this.K_2);
       if(page == null || page.Code_6 == null || page.Code_20 == null) {
          return;
@@ -874,7 +874,7 @@ public final class B {
                   }
                   break;
                case 68:
-                  if(!wholeLine && this != this.canvas.C_2) {
+                  if(!wholeLine && this != this.canvas.overlay) {
                      graphics.setColor(I(buffer, pos + 1));
                      graphics.fillRect(x, bottom - height, this.H_2 - x, height);
                   }
@@ -885,7 +885,7 @@ public final class B {
                case 90:
                case 94:
                case 109:
-                  visited = this.canvas.Code_3(page.Code_12(pos), null) != null;
+                  visited = this.canvas.visited(page.Code_12(pos), null) != null;
                   break;
                case 69:
                   visited = false;
@@ -1004,7 +1004,7 @@ public final class B {
       X25519KeyPairGenerator generator = new X25519KeyPairGenerator();
       generator.init(new X25519KeyGenerationParameters(new SecureRandom()));
       AsymmetricCipherKeyPair pair = generator.generateKeyPair();
-      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !h.m);
+      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !h.noTimeouts);
       DataInputStream in = null;
       try {
          connection.setRequestMethod("POST");
@@ -1173,7 +1173,7 @@ public final class B {
    }
 
    public static boolean Code(String query, String key) {
-      return h.Code(query, key) != null;
+      return h.queryValue(query, key) != null;
    }
 
    public static String Code(String property) {

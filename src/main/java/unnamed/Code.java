@@ -165,7 +165,7 @@ public final class Code implements Runnable {
       g watchdog = new g(this.Code_5, 11);
       if(!B.at && this.Code() == null) {
          watchdog.Code_5 = this;
-         this.Code_5.Code_16.schedule(watchdog, 240000L);
+         this.Code_5.timer.schedule(watchdog, 240000L);
       }
 
       try {
@@ -221,7 +221,7 @@ public final class Code implements Runnable {
                   address = address + cleanedUrl;
                }
 
-               this.connection = (HttpConnection)Connector.open(address, 3, !h.m);
+               this.connection = (HttpConnection)Connector.open(address, 3, !h.noTimeouts);
                B.I(B.Z_12);
             } catch (SecurityException ex) {
                this.r = 1;
@@ -295,7 +295,7 @@ public final class Code implements Runnable {
             this.addProperty(67, "microedition.platform");
             this.addProperty(68, "microedition.locale");
             this.addProperty(69, "microedition.encoding");
-            this.addField(100, "w:" + this.Code_5.getWidth() + ";h:" + this.Code_5.getHeight() + ";c:" + this.Code_5.Code_10.numColors() + ";m:" + (B.Code_10 - B.I_4) + ";i:" + (B.R?1:2) + ";q:" + (B.aa?1:0) + ";f:" + (B.U_2?1:0) + ";l:" + this.Code_5.Code_10.numAlphaLevels() + ";F:" + (B.Q?1:0));
+            this.addField(100, "w:" + this.Code_5.getWidth() + ";h:" + this.Code_5.getHeight() + ";c:" + this.Code_5.display.numColors() + ";m:" + (B.Code_10 - B.I_4) + ";i:" + (B.R?1:2) + ";q:" + (B.aa?1:0) + ";f:" + (B.U_2?1:0) + ";l:" + this.Code_5.display.numAlphaLevels() + ";F:" + (B.Q?1:0));
             if(!B.at && retries >= 0) {
                this.addField(99, B.Code_5(1));
             }
@@ -596,7 +596,7 @@ public final class Code implements Runnable {
 
                if(!(saved = B.Code(name, null, records))) {
                   failed = true;
-                  h.Code_21.I_2(1);
+                  h.instance.lowMemory(1);
                }
 
                attempts++;
@@ -847,7 +847,7 @@ public final class Code implements Runnable {
             this.o_2 = true;
             this.writeMenuItem(101, 47, 32, false);
             int index;
-            boolean locked = (index = this.Code_5.Code_13.Code_24.J_4(this.Code_5.Code_13.P_2)) != -1 && Code(B.Code_12(index), 2);
+            boolean locked = (index = this.Code_5.view.Code_24.J_4(this.Code_5.view.P_2)) != -1 && Code(B.Code_12(index), 2);
             this.writeMenuItem(102, 16, 32, index == -1 || locked);
             this.writeMenuItem(100, 15, 32, index == -1 || locked);
             this.writeMenuItem(98, 31, 32, index == 0 || index == -1);
@@ -855,12 +855,12 @@ public final class Code implements Runnable {
             page = this.finishPage();
          } else if(id == 67) {
             this.startMenu();
-            if(this.Code_5.Code_13.I_10()) {
+            if(this.Code_5.view.I_10()) {
                this.writeMenuItem(83, 33, 35, false);
             }
 
-            if(this.Code_5.Code_13 != null && this.Code_5.Code_13.Code_24 != null && !this.Code_5.Code_13.Code_24.I_3()) {
-               this.writeMenuItem(77, 48, 54, this.Code_5.Code_13.Code_24.I_3());
+            if(this.Code_5.view != null && this.Code_5.view.Code_24 != null && !this.Code_5.view.Code_24.I_3()) {
+               this.writeMenuItem(77, 48, 54, this.Code_5.view.Code_24.I_3());
                this.writeMenuItem(90, 8, 55, false);
                this.writeMenuItem(84, 5, 48, false);
             }
@@ -873,23 +873,23 @@ public final class Code implements Runnable {
             this.startPage(false);
             this.f_2 = true;
             this.writeColor(B.a_5[7]);
-            this.writeText(this.Code_5.Z_8, 6);
+            this.writeText(this.Code_5.errorTitle, 6);
             this.newLine();
             this.writeColor(15132390);
-            this.Code_5.I_11 = this.Code_5.I_11.trim();
+            this.Code_5.errorText = this.Code_5.errorText.trim();
             int start = 0;
-            for(int pos = 0; pos < this.Code_5.I_11.length(); pos++) {
-               if(this.Code_5.I_11.charAt(pos) == '\n' || this.Code_5.I_11.charAt(pos) == '\r') {
-                  this.writeText(this.Code_5.I_11.substring(start, pos), 3);
+            for(int pos = 0; pos < this.Code_5.errorText.length(); pos++) {
+               if(this.Code_5.errorText.charAt(pos) == '\n' || this.Code_5.errorText.charAt(pos) == '\r') {
+                  this.writeText(this.Code_5.errorText.substring(start, pos), 3);
                   this.newLine();
-                  for(; this.Code_5.I_11.charAt(pos) == '\n' || this.Code_5.I_11.charAt(pos) == '\r'; pos++) {
+                  for(; this.Code_5.errorText.charAt(pos) == '\n' || this.Code_5.errorText.charAt(pos) == '\r'; pos++) {
                   }
 
                   start = pos;
                }
             }
 
-            this.writeText(this.Code_5.I_11.substring(start), 3);
+            this.writeText(this.Code_5.errorText.substring(start), 3);
             if(B.j_3 != null && B.j_3.length() > 0) {
                this.newLine();
                this.writeByte(94);
@@ -906,10 +906,10 @@ public final class Code implements Runnable {
             if(id == 89) {
                page = this.aboutPage();
             } else if(id == 88) {
-               this.Code_8 = h.Code_18[8];
-               this.I = h.Code_18[4];
+               this.Code_8 = h.softKeys[8];
+               this.I = h.softKeys[4];
                String number;
-               if((number = h.Code(this.Z(), "tno")) != null) {
+               if((number = h.queryValue(this.Z(), "tno")) != null) {
                   if(number.length() > 2) {
                      new f(this.Code_5, B.Code(number, true, false), B.I_2(103), false).Code();
                   }
@@ -935,8 +935,8 @@ public final class Code implements Runnable {
                   page = this.finishPage();
                }
             } else if(id == 74) {
-               this.Code_8 = h.Code_18[17];
-               this.I = h.Code_18[4];
+               this.Code_8 = h.softKeys[17];
+               this.I = h.softKeys[4];
                this.c_2 = true;
                this.startPage(false);
                this.writeTitle(B.I_2(36));
@@ -972,25 +972,25 @@ public final class Code implements Runnable {
                this.writeLink(B.Z(89), B.I_2(2));
                page = this.finishPage();
             } else if(id == 75) {
-               this.Code_8 = h.Code_18[17];
-               this.I = h.Code_18[4];
+               this.Code_8 = h.softKeys[17];
+               this.I = h.softKeys[4];
                this.startPage(false);
                this.writeTitle(B.I_2(61));
                this.writeHelpText();
                page = this.finishPage();
             } else if(id == 76) {
-               boolean compact = this.Code_10 == this.Code_5.C_2;
+               boolean compact = this.Code_10 == this.Code_5.overlay;
                this.h_2 = compact;
                this.e_2 = compact;
                this.d_2 = compact;
                this.startPage(false);
                if(!compact) {
-                  this.Code_8 = h.Code_18[17];
-                  this.I = h.Code_18[4];
+                  this.Code_8 = h.softKeys[17];
+                  this.I = h.softKeys[4];
                   this.writeTitle(B.I_2(30));
                }
 
-               if(!compact || this.Code_5.e) {
+               if(!compact || this.Code_5.poundPressed) {
                   this.writeShortcut(35, 49, 42, null, compact);
                   this.writeShortcut(35, 50, 7, null, compact);
                   this.writeShortcut(35, 51, 60, null, compact);
@@ -1004,7 +1004,7 @@ public final class Code implements Runnable {
                }
 
                this.newLine();
-               if(!compact || this.Code_5.f) {
+               if(!compact || this.Code_5.starPressed) {
                   this.writeShortcut(42, 48, 35, null, compact);
                   char key = '\0';
                   for(int index = 0; index < B.Code_3.size(); index++) {
@@ -1023,8 +1023,8 @@ public final class Code implements Runnable {
                this.newLine();
                page = this.finishPage();
             } else if(id == 77) {
-               this.Code_8 = h.Code_18[17];
-               this.I = h.Code_18[4];
+               this.Code_8 = h.softKeys[17];
+               this.I = h.softKeys[4];
                Code current = this.Code_10.Code_24;
                Object[] info = this.Code_10.Code_24.Code_22;
                this.startPage(false);
@@ -1082,8 +1082,8 @@ public final class Code implements Runnable {
             } else if(id == 73) {
                page = this.settingsPage();
             } else if(id == 78) {
-               if(this.Code_5.Code_14 != null) {
-                  page = new B(new ByteArrayInputStream(this.Code_5.Code_14.Code(), 0, this.Code_5.Code_14.Code().length));
+               if(this.Code_5.savedPage != null) {
+                  page = new B(new ByteArrayInputStream(this.Code_5.savedPage.Code(), 0, this.Code_5.savedPage.Code().length));
                } else {
                   page = null;
                }
@@ -1095,12 +1095,12 @@ public final class Code implements Runnable {
                page = this.confirmPage();
             } else if(id == 104) {
                this.i = true;
-               this.Code_8 = h.Code_18[5];
-               this.I = h.Code_18[6];
+               this.Code_8 = h.softKeys[5];
+               this.I = h.softKeys[6];
                this.startPage(false);
                this.writeTitle(B.f_3);
-               if(this.Code_5.J_5.substring(0, 4).equals("tel:")) {
-                  this.writeText(B.Code(81, this.Code_5.J_5.substring(this.Code_5.J_5.indexOf(58) + 1)), 0);
+               if(this.Code_5.callUrl.substring(0, 4).equals("tel:")) {
+                  this.writeText(B.Code(81, this.Code_5.callUrl.substring(this.Code_5.callUrl.indexOf(58) + 1)), 0);
                } else {
                   this.writeText(B.I_2(88), 0);
                }
@@ -1109,23 +1109,23 @@ public final class Code implements Runnable {
                page = this.finishPage();
             } else if(id == 105) {
                this.j_2 = true;
-               this.Code_8 = h.Code_18[5];
-               this.I = h.Code_18[6];
+               this.Code_8 = h.softKeys[5];
+               this.I = h.softKeys[6];
                this.startPage(false);
                this.writeTitle("SMS");
                this.writeHeading("SMS", null);
-               this.writeText(this.Code_5.a_2, 0);
+               this.writeText(this.Code_5.smsText, 0);
                this.newLine();
                page = this.finishPage();
             } else if(id == 72) {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.Code_8 = h.Code_18[10];
-               this.I = B.au ? h.Code_18[11] : h.Code_18[13];
+               this.Code_8 = h.softKeys[10];
+               this.I = B.au ? h.softKeys[11] : h.softKeys[13];
                if(B.ac) {
-                  this.Code_8 = h.Code_18[17];
-                  this.I = h.Code_18[17];
+                  this.Code_8 = h.softKeys[17];
+                  this.I = h.softKeys[17];
                   this.startPage(false);
                   this.writeTitle(B.f_3);
                   this.writeText(B.I_2(141), 0);
@@ -1151,12 +1151,12 @@ public final class Code implements Runnable {
                String title = B.I_2(44);
                this.q_2 = 2;
                if(form.I_5) {
-                  this.Code_8 = h.Code_18[10];
+                  this.Code_8 = h.softKeys[10];
                } else {
-                  this.Code_8 = h.Code_18[1];
+                  this.Code_8 = h.softKeys[1];
                }
 
-               this.I = h.Code_18[4];
+               this.I = h.softKeys[4];
                this.p = 0;
                for(int index = 0; index < form.J_3; index++) {
                   if(form.I_4[index]) {
@@ -1204,8 +1204,8 @@ public final class Code implements Runnable {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.Code_8 = h.Code_18[B.al_2 != 1 ? 10 : 17];
-               this.I = h.Code_18[17];
+               this.Code_8 = h.softKeys[B.al_2 != 1 ? 10 : 17];
+               this.I = h.softKeys[17];
                this.startPage(false);
                this.writeTitle(B.I_2(67));
                int selected = -1;
@@ -1238,8 +1238,8 @@ public final class Code implements Runnable {
                      this.writeHeading(B.I_2(61), null);
                      this.writeHelpText();
                   } else {
-                     this.Code_8 = h.Code_18[17];
-                     this.I = B.au ? h.Code_18[10] : h.Code_18[13];
+                     this.Code_8 = h.softKeys[17];
+                     this.I = B.au ? h.softKeys[10] : h.softKeys[13];
                      if(B.B_2 == null || B.B_2.length() == 0) {
                         B.B_2 = B.Z_6[2];
                      }
@@ -1265,7 +1265,7 @@ public final class Code implements Runnable {
          this.display(page, this.b_3);
       } catch (OutOfMemoryError ex) {
          this.setState(9);
-         this.Code_5.h();
+         this.Code_5.freeCaches();
          this.Z_2();
          this.Code_4();
          System.gc();
@@ -1274,15 +1274,15 @@ public final class Code implements Runnable {
 
    private B settingsPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.Code_18[7];
-      this.I = h.Code_18[11];
+      this.Code_8 = h.softKeys[7];
+      this.I = h.softKeys[11];
       this.c_2 = true;
       String query;
       if((query = this.Z()) != null) {
          B.R = B.Code(query, "I");
          boolean reload = false;
          String size;
-         if((size = h.Code(query, "F")) != null) {
+         if((size = h.queryValue(query, "F")) != null) {
             int value = Integer.parseInt(size);
             // 4 stands for the small font with reduced line spacing
             boolean small = value == 4;
@@ -1299,7 +1299,7 @@ public final class Code implements Runnable {
          }
 
          String protocol;
-         if((protocol = B.Code(h.Code(query, "c"), true, false)) != null && B.B_2 != null && !B.B_2.startsWith(protocol)) {
+         if((protocol = B.Code(h.queryValue(query, "c"), true, false)) != null && B.B_2 != null && !B.B_2.startsWith(protocol)) {
             boolean secure = B.I(B.B_2);
             for(int index = 0; index < B.Z_6.length; index++) {
                String server;
@@ -1312,12 +1312,12 @@ public final class Code implements Runnable {
 
          B.W_2 = B.Code(query, "2");
          String zone;
-         if((zone = h.Code(query, "Z")) != null) {
+         if((zone = h.queryValue(query, "Z")) != null) {
             try {
                // the value counts half hours of the local time
                int value = Integer.parseInt(zone);
-               int hour = h.Code(false, false).get(11);
-               int minute = h.Code(false, false).get(12);
+               int hour = h.now(false, false).get(11);
+               int minute = h.now(false, false).get(12);
                B.i_2 = (value >> 1) - hour;
                if((value & 1) == 0 && minute < 30 || (value & 1) == 1 && minute >= 30) {
                   B.j_2 = 0;
@@ -1334,20 +1334,20 @@ public final class Code implements Runnable {
          B.aa = B.Code(query, "H");
          B.E = B.Code(query, "A");
          B.b();
-         this.Code_5.I();
+         this.Code_5.sizeTitleBar();
          B.Q = B.Code(query, "l");
          B.Z();
-         this.Code_5.Z();
+         this.Code_5.settingsChanged();
          if(reload) {
-            this.Code_5.h();
+            this.Code_5.freeCaches();
             this.Code_10.N_2 = 0;
             this.Code_10.M_2 = 0;
             B.I_17[0] = null;
-            this.Code_10.Code_24.Code_8 = h.Code_18[17];
-            this.Code_10.Code_24.I = h.Code_18[17];
-            this.Code_5.j();
-            this.Code_5.g();
-            this.Code_5.Code(B.g_3);
+            this.Code_10.Code_24.Code_8 = h.softKeys[17];
+            this.Code_10.Code_24.I = h.softKeys[17];
+            this.Code_5.applySkin();
+            this.Code_5.updateSoftKeys();
+            this.Code_5.open(B.g_3);
             return null;
          }
 
@@ -1446,17 +1446,17 @@ public final class Code implements Runnable {
       this.writeUTF("Z");
       this.writeByte(0);
       this.writeShort(48);
-      String now = h.Code(-1, true, null);
-      int minute = h.Code(false, false).get(12);
-      Calendar current = h.Code(false, false);
-      Calendar shifted = h.Code(true, false);
+      String now = h.time(-1, true, null);
+      int minute = h.now(false, false).get(12);
+      Calendar current = h.now(false, false);
+      Calendar shifted = h.now(true, false);
       for(int index = 0; index < 48; index += 2) {
-         String time = h.Code(index >> 1, false, minute >= 30 ? shifted : current);
+         String time = h.time(index >> 1, false, minute >= 30 ? shifted : current);
          this.writeByte(111);
          this.writeUTF(time);
          this.writeUTF(String.valueOf(index));
          this.writeByte(time.equals(now) ? 1 : 0);
-         String halfHour = h.Code(index >> 1, false, minute >= 30 ? current : shifted);
+         String halfHour = h.time(index >> 1, false, minute >= 30 ? current : shifted);
          this.writeByte(111);
          this.writeUTF(halfHour);
          this.writeUTF(String.valueOf(index + 1));
@@ -1570,14 +1570,14 @@ public final class Code implements Runnable {
             switch(this.r) {
                case 0:
                   if(ex == B.Code_19) {
-                     this.Code_5.Z(B.I_2(143));
+                     this.Code_5.showError(B.I_2(143));
                   }
                   break;
                case 1:
-                  this.Code_5.Z(B.I_2(39));
+                  this.Code_5.showError(B.I_2(39));
                   break;
                case 2:
-                  this.Code_5.Z(B.I_2(64) + " " + details);
+                  this.Code_5.showError(B.I_2(64) + " " + details);
                   break;
                case 8:
                   break;
@@ -1586,10 +1586,10 @@ public final class Code implements Runnable {
                   B.Code(new g(this.Code_5, 9));
                   break;
                case 19:
-                  this.Code_5.Z(B.I_2(34));
+                  this.Code_5.showError(B.I_2(34));
                   break;
                default:
-                  this.Code_5.Z(B.Code(100, B.I_2(37) + " > " + B.I_2(9)) + " " + details);
+                  this.Code_5.showError(B.Code(100, B.I_2(37) + " > " + B.I_2(9)) + " " + details);
                   break;
             }
 
@@ -1599,7 +1599,7 @@ public final class Code implements Runnable {
          this.Code_4();
          if(ex instanceof OutOfMemoryError) {
             this.setState(9);
-            this.Code_5.I_2(1);
+            this.Code_5.lowMemory(1);
          }
 
          this.Code_5.repaint();
@@ -1627,7 +1627,7 @@ public final class Code implements Runnable {
             throw (OutOfMemoryError)ex;
          }
 
-         this.Code_5.Z(B.I_2(63));
+         this.Code_5.showError(B.I_2(63));
          if(ex instanceof IOException && ex.getMessage() != null && ex.getMessage().indexOf("SymbianOS") != -1) {
             this.run();
          } else {
@@ -1683,17 +1683,17 @@ public final class Code implements Runnable {
          input.readFully(data, 0, length);
          B.g_2 = B.Code(B.g_2, data, "b", false);
          if(B.g_2 == -1) {
-            this.Code_5.Z(B.I_2(147));
+            this.Code_5.showError(B.I_2(147));
             return;
          }
 
          B.I_3 = name;
          B.f = version;
          B.Z();
-         this.Code_5.j();
-         this.Code_5.i();
+         this.Code_5.applySkin();
+         this.Code_5.skinChanged();
          this.Code_5.repaint();
-         this.Code_5.g();
+         this.Code_5.updateSoftKeys();
       } catch (Throwable ex) {
          B.g_2 = -1;
       }
@@ -1711,13 +1711,13 @@ public final class Code implements Runnable {
    private B bookmarkPage(Object[] item, int index) throws IOException {
       this.q_2 = 2;
       this.o_2 = true;
-      this.Code_8 = h.Code_18[7];
-      this.I = h.Code_18[11];
+      this.Code_8 = h.softKeys[7];
+      this.I = h.softKeys[11];
       String query;
       if((query = this.Z()) != null) {
-         String position = h.Code(query, "i");
-         String title = h.Code(query, "t");
-         String address = h.Code(query, "u");
+         String position = h.queryValue(query, "i");
+         String title = h.queryValue(query, "t");
+         String address = h.queryValue(query, "u");
          int favourite = B.Code(query, "f") ? 1 : 0;
          if(address != null) {
             String name;
@@ -1816,8 +1816,8 @@ public final class Code implements Runnable {
             this.Code_10.Code_14 = null;
          }
 
-         this.Code_8 = h.Code_18[2];
-         this.I = h.Code_18[4];
+         this.Code_8 = h.softKeys[2];
+         this.I = h.softKeys[4];
       }
 
       this.startPage(false);
@@ -1828,8 +1828,8 @@ public final class Code implements Runnable {
 
    private B aboutPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.Code_18[17];
-      this.I = h.Code_18[4];
+      this.Code_8 = h.softKeys[17];
+      this.I = h.softKeys[4];
       this.startPage(false);
       this.writeTitle(B.I_2(2));
       this.newLine();
@@ -1912,30 +1912,30 @@ public final class Code implements Runnable {
    private B photoUploadPage() throws IOException {
       this.q_2 = 2;
       this.Code_5.j = true;
-      this.Code_8 = h.Code_18[10];
-      this.I = h.Code_18[11];
+      this.Code_8 = h.softKeys[10];
+      this.I = h.softKeys[11];
       this.startPage(false);
-      if(this.Code_5.Code_2 == null) {
-         this.Code_5.Code_2 = new Z(this.Code_5, new e(85, "photo", "", "pu:", 0, 0, 0));
+      if(this.Code_5.photo == null) {
+         this.Code_5.photo = new Z(this.Code_5, new e(85, "photo", "", "pu:", 0, 0, 0));
       }
 
-      if(this.Code_5.Code_2.Code == null && h.Z_3 != null) {
+      if(this.Code_5.photo.Code == null && h.camera != null) {
          this.writeTitle(B.I_2(125));
          try {
             this.Code_5.repaint();
-            this.Code_5.Code_2.Code();
+            this.Code_5.photo.Code();
          } catch (Exception ex) {
-            this.Code_5.Code_2.Z();
-            this.Code_5.Code_2 = null;
+            this.Code_5.photo.Z();
+            this.Code_5.photo = null;
             this.Code_10.J(false);
-            this.Code_5.Z(ex.getMessage());
+            this.Code_5.showError(ex.getMessage());
             return null;
          }
       } else {
          this.writeTitle(B.I_2(126));
          if(B.I_17[2] == null && B.Code_27 == null) {
             // only PNG data is shown directly, anything else is converted first
-            if(this.Code_5.Code_2.Code == null || this.Code_5.Code_2.Code[0] != -119) {
+            if(this.Code_5.photo.Code == null || this.Code_5.photo.Code[0] != -119) {
                B.Code_27 = new g(this.Code_5, 23);
                B.Code(B.Code_27);
                this.writeByte(86);
@@ -1944,7 +1944,7 @@ public final class Code implements Runnable {
             }
 
             try {
-               B.I_17[2] = Image.createImage(this.Code_5.Code_2.Code, 0, this.Code_5.Code_2.Code.length);
+               B.I_17[2] = Image.createImage(this.Code_5.photo.Code, 0, this.Code_5.photo.Code.length);
             } catch (Exception ex) {
             }
          }
@@ -1957,8 +1957,8 @@ public final class Code implements Runnable {
             this.writeByte(86);
          }
 
-         this.writeText(B.Code((long)this.Code_5.Code_2.Code.length)
-               + (this.Code_5.Code_2.Code_3 != 0 ? ", " + this.Code_5.Code_2.Code_3 + "x" + this.Code_5.Code_2.I : ""), 12);
+         this.writeText(B.Code((long)this.Code_5.photo.Code.length)
+               + (this.Code_5.photo.Code_3 != 0 ? ", " + this.Code_5.photo.Code_3 + "x" + this.Code_5.photo.I : ""), 12);
          this.newLine();
          B.Code_27 = null;
       }
@@ -2001,20 +2001,20 @@ public final class Code implements Runnable {
 
             this.Code_14[index] = g.Code(this.Code_6, start, length);
             if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
-               this.Code_5.Code(null, true);
+               this.Code_5.freeImages(null, true);
                this.Code_14 = new Image[this.c_3];
                System.gc();
                this.Code_14[index] = g.Code(this.Code_6, start, length);
                if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
-                  this.Code_5.h();
+                  this.Code_5.freeCaches();
                   this.Code_14[index] = g.Code(this.Code_6, start, length);
                }
             }
          } catch (Throwable ex) {
             if(ex instanceof OutOfMemoryError) {
                this.B();
-               this.Code_5.Code(this, true);
-               this.Code_5.Code_6(5);
+               this.Code_5.freeImages(this, true);
+               this.Code_5.freeMemory(5);
             }
 
             return null;
@@ -2215,8 +2215,8 @@ public final class Code implements Runnable {
 
    private B confirmPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.Code_18[5];
-      this.I = h.Code_18[6];
+      this.Code_8 = h.softKeys[5];
+      this.I = h.softKeys[6];
       this.startPage(false);
       if(this.k_2) {
          this.writeTitle(B.I_2(56));
@@ -2262,9 +2262,9 @@ public final class Code implements Runnable {
             // 12x12 icon with one alpha and three colour values per pixel, blended with the background
             int[] pixels = new int[144];
             int offset = 0;
-            int row = this.Code_5.J_4 - 12 >> 1;
+            int row = this.Code_5.titleHeight - 12 >> 1;
             for(int index = 0; index < 144; index++) {
-               int background = this.Code_5.Code_6[row + index / 12];
+               int background = this.Code_5.titleColors[row + index / 12];
                pixels[index] = B.Code(this.iconData[offset] & 0xff, this.iconData[offset + 1] & 0xff, background >> 16 & 0xff) << 16
                      | B.Code(this.iconData[offset] & 0xff, this.iconData[offset + 2] & 0xff, background >> 8 & 0xff) << 8
                      | B.Code(this.iconData[offset] & 0xff, this.iconData[offset + 3] & 0xff, background & 0xff);
@@ -2308,7 +2308,7 @@ public final class Code implements Runnable {
          this.writeIcon(url, (byte[])item[2]);
          this.writeIndent(4);
          int font = 7;
-         if(markVisited && this.Code_5.Code_3(url, url) != null) {
+         if(markVisited && this.Code_5.visited(url, url) != null) {
             font = 8;
          }
 
@@ -2425,8 +2425,8 @@ public final class Code implements Runnable {
    private B historyPage() throws IOException {
       this.q_2 = 2;
       if(!this.preloading) {
-         this.Code_8 = h.Code_18[9];
-         this.I = h.Code_18[4];
+         this.Code_8 = h.softKeys[9];
+         this.I = h.softKeys[4];
          this.c_2 = true;
       }
 
@@ -2631,8 +2631,8 @@ public final class Code implements Runnable {
    private B searchEnginesPage() throws IOException {
       if(!this.preloading) {
          this.p = (byte)B.l_2;
-         this.Code_8 = h.Code_18[1];
-         this.I = h.Code_18[4];
+         this.Code_8 = h.softKeys[1];
+         this.I = h.softKeys[4];
          this.a_3 = true;
          this.c_2 = true;
          this.h_3 = 13421772;
@@ -2787,7 +2787,7 @@ public final class Code implements Runnable {
       boolean allocated = false;
       for(int attempt = 0; attempt <= 3 && !(allocated = this.allocate(page)); attempt++) {
          this.Z_2();
-         this.Code_5.I_2(attempt);
+         this.Code_5.lowMemory(attempt);
       }
 
       if(!allocated) {
@@ -2806,11 +2806,11 @@ public final class Code implements Runnable {
          } catch (IOException ex) {
             if(!this.Code_12) {
                if(ex instanceof EOFException) {
-                  this.Code_5.Z(B.I_2(40));
+                  this.Code_5.showError(B.I_2(40));
                   break;
                }
 
-               this.Code_5.Z(B.I_2(41));
+               this.Code_5.showError(B.I_2(41));
             }
 
             break;
@@ -2849,7 +2849,7 @@ public final class Code implements Runnable {
             try {
                this.handleTag(page);
             } catch (OutOfMemoryError ex) {
-               this.Code_5.I_2(0);
+               this.Code_5.lowMemory(0);
                this.setState(9);
                break;
             }
@@ -2984,21 +2984,21 @@ public final class Code implements Runnable {
             B$1 command;
             switch(page.O_2) {
                case 1:
-                  command = h.Code_18[7];
+                  command = h.softKeys[7];
                   break;
                case 2:
-                  command = h.Code_18[11];
+                  command = h.softKeys[11];
                   break;
                case 3:
-                  command = h.Code_18[5];
+                  command = h.softKeys[5];
                   this.i = true;
-                  this.Code_5.J_5 = page.b;
+                  this.Code_5.callUrl = page.b;
                   break;
                case 4:
-                  command = h.Code_18[6];
+                  command = h.softKeys[6];
                   break;
                default:
-                  command = h.Code_18[17];
+                  command = h.softKeys[17];
                   break;
             }
 
@@ -3134,7 +3134,7 @@ public final class Code implements Runnable {
                }
             } catch (Throwable ex) {
                if(ex instanceof OutOfMemoryError) {
-                  this.Code_5.Code_6(1);
+                  this.Code_5.freeMemory(1);
                }
             }
             break;
@@ -3178,7 +3178,7 @@ public final class Code implements Runnable {
             break;
          }
          case 77:
-            this.Code_5.Code(1, page.b, page.c_3);
+            this.Code_5.notice(1, page.b, page.c_3);
             break;
          case 81:
             this.out.write(81);
@@ -3443,7 +3443,7 @@ public final class Code implements Runnable {
    public final void Code_16(int needed) {
       System.gc();
       long free = Runtime.getRuntime().freeMemory();
-      for(boolean more = true; more && free < needed; more = this.Code_5.Code_6(1), free = Runtime.getRuntime().freeMemory()) {
+      for(boolean more = true; more && free < needed; more = this.Code_5.freeMemory(1), free = Runtime.getRuntime().freeMemory()) {
       }
    }
 

@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class M extends MIDlet {
    protected final void startApp() {
-      if(h.Code_21 != null) {
-         h.Code_21.Code_10.setCurrent(h.Code_21);
+      if(h.instance != null) {
+         h.instance.display.setCurrent(h.instance);
          return;
       }
 
@@ -34,23 +34,23 @@ public final class M extends MIDlet {
       B.load();
       B.b();
       String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Clear", "OK", "Cancel", "", "Exit", "", "", "", ""};
-      h.Code_18 = new B$1[labels.length];
+      h.softKeys = new B$1[labels.length];
       for(int index = 0; index < labels.length; index++) {
-         h.Code_18[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
+         h.softKeys[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
       }
 
-      h.Z_3 = Camera.find();
-      B.B_6 = h.Z_3 != null;
+      h.camera = Camera.find();
+      B.B_6 = h.camera != null;
       h canvas = new h(this);
-      h.Code_21 = canvas;
+      h.instance = canvas;
       B.Code_3 = (list = Code.Code(true, "bookmarks", 0)) != null ? list : Code.Code(false, "bookmarks", 1);
       B.I_13 = (list = Code.Code(true, "se", 0)) != null ? list : Code.Code(false, "se", 2);
       if((list = Code.Code(true, "h1", 0)) != null) {
-         canvas.Code_13.Z_11 = list;
+         canvas.view.Z_11 = list;
       }
 
-      canvas.Code_10.setCurrent(canvas);
-      canvas.Code(B.g_3);
+      canvas.display.setCurrent(canvas);
+      canvas.open(B.g_3);
    }
 
    protected final void pauseApp() {

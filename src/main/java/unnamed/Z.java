@@ -13,18 +13,18 @@ public final class Z implements Runnable {
    }
 
    public final void Code() throws Exception {
-      this.Code = ((Camera)h.Z_3).take();
+      this.Code = ((Camera)h.camera).take();
       Image image = g.Code(this.Code, 0, this.Code.length);
       if(image != null) {
          this.Code_3 = image.getWidth();
          this.I = image.getHeight();
       }
 
-      this.canvas.Code_10.callSerially(this);
+      this.canvas.display.callSerially(this);
    }
 
    public final void run() {
-      this.canvas.Code_13.Z(false);
+      this.canvas.view.Z(false);
    }
 
    public final void Z() {

@@ -20,19 +20,19 @@ public final class f implements CommandListener {
    public final void Code() {
       Alert alert = new Alert(this.title, B.Code(81, this.number), null, AlertType.CONFIRMATION);
       alert.setTimeout(Alert.FOREVER);
-      alert.addCommand(h.Code_18[5]);
-      alert.addCommand(h.Code_18[6]);
+      alert.addCommand(h.softKeys[5]);
+      alert.addCommand(h.softKeys[6]);
       alert.setCommandListener(this);
-      this.canvas.Code_10.setCurrent(alert);
+      this.canvas.display.setCurrent(alert);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      this.canvas.Code_10.setCurrent(this.canvas);
-      if(command == h.Code_18[5]) {
+      this.canvas.display.setCurrent(this.canvas);
+      if(command == h.softKeys[5]) {
          try {
             this.canvas.midlet.platformRequest("tel:" + this.number);
          } catch (Exception ex) {
-            this.canvas.Z(ex.getMessage());
+            this.canvas.showError(ex.getMessage());
          }
       }
    }

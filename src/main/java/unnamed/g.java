@@ -24,17 +24,17 @@ public final class g extends TimerTask {
    public final void run() {
       switch(this.task) {
          case 9:
-            if(B.Code_9(this.canvas.Code_13.Code_24.Code_3()) != 80) {
-               this.canvas.Code(B.Z(80));
+            if(B.Code_9(this.canvas.view.Code_24.Code_3()) != 80) {
+               this.canvas.open(B.Z(80));
             }
 
             for(B.an_2 = 0; B.an_2 < B.Z_6.length; B.an_2++) {
-               this.canvas.Code_13.Z(false);
+               this.canvas.view.Z(false);
                B.b_7[B.an_2] = this.ping(B.Z_6[B.an_2]) ? 1 : 2;
             }
 
             B.al_2 = 2;
-            this.canvas.Code_13.Z(false);
+            this.canvas.view.Z(false);
             break;
          case 11:
             if(this.Code_5 != null) {
@@ -58,7 +58,7 @@ public final class g extends TimerTask {
             break;
          case 23:
             try {
-               Z photo = this.canvas.Code_2;
+               Z photo = this.canvas.photo;
                Image image = Image.createImage(photo.Code, 0, photo.Code.length);
                int width = image.getWidth();
                int height = image.getHeight();
@@ -93,21 +93,21 @@ public final class g extends TimerTask {
             } catch (Exception ex) {
             }
 
-            this.canvas.Code_13.Z(false);
+            this.canvas.view.Z(false);
             break;
          case 26:
             try {
-               Code page = this.canvas.Code_13.Code_24;
-               B stream = new Code(this.canvas, this.canvas.Code_13, page.Code_3(), null, page.Z(), null).Code(page.Code_3(), 0, 0, false, B.B_2);
+               Code page = this.canvas.view.Code_24;
+               B stream = new Code(this.canvas, this.canvas.view, page.Code_3(), null, page.Z(), null).Code(page.Code_3(), 0, 0, false, B.B_2);
                C saved = new C();
                for(int value; (value = stream.Code_17.read()) != -1; ) {
                   saved.write(value);
                }
 
-               this.canvas.Code_14 = new C(saved.size());
-               saved.writeTo(this.canvas.Code_14);
+               this.canvas.savedPage = new C(saved.size());
+               saved.writeTo(this.canvas.savedPage);
             } catch (Exception ex) {
-               this.canvas.Z(B.I_2(41));
+               this.canvas.showError(B.I_2(41));
             }
             break;
          case 25:
@@ -121,7 +121,7 @@ public final class g extends TimerTask {
 
    private boolean ping(String gateway) {
       try {
-         new Code(this.canvas, this.canvas.Code_13, "", null, null, null).Code("", -1, -1, false, gateway);
+         new Code(this.canvas, this.canvas.view, "", null, null, null).Code("", -1, -1, false, gateway);
          return true;
       } catch (Exception ex) {
          return false;

@@ -13,10 +13,10 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 public class BookmarksTest extends Phone {
    static void menuItem(int menu, int item) throws Exception {
-      canvas.Code_13.follow(B.Z(menu));
+      canvas.view.follow(B.Z(menu));
       settle();
       select(B.Z(item));
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
    }
 
@@ -43,7 +43,7 @@ public class BookmarksTest extends Phone {
       menuItem(68, 102);
       FormsTest.type(element("t"), "Mine");
       element("f");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       command(7);
       assertEquals(added, find("Mine"));
       open(B.g_3);
@@ -89,7 +89,7 @@ public class BookmarksTest extends Phone {
       assertEquals(2, Code.Code(true, "se", 0).size());
       open(B.Z(114));
       select("setsrh:///1");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
       assertEquals(1, B.l_2);
    }

@@ -33,7 +33,7 @@ public class CallsTest extends Phone {
       open(B.g_3);
       open(B.Z(88));
       FormsTest.type(element("tno"), "5551234");
-      MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(h.Code_18[5], (Alert)shown(Alert.class));
+      MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(h.softKeys[5], (Alert)shown(Alert.class));
       waitForRequest();
       assertTrue(requested.endsWith("tel:5551234"));
       assertEquals("o:A", page().Code_3());
@@ -43,15 +43,15 @@ public class CallsTest extends Phone {
    public void telAndSmsLinksGoToThePlatform() throws Exception {
       B.O = true;
       open(SITE);
-      assertTrue(page().i && page().Code_8 == h.Code_18[5] && canvas.J_5.equals("tel:555123"));
+      assertTrue(page().i && page().Code_8 == h.softKeys[5] && canvas.callUrl.equals("tel:555123"));
       select("tel:");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       assertEquals("o:h", page().Code_3());
       command(5);
       waitForRequest();
       assertTrue(requested.endsWith("tel:555123"));
       select("sms:");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       assertTrue(text().contains("Hello there"));
       requested = null;
       command(5);
@@ -69,10 +69,10 @@ public class CallsTest extends Phone {
 
       settle();
       assertTrue(text().contains("30x20"));
-      int size = canvas.Code_2.Code.length;
+      int size = canvas.photo.Code.length;
       command(10);
       select("eula:2d5mgdfk");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
       for(int wait = 0; wait < 100 && !page().J_2().equals("Photo"); wait++) {
          Thread.sleep(50);

@@ -16,10 +16,10 @@ public class FormsTest extends Phone {
    }
 
    static void type(e element, String text) throws Exception {
-      canvas.Code_13.fire();
+      canvas.view.fire();
       TextBox box = (TextBox)shown(TextBox.class);
       box.setString(text);
-      canvas.commandAction(h.Code_18[10], box);
+      canvas.commandAction(h.softKeys[10], box);
       settle();
    }
 
@@ -27,7 +27,7 @@ public class FormsTest extends Phone {
    public void anAddressTypedOnTheStartPageIsOpened() throws Exception {
       type(element("q"), "127.0.0.1:18000/typed.html");
       assertEquals("Page /typed.html", page().J_2());
-      canvas.Code_13.follow(B.Z(81));
+      canvas.view.follow(B.Z(81));
       assertEquals("127.0.0.1:18000/typed.html", ((List)shown(List.class)).getString(1));
    }
 
@@ -35,7 +35,7 @@ public class FormsTest extends Phone {
    public void wordsTypedInTheSearchFieldGoToTheEngine() throws Exception {
       ((Object[])B.I_13.elementAt(0))[0] = SITE + "search?q=%s";
       B.l_2 = 0;
-      canvas.Code_13.move(true);
+      canvas.view.move(true);
       type(page().Code_4[1], "two words");
       assertEquals("Page /search", page().J_2());
       assertEquals("q=two%20words ", received);
@@ -47,22 +47,22 @@ public class FormsTest extends Phone {
       type(element("t"), "typed");
       type(element("p"), "secret");
       element("c");
-      canvas.Code_13.fire();
-      canvas.Code_13.P_2 = page().b_2[page().Code_4[4].C];
-      canvas.Code_13.fire();
+      canvas.view.fire();
+      canvas.view.P_2 = page().b_2[page().Code_4[4].C];
+      canvas.view.fire();
       element("s");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       select("fcb://");
-      canvas.Code_13.move(true);
-      canvas.Code_13.fire();
+      canvas.view.move(true);
+      canvas.view.fire();
       element("m");
-      canvas.Code_13.fire();
-      canvas.Code_13.fire();
-      canvas.Code_13.move(true);
-      canvas.Code_13.fire();
+      canvas.view.fire();
+      canvas.view.fire();
+      canvas.view.move(true);
+      canvas.view.fire();
       command(10);
       element("go");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
       assertEquals("null t=typed&p=secret&c=on&r=2&s=y&m=m1&m=m2&h=hv&go=Send", received);
    }

@@ -59,19 +59,19 @@ public abstract class Phone {
       }
 
       org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "target/test.jad", "unnamed.M"});
-      canvas = h.Code_21;
+      canvas = h.instance;
       assertNotNull(canvas);
       settle();
    }
 
    static Code page() {
-      return canvas.Code_13.Code_24;
+      return canvas.view.Code_24;
    }
 
    static void settle() throws InterruptedException {
       for(int wait = 0; wait < 200; wait++) {
          Thread.sleep(50);
-         B view = canvas.Code_13;
+         B view = canvas.view;
          if(view.loading() == null && page() != null && ((Object[])view.backList.elementAt(view.N_2))[0] == page()) {
             return;
          }
@@ -81,22 +81,22 @@ public abstract class Phone {
    }
 
    static void open(String url) throws InterruptedException {
-      canvas.Code(url);
+      canvas.open(url);
       settle();
    }
 
    static Object shown(Class type) throws InterruptedException {
-      for(int wait = 0; wait < 40 && !type.isInstance(canvas.Code_10.getCurrent()); wait++) {
+      for(int wait = 0; wait < 40 && !type.isInstance(canvas.display.getCurrent()); wait++) {
          Thread.sleep(50);
       }
 
-      return canvas.Code_10.getCurrent();
+      return canvas.display.getCurrent();
    }
 
    static void accept() throws InterruptedException {
       open(SITE);
       select("eula:");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
    }
 
@@ -126,7 +126,7 @@ public abstract class Phone {
       Code page = page();
       for(int link = page.Code_17(-1, false); link != -1; link = page.Code_17(link, false)) {
          if(page.Code_12(link) != null && page.Code_12(link).startsWith(url)) {
-            canvas.Code_13.P_2 = link;
+            canvas.view.P_2 = link;
             return;
          }
       }
@@ -137,7 +137,7 @@ public abstract class Phone {
    static e element(String name) {
       for(int index = 0; index < page().Code_4.length; index++) {
          if(page().Code_4[index] != null && name.equals(page().Code_4[index].name)) {
-            canvas.Code_13.P_2 = page().b_2[page().Code_4[index].C];
+            canvas.view.P_2 = page().b_2[page().Code_4[index].C];
             return page().Code_4[index];
          }
       }
@@ -147,7 +147,7 @@ public abstract class Phone {
    }
 
    static void command(int index) throws InterruptedException {
-      canvas.commandAction(h.Code_18[index], canvas);
+      canvas.commandAction(h.softKeys[index], canvas);
       settle();
    }
 }

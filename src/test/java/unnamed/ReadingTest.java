@@ -22,17 +22,17 @@ public class ReadingTest extends Phone {
    public void followALinkToItsAnchorAndComeBackToTheSamePlace() throws Exception {
       Code first = page();
       select(SITE + "two.html#end");
-      int link = canvas.Code_13.P_2;
-      canvas.Code_13.v_2 = -5;
-      canvas.Code_13.fire();
+      int link = canvas.view.P_2;
+      canvas.view.v_2 = -5;
+      canvas.view.fire();
       settle();
       assertEquals("Page /two.html", page().J_2());
-      assertTrue(canvas.Code_13.v_2 < -100);
-      assertNotNull(canvas.Code_3(SITE + "two.html#end", null));
-      canvas.Code_13.J(false);
+      assertTrue(canvas.view.v_2 < -100);
+      assertNotNull(canvas.visited(SITE + "two.html#end", null));
+      canvas.view.J(false);
       assertSame(first, page());
-      assertEquals(link, canvas.Code_13.P_2);
-      assertEquals(-5, canvas.Code_13.v_2);
+      assertEquals(link, canvas.view.P_2);
+      assertEquals(-5, canvas.view.v_2);
    }
 
    @Test
@@ -48,7 +48,7 @@ public class ReadingTest extends Phone {
       assertFalse(text().indexOf("inside") == -1);
       String links = links();
       assertFalse(links.contains("two.html "));
-      canvas.Code_13.v_2 = page().I_5[line - 1] - page().J_2[line - 1];
+      canvas.view.v_2 = page().I_5[line - 1] - page().J_2[line - 1];
       canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
       assertTrue(page().Code_13(line + 1));
       select(SITE + "two.html");
@@ -57,18 +57,18 @@ public class ReadingTest extends Phone {
    @Test
    public void closingASectionFromNearItsEndKeepsThePageInView() throws Exception {
       open(SITE + "nested.html");
-      canvas.Code_13.v_2 = canvas.Code_13.K_2 - page().J;
+      canvas.view.v_2 = canvas.view.K_2 - page().J;
       canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-      assertTrue(-canvas.Code_13.v_2 <= page().J);
+      assertTrue(-canvas.view.v_2 <= page().J);
    }
 
    @Test
    public void aSavedPageOpensWithoutTheGateway() throws Exception {
-      canvas.Code_13.follow(B.Z(67));
+      canvas.view.follow(B.Z(67));
       settle();
       select(B.Z(83));
-      canvas.Code_13.fire();
-      for(int wait = 0; wait < 100 && canvas.Code_14 == null; wait++) {
+      canvas.view.fire();
+      for(int wait = 0; wait < 100 && canvas.savedPage == null; wait++) {
          Thread.sleep(50);
       }
 

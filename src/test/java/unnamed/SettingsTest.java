@@ -14,14 +14,14 @@ public class SettingsTest extends Phone {
       B.O = true;
       open(B.Z(73));
       element("I");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       element("F");
-      canvas.Code_13.fire();
+      canvas.view.fire();
       select("fcb://");
-      canvas.Code_13.move(true);
-      canvas.Code_13.move(true);
-      canvas.Code_13.move(true);
-      canvas.Code_13.fire();
+      canvas.view.move(true);
+      canvas.view.move(true);
+      canvas.view.move(true);
+      canvas.view.fire();
       command(7);
       assertFalse(B.R);
       assertEquals(16, B.C_3);
@@ -46,7 +46,7 @@ public class SettingsTest extends Phone {
    public void theClockFollowsTheChosenTime() {
       B.i_2 = 2;
       B.j_2 = 30;
-      long shift = h.Code(false, true).getTime().getTime() - h.Code(false, false).getTime().getTime();
+      long shift = h.now(false, true).getTime().getTime() - h.now(false, false).getTime().getTime();
       assertTrue(Math.abs(shift - 150 * 60000) < 1000);
       B.i_2 = 0;
       B.j_2 = 0;
@@ -56,11 +56,11 @@ public class SettingsTest extends Phone {
    public void aShortcutKeyOpensItsPage() throws Exception {
       canvas.keyPressed(Canvas.KEY_POUND);
       settle();
-      assertTrue(canvas.e);
-      assertTrue(canvas.C_2.Code_24.h_2);
+      assertTrue(canvas.poundPressed);
+      assertTrue(canvas.overlay.Code_24.h_2);
       canvas.keyPressed(Canvas.KEY_NUM8);
       settle();
-      assertFalse(canvas.e);
+      assertFalse(canvas.poundPressed);
       assertEquals("o:I", page().Code_3());
    }
 
@@ -73,7 +73,7 @@ public class SettingsTest extends Phone {
       assertTrue(B.Z_5 > 0);
       open(B.Z(89));
       select(B.Z(108));
-      canvas.Code_13.fire();
+      canvas.view.fire();
       settle();
       assertEquals(0, B.Z_5);
       assertTrue(text().contains("|0 B|"));

@@ -12,20 +12,20 @@ public class StartTest extends Phone {
    public void startPageHoldsItsFormsAndFavourites() {
       assertEquals("o:A", page().Code_3());
       assertTrue(text().contains("Bookmarks...|Start|Local pages|"));
-      assertEquals(120, page().B_5(canvas.Code_13.P_2));
+      assertEquals(120, page().B_5(canvas.view.P_2));
       assertEquals("goto:///", page().Code_4[0].action);
       assertEquals(page().Code_8, null);
    }
 
    @Test
    public void downMovesFromLinkToLinkAndThePageIsPainted() {
-      int first = canvas.Code_13.P_2;
-      canvas.Code_13.move(true);
-      assertTrue(canvas.Code_13.P_2 > first);
+      int first = canvas.view.P_2;
+      canvas.view.move(true);
+      assertTrue(canvas.view.P_2 > first);
       Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
       canvas.paint(screen.getGraphics());
       int[] pixel = new int[1];
       screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-      assertEquals(canvas.Code_6[0], pixel[0] & 0xffffff);
+      assertEquals(canvas.titleColors[0], pixel[0] & 0xffffff);
    }
 }
