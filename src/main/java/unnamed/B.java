@@ -531,8 +531,8 @@ public final class B {
       } else if(url.startsWith("fcb://")) {
          int slash = url.indexOf(47, 6);
          int option = Integer.parseInt(url.substring(slash + 1));
-         for(int choice = 0; choice < this.Code_15.J_3; choice++) {
-            this.Code_15.I_4[choice] = choice == option;
+         for(int choice = 0; choice < this.Code_15.optionCount; choice++) {
+            this.Code_15.selected[choice] = choice == option;
          }
 
          this.back(false);
@@ -591,14 +591,14 @@ public final class B {
       Code page = this.Code_24;
       int id = Code_9(page.Code_3());
       if(id == 118) {
-         for(int index = 0; index < this.Code_15.J_3; index++) {
-            this.Code_15.I_4[index] = page.Code_4[index].checked;
+         for(int index = 0; index < this.Code_15.optionCount; index++) {
+            this.Code_15.selected[index] = page.Code_4[index].checked;
          }
 
          this.back(false);
       } else if(id == 117) {
          I_17[2] = null;
-         byte[] picture = this.canvas.photo.Code;
+         byte[] picture = this.canvas.photo.data;
          this.canvas.photo = null;
          this.Code_25("pu:", false, true, "", "", picture);
       } else if(id == 72 || id == 80 && al_2 == 0) {
@@ -623,14 +623,14 @@ public final class B {
       }
 
       e element = page.Code_4[Code(page.Code_6, this.P_2 + 1)];
-      switch(element.Code_3) {
+      switch(element.tag) {
          case 99:
             element.checked = !element.checked;
             break;
          case 114:
             for(int index = 0; index < page.Code_4.length; index++) {
                e other = page.Code_4[index];
-               if(other != null && other.Code_3 == 114 && other.form == element.form && other.group == element.group) {
+               if(other != null && other.tag == 114 && other.form == element.form && other.group == element.group) {
                   other.checked = other == element;
                }
             }
@@ -951,7 +951,7 @@ public final class B {
                   e element = page.Code_4[Code(buffer, pos + 1)];
                   element.paint(graphics, x, bottom, pos == this.P_2);
                   graphics.setClip(0, top, right, this.K_2);
-                  x += element.Code(false);
+                  x += element.width(false);
                   break;
                default:
                   if(tag >= 225 && tag < 250) {
@@ -1053,7 +1053,7 @@ public final class B {
 
    public static void Code(boolean unused) throws IOException {
       int size = Code.Code_17.size();
-      Code.Code(Code.Code_17.Code(), 0, size);
+      Code.Code(Code.Code_17.bytes(), 0, size);
       J_4 += size + (size + 2047) / 2048 * 35;
       Code.Code_17.reset();
    }
@@ -1264,7 +1264,7 @@ public final class B {
 
    public static Image I_3(int record) {
       byte[] data = record(record);
-      return data == null ? null : g.Code(data, 0, data.length);
+      return data == null ? null : g.createImage(data, 0, data.length);
    }
 
    public static byte[] record(int record) {

@@ -10,7 +10,7 @@ public final class C extends ByteArrayOutputStream {
       super(size);
    }
 
-   public final byte[] Code() {
+   public final byte[] bytes() {
       return this.buf;
    }
 }

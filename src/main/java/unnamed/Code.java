@@ -164,7 +164,7 @@ public final class Code implements Runnable {
       // watchdog that aborts the request after four minutes
       g watchdog = new g(this.Code_5, 11);
       if(!B.at && this.Code() == null) {
-         watchdog.Code_5 = this;
+         watchdog.page = this;
          this.Code_5.timer.schedule(watchdog, 240000L);
       }
 
@@ -374,7 +374,7 @@ public final class Code implements Runnable {
                this.Code_19 = this.connection.openInputStream();
             } else {
                this.Code_19 = new l();
-               ((l)this.Code_19).Code(bytes, gateway);
+               ((l)this.Code_19).send(bytes, gateway);
             }
          } catch (InterruptedIOException ex) {
             this.r = 8;
@@ -433,7 +433,7 @@ public final class Code implements Runnable {
          try {
             if(!socket) {
                this.Code_7 = new J(this.Code_19, 0);
-               if(B.at || !this.Code_7.Code()) {
+               if(B.at || !this.Code_7.needsHandshake()) {
                   page = new B(this.Code_7);
                } else {
                   this.I_2();
@@ -469,7 +469,7 @@ public final class Code implements Runnable {
          return page;
       } finally {
          watchdog.cancel();
-         watchdog.Code_5 = null;
+         watchdog.page = null;
       }
    }
 
@@ -591,7 +591,7 @@ public final class Code implements Runnable {
                      }
                   }
 
-                  records.addElement(record.Code());
+                  records.addElement(record.bytes());
                }
 
                if(!(saved = B.Code(name, null, records))) {
@@ -911,7 +911,7 @@ public final class Code implements Runnable {
                String number;
                if((number = h.queryValue(this.Z(), "tno")) != null) {
                   if(number.length() > 2) {
-                     new f(this.Code_5, B.Code(number, true, false), B.I_2(103), false).Code();
+                     new f(this.Code_5, B.Code(number, true, false), B.I_2(103), false).ask();
                   }
 
                   this.Code_10.J(false);
@@ -1083,7 +1083,7 @@ public final class Code implements Runnable {
                page = this.settingsPage();
             } else if(id == 78) {
                if(this.Code_5.savedPage != null) {
-                  page = new B(new ByteArrayInputStream(this.Code_5.savedPage.Code(), 0, this.Code_5.savedPage.Code().length));
+                  page = new B(new ByteArrayInputStream(this.Code_5.savedPage.bytes(), 0, this.Code_5.savedPage.bytes().length));
                } else {
                   page = null;
                }
@@ -1150,7 +1150,7 @@ public final class Code implements Runnable {
                e form = this.Code_10.Code_15;
                String title = B.I_2(44);
                this.q_2 = 2;
-               if(form.I_5) {
+               if(form.multiple) {
                   this.Code_8 = h.softKeys[10];
                } else {
                   this.Code_8 = h.softKeys[1];
@@ -1158,8 +1158,8 @@ public final class Code implements Runnable {
 
                this.I = h.softKeys[4];
                this.p = 0;
-               for(int index = 0; index < form.J_3; index++) {
-                  if(form.I_4[index]) {
+               for(int index = 0; index < form.optionCount; index++) {
+                  if(form.selected[index]) {
                      this.p = (byte)index;
                      break;
                   }
@@ -1172,20 +1172,20 @@ public final class Code implements Runnable {
                this.o = 4;
                this.startPage(false);
                this.writeTitle(title);
-               for(int index = 0; index < form.J_3 && index <= 370; index++) {
-                  String label = form.Code[index];
+               for(int index = 0; index < form.optionCount && index <= 370; index++) {
+                  String label = form.labels[index];
                   String text = label != null && label.length() != 0 ? label : "-";
-                  if(form.I_5) {
+                  if(form.multiple) {
                      this.writeByte(99);
                      this.writeShort((short)index);
-                     this.writeUTF(form.Code[index]);
-                     this.writeUTF(form.I_3[index]);
-                     this.writeByte(form.I_4[index] ? 1 : 0);
+                     this.writeUTF(form.labels[index]);
+                     this.writeUTF(form.values[index]);
+                     this.writeByte(form.selected[index] ? 1 : 0);
                      this.writeText(text, 0);
                      this.newLine();
                   } else {
                      this.writeByte(76);
-                     this.writeUTF("fcb://" + form.f + "/" + index);
+                     this.writeUTF("fcb://" + form.index + "/" + index);
                      this.writeText(text, 0);
                      this.writeByte(69);
                      this.newLine();
@@ -1702,9 +1702,9 @@ public final class Code implements Runnable {
    public final void I_2() {
       // closes the streams and the connection in the background
       g closer;
-      (closer = new g(this.Code_5, 20)).Code_4.addElement(this.Code_19);
-      closer.Code_4.addElement(this.Code_7);
-      closer.Code_4.addElement(this.connection);
+      (closer = new g(this.Code_5, 20)).toClose.addElement(this.Code_19);
+      closer.toClose.addElement(this.Code_7);
+      closer.toClose.addElement(this.connection);
       B.Code(closer);
    }
 
@@ -1919,13 +1919,13 @@ public final class Code implements Runnable {
          this.Code_5.photo = new Z(this.Code_5, new e(85, "photo", "", "pu:", 0, 0, 0));
       }
 
-      if(this.Code_5.photo.Code == null && h.camera != null) {
+      if(this.Code_5.photo.data == null && h.camera != null) {
          this.writeTitle(B.I_2(125));
          try {
             this.Code_5.repaint();
-            this.Code_5.photo.Code();
+            this.Code_5.photo.take();
          } catch (Exception ex) {
-            this.Code_5.photo.Z();
+            this.Code_5.photo.release();
             this.Code_5.photo = null;
             this.Code_10.J(false);
             this.Code_5.showError(ex.getMessage());
@@ -1935,7 +1935,7 @@ public final class Code implements Runnable {
          this.writeTitle(B.I_2(126));
          if(B.I_17[2] == null && B.Code_27 == null) {
             // only PNG data is shown directly, anything else is converted first
-            if(this.Code_5.photo.Code == null || this.Code_5.photo.Code[0] != -119) {
+            if(this.Code_5.photo.data == null || this.Code_5.photo.data[0] != -119) {
                B.Code_27 = new g(this.Code_5, 23);
                B.Code(B.Code_27);
                this.writeByte(86);
@@ -1944,7 +1944,7 @@ public final class Code implements Runnable {
             }
 
             try {
-               B.I_17[2] = Image.createImage(this.Code_5.photo.Code, 0, this.Code_5.photo.Code.length);
+               B.I_17[2] = Image.createImage(this.Code_5.photo.data, 0, this.Code_5.photo.data.length);
             } catch (Exception ex) {
             }
          }
@@ -1957,8 +1957,8 @@ public final class Code implements Runnable {
             this.writeByte(86);
          }
 
-         this.writeText(B.Code((long)this.Code_5.photo.Code.length)
-               + (this.Code_5.photo.Code_3 != 0 ? ", " + this.Code_5.photo.Code_3 + "x" + this.Code_5.photo.I : ""), 12);
+         this.writeText(B.Code((long)this.Code_5.photo.data.length)
+               + (this.Code_5.photo.width != 0 ? ", " + this.Code_5.photo.width + "x" + this.Code_5.photo.height : ""), 12);
          this.newLine();
          B.Code_27 = null;
       }
@@ -1999,15 +1999,15 @@ public final class Code implements Runnable {
                return null;
             }
 
-            this.Code_14[index] = g.Code(this.Code_6, start, length);
+            this.Code_14[index] = g.createImage(this.Code_6, start, length);
             if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
                this.Code_5.freeImages(null, true);
                this.Code_14 = new Image[this.c_3];
                System.gc();
-               this.Code_14[index] = g.Code(this.Code_6, start, length);
+               this.Code_14[index] = g.createImage(this.Code_6, start, length);
                if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
                   this.Code_5.freeCaches();
-                  this.Code_14[index] = g.Code(this.Code_6, start, length);
+                  this.Code_14[index] = g.createImage(this.Code_6, start, length);
                }
             }
          } catch (Throwable ex) {
@@ -2085,11 +2085,11 @@ public final class Code implements Runnable {
       if(this.l != 3 && this.l != 5) {
          if(this.l == 6) {
             if(this.Code_19 instanceof l) {
-               return ((l)this.Code_19).Code_10;
+               return ((l)this.Code_19).received;
             }
 
             if(this.Code_7 != null) {
-               return this.Code_7.J;
+               return this.Code_7.received;
             }
 
             return 0;
@@ -2288,7 +2288,7 @@ public final class Code implements Runnable {
 
    private B finishPage() throws IOException {
       this.writeByte(81);
-      return new B(new ByteArrayInputStream(this.pageBuffer.Code(), 0, this.pageBuffer.size()));
+      return new B(new ByteArrayInputStream(this.pageBuffer.bytes(), 0, this.pageBuffer.size()));
    }
 
    private void writeIndent(int width) throws IOException {
@@ -2681,7 +2681,7 @@ public final class Code implements Runnable {
       }
 
       this.J = this.J_2[this.b];
-      this.Code_6 = this.pageBuffer.Code();
+      this.Code_6 = this.pageBuffer.bytes();
       if(this.Code_10 != null && this.Code_10.D_2 == B.U) {
          this.Code_10.A_2 = this.g_2;
       } else if(this.Code_10 != null && this.Code_10.D_2 == B.V) {
@@ -3075,10 +3075,10 @@ public final class Code implements Runnable {
                int large = this.breakForImage(height, width) ? 1 : 0;
                int lineStart = this.d == 0 && this.linkDepth < 0 ? 1 : 0;
                if(this.pendingElement != null) {
-                  this.pendingElement.a = page.N_2;
-                  this.pendingElement.b = page.O_2;
-                  this.e_3[this.pendingElement.C] = this.b;
-                  this.c[this.pendingElement.C] = this.pageBuffer.size();
+                  this.pendingElement.imageWidth = page.N_2;
+                  this.pendingElement.imageHeight = page.O_2;
+                  this.e_3[this.pendingElement.link] = this.b;
+                  this.c[this.pendingElement.link] = this.pageBuffer.size();
                   this.pendingElement = null;
                }
 
@@ -3240,7 +3240,7 @@ public final class Code implements Runnable {
             break;
          }
          case 111:
-            this.Code_4[this.elementCount - 1].Code(page.b, page.c_3, page.af_2);
+            this.Code_4[this.elementCount - 1].addOption(page.b, page.c_3, page.af_2);
             break;
          case 112:
             elementFlags = 65536;
@@ -3340,7 +3340,7 @@ public final class Code implements Runnable {
          }
 
          element.Z_2 = page.ae_2;
-         if(this.d + element.Code(false) > this.m_2 && this.d > 0) {
+         if(this.d + element.width(false) > this.m_2 && this.d > 0) {
             this.endLine();
          }
 
@@ -3348,8 +3348,8 @@ public final class Code implements Runnable {
             this.pendingElement = element;
          }
 
-         if(element.Code_3 != 104) {
-            element.C = this.linkCount;
+         if(element.tag != 104) {
+            element.link = this.linkCount;
             this.addLink(this.pageBuffer.size());
          }
 
@@ -3360,17 +3360,17 @@ public final class Code implements Runnable {
          }
 
          this.Code_4[this.elementCount] = element;
-         element.f = this.elementCount;
+         element.index = this.elementCount;
          this.out.write(page.M_2);
          this.out.writeShort(this.elementCount);
          this.elementCount++;
-         this.growLine(element.Code_5());
-         this.d += element.Code(false);
+         this.growLine(element.height());
+         this.d += element.width(false);
          if(page.M_2 == 120 && !this.p_2) {
             this.endLine();
          }
 
-         if(element.Code_3 != 104) {
+         if(element.tag != 104) {
             this.e_3[this.lastLink] = this.b;
             this.c[this.lastLink] = this.pageBuffer.size();
          }

@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class J extends InputStream {
-   public int J;
+   public int received;
    private InputStream in;
 
    public J(InputStream in, int read) {
       this.in = in;
-      this.J = read;
+      this.received = read;
    }
 
-   public final boolean Code() throws IOException {
+   public final boolean needsHandshake() throws IOException {
       if(this.read() == 1) {
          B.J_6 = null;
          return true;
@@ -24,7 +24,7 @@ public final class J extends InputStream {
    public final int read() throws IOException {
       int value = this.in.read();
       if(value >= 0) {
-         this.J++;
+         this.received++;
          B.Z_5++;
       }
 
@@ -34,7 +34,7 @@ public final class J extends InputStream {
    public final int read(byte[] data, int offset, int length) throws IOException {
       int count = this.in.read(data, offset, length);
       if(count > 0) {
-         this.J += count;
+         this.received += count;
          B.Z_5 += count;
       }
 

@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Z implements Runnable {
-   public byte[] Code;
-   public int Code_3;
-   public int I;
+   public byte[] data;
+   public int width;
+   public int height;
    private h canvas;
 
    public Z(h canvas, e element) {
       this.canvas = canvas;
    }
 
-   public final void Code() throws Exception {
-      this.Code = ((Camera)h.camera).take();
-      Image image = g.Code(this.Code, 0, this.Code.length);
+   public final void take() throws Exception {
+      this.data = ((Camera)h.camera).take();
+      Image image = g.createImage(this.data, 0, this.data.length);
       if(image != null) {
-         this.Code_3 = image.getWidth();
-         this.I = image.getHeight();
+         this.width = image.getWidth();
+         this.height = image.getHeight();
       }
 
       this.canvas.display.callSerially(this);
@@ -27,7 +27,7 @@ public final class Z implements Runnable {
       this.canvas.view.Z(false);
    }
 
-   public final void Z() {
-      this.Code = null;
+   public final void release() {
+      this.data = null;
    }
 }

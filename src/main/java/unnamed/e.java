@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class e {
-   public int Code_3;
+   public int tag;
    public int Z_2;
-   public int C;
-   public int f;
-   public int a;
-   public int b;
-   public boolean I_5;
-   public int J_3;
-   public String[] Code;
-   public String[] I_3;
-   public boolean[] I_4;
+   public int link;
+   public int index;
+   public int imageWidth;
+   public int imageHeight;
+   public boolean multiple;
+   public int optionCount;
+   public String[] labels;
+   public String[] values;
+   public boolean[] selected;
    public String name;
    public String value;
    public String action;
@@ -25,7 +25,7 @@ public final class e {
    private int width;
 
    public e(int tag, String name, String value, String action, int form, int width, int flags) {
-      this.Code_3 = tag;
+      this.tag = tag;
       this.name = name;
       this.value = value == null ? "" : value;
       this.action = action;
@@ -36,10 +36,10 @@ public final class e {
 
    public e(int tag, String name, String value, String action, int form, int width, boolean multiple, int count) {
       this(tag, name, value, action, form, width, 0);
-      this.I_5 = multiple;
-      this.Code = new String[count];
-      this.I_3 = new String[count];
-      this.I_4 = new boolean[count];
+      this.multiple = multiple;
+      this.labels = new String[count];
+      this.values = new String[count];
+      this.selected = new boolean[count];
    }
 
    public e(int tag, String name, String value, String action, boolean checked, int form, int width, short group) {
@@ -48,23 +48,23 @@ public final class e {
       this.group = group;
    }
 
-   public final void Code(String label, String value, boolean selected) {
-      if(this.J_3 == this.Code.length) {
+   public final void addOption(String label, String value, boolean selected) {
+      if(this.optionCount == this.labels.length) {
          return;
       }
 
-      this.Code[this.J_3] = label;
-      this.I_3[this.J_3] = value;
-      this.I_4[this.J_3++] = selected;
+      this.labels[this.optionCount] = label;
+      this.values[this.optionCount] = value;
+      this.selected[this.optionCount++] = selected;
    }
 
-   public final int Code(boolean label) {
+   public final int width(boolean label) {
       Font font = B.Z_13;
-      switch(this.Code_3) {
+      switch(this.tag) {
          case 104:
             return 0;
          case 105:
-            return this.a;
+            return this.imageWidth;
          case 99:
          case 114:
             return 12;
@@ -73,8 +73,8 @@ public final class e {
             return Math.min(this.width, font.stringWidth(this.label()) + 8);
          case 115:
             int widest = 0;
-            for(int index = 0; index < this.J_3; index++) {
-               widest = Math.max(widest, font.stringWidth(this.Code[index] == null ? "" : this.Code[index]));
+            for(int index = 0; index < this.optionCount; index++) {
+               widest = Math.max(widest, font.stringWidth(this.labels[index] == null ? "" : this.labels[index]));
             }
 
             return Math.min(this.width, widest + 14);
@@ -83,12 +83,12 @@ public final class e {
       }
    }
 
-   public final int Code_5() {
-      switch(this.Code_3) {
+   public final int height() {
+      switch(this.tag) {
          case 104:
             return 0;
          case 105:
-            return this.b;
+            return this.imageHeight;
          case 99:
          case 114:
             return Math.max(12, B.Z_13.getHeight());
@@ -98,17 +98,17 @@ public final class e {
    }
 
    private String label() {
-      if(this.Code_3 == 115) {
-         for(int index = 0; index < this.J_3; index++) {
-            if(this.I_4[index]) {
-               return this.Code[index];
+      if(this.tag == 115) {
+         for(int index = 0; index < this.optionCount; index++) {
+            if(this.selected[index]) {
+               return this.labels[index];
             }
          }
 
-         return this.J_3 > 0 && !this.I_5 ? this.Code[0] : "";
+         return this.optionCount > 0 && !this.multiple ? this.labels[0] : "";
       }
 
-      if(this.Code_3 == 112) {
+      if(this.tag == 112) {
          StringBuffer stars = new StringBuffer();
          for(int index = 0; index < this.value.length(); index++) {
             stars.append('*');
@@ -117,24 +117,24 @@ public final class e {
          return stars.toString();
       }
 
-      return this.value.length() > 0 || this.Code_3 == 120 || this.Code_3 == 85 ? this.value : ">";
+      return this.value.length() > 0 || this.tag == 120 || this.tag == 85 ? this.value : ">";
    }
 
    public final void paint(Graphics graphics, int x, int bottom, boolean selected) {
-      int width = this.Code(false);
-      int height = this.Code_5();
+      int width = this.width(false);
+      int height = this.height();
       int y = bottom - height;
-      if(this.Code_3 == 104 || this.Code_3 == 105) {
+      if(this.tag == 104 || this.tag == 105) {
          return;
       }
 
       graphics.setFont(B.Z_13);
-      if(this.Code_3 == 99 || this.Code_3 == 114) {
+      if(this.tag == 99 || this.tag == 114) {
          y = bottom - 11;
          graphics.setColor(0xffffff);
          graphics.fillRect(x, y, 10, 10);
          graphics.setColor(selected ? 0x0000ff : 0x606060);
-         if(this.Code_3 == 114) {
+         if(this.tag == 114) {
             graphics.drawArc(x, y, 10, 10, 0, 360);
             if(this.checked) {
                graphics.fillArc(x + 3, y + 3, 5, 5, 0, 360);
@@ -150,7 +150,7 @@ public final class e {
          return;
       }
 
-      boolean button = this.Code_3 == 37 || this.Code_3 == 117;
+      boolean button = this.tag == 37 || this.tag == 117;
       graphics.setColor(button ? 0xdddddd : 0xffffff);
       graphics.fillRect(x, y + 1, width - 1, height - 2);
       graphics.setColor(selected ? 0x0000ff : 0x808080);
@@ -158,13 +158,13 @@ public final class e {
       graphics.setColor(0);
       graphics.setClip(x + 2, y, width - 4, height);
       graphics.drawString(this.label(), x + (button ? 4 : 2), y + 2, 20);
-      if(this.Code_3 == 115) {
+      if(this.tag == 115) {
          graphics.fillTriangle(x + width - 10, y + height / 2 - 1, x + width - 4, y + height / 2 - 1, x + width - 7, y + height / 2 + 2);
       }
    }
 
    public final void query(StringBuffer query, e pressed) {
-      switch(this.Code_3) {
+      switch(this.tag) {
          case 37:
          case 117:
             if(this != pressed || this.name.length() == 0) {
@@ -185,13 +185,13 @@ public final class e {
             break;
          case 115:
             boolean chosen = false;
-            for(int index = 0; index < this.J_3; index++) {
-               chosen |= this.I_4[index];
+            for(int index = 0; index < this.optionCount; index++) {
+               chosen |= this.selected[index];
             }
 
-            for(int index = 0; index < this.J_3; index++) {
-               if(this.I_4[index] || !chosen && !this.I_5 && index == 0) {
-                  this.append(query, this.name, this.I_3[index]);
+            for(int index = 0; index < this.optionCount; index++) {
+               if(this.selected[index] || !chosen && !this.multiple && index == 0) {
+                  this.append(query, this.name, this.values[index]);
                }
             }
             return;

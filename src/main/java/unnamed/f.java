@@ -17,7 +17,7 @@ public final class f implements CommandListener {
       this.title = title;
    }
 
-   public final void Code() {
+   public final void ask() {
       Alert alert = new Alert(this.title, B.Code(81, this.number), null, AlertType.CONFIRMATION);
       alert.setTimeout(Alert.FOREVER);
       alert.addCommand(h.softKeys[5]);

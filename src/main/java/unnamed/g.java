@@ -11,8 +11,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Image;
 
 public final class g extends TimerTask {
-   public Code Code_5;
-   public Vector Code_4 = new Vector();
+   public Code page;
+   public Vector toClose = new Vector();
    private h canvas;
    private int task;
 
@@ -37,13 +37,13 @@ public final class g extends TimerTask {
             this.canvas.view.Z(false);
             break;
          case 11:
-            if(this.Code_5 != null) {
-               this.Code_5.Code_4();
+            if(this.page != null) {
+               this.page.Code_4();
             }
             break;
          case 20:
-            for(int index = 0; index < this.Code_4.size(); index++) {
-               Object item = this.Code_4.elementAt(index);
+            for(int index = 0; index < this.toClose.size(); index++) {
+               Object item = this.toClose.elementAt(index);
                try {
                   if(item instanceof InputStream) {
                      ((InputStream)item).close();
@@ -59,7 +59,7 @@ public final class g extends TimerTask {
          case 23:
             try {
                Z photo = this.canvas.photo;
-               Image image = Image.createImage(photo.Code, 0, photo.Code.length);
+               Image image = Image.createImage(photo.data, 0, photo.data.length);
                int width = image.getWidth();
                int height = image.getHeight();
                int[] pixels = new int[width * height];
@@ -86,10 +86,10 @@ public final class g extends TimerTask {
                chunk(out, "IHDR", header.toByteArray());
                chunk(out, "IDAT", deflate(rows.toByteArray()));
                chunk(out, "IEND", new byte[0]);
-               photo.Code = png.toByteArray();
-               photo.Code_3 = width;
-               photo.I = height;
-               B.I_17[2] = Image.createImage(photo.Code, 0, photo.Code.length);
+               photo.data = png.toByteArray();
+               photo.width = width;
+               photo.height = height;
+               B.I_17[2] = Image.createImage(photo.data, 0, photo.data.length);
             } catch (Exception ex) {
             }
 
@@ -169,7 +169,7 @@ public final class g extends TimerTask {
       return zlib.toByteArray();
    }
 
-   public static Image Code(byte[] data, int offset, int length) {
+   public static Image createImage(byte[] data, int offset, int length) {
       try {
          return Image.createImage(data, offset, length);
       } catch (Exception ex) {

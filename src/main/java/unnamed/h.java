@@ -203,7 +203,7 @@ public final class h extends Canvas implements CommandListener {
             int fields = 0;
             Code page = this.view.Code_24;
             for(int index = 0; index < page.Code_4.length; index++) {
-               if(page.Code_4[index] != null && page.Code_4[index].form == this.editing.form && page.Code_4[index].Code_3 != 104) {
+               if(page.Code_4[index] != null && page.Code_4[index].form == this.editing.form && page.Code_4[index].tag != 104) {
                   fields++;
                }
             }

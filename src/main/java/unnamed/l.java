@@ -8,11 +8,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class l extends InputStream {
-   public int Code_10;
+   public int received;
    private StreamConnection connection;
    private InputStream in;
 
-   public final void Code(byte[] request, String gateway) throws IOException {
+   public final void send(byte[] request, String gateway) throws IOException {
       this.connection = (StreamConnection)Connector.open(gateway);
       DataOutputStream out = this.connection.openDataOutputStream();
       out.writeInt(request.length);
@@ -25,7 +25,7 @@ public final class l extends InputStream {
    public final int read() throws IOException {
       int value = this.in.read();
       if(value >= 0) {
-         this.Code_10++;
+         this.received++;
          B.Z_5++;
       }
 
@@ -35,7 +35,7 @@ public final class l extends InputStream {
    public final int read(byte[] data, int offset, int length) throws IOException {
       int count = this.in.read(data, offset, length);
       if(count > 0) {
-         this.Code_10 += count;
+         this.received += count;
          B.Z_5 += count;
       }
 

@@ -69,7 +69,7 @@ public class CallsTest extends Phone {
 
       settle();
       assertTrue(text().contains("30x20"));
-      int size = canvas.photo.Code.length;
+      int size = canvas.photo.data.length;
       command(10);
       select("eula:2d5mgdfk");
       canvas.view.fire();

@@ -48,7 +48,7 @@ public class FormsTest extends Phone {
       type(element("p"), "secret");
       element("c");
       canvas.view.fire();
-      canvas.view.P_2 = page().b_2[page().Code_4[4].C];
+      canvas.view.P_2 = page().b_2[page().Code_4[4].link];
       canvas.view.fire();
       element("s");
       canvas.view.fire();

@@ -137,7 +137,7 @@ public abstract class Phone {
    static e element(String name) {
       for(int index = 0; index < page().Code_4.length; index++) {
          if(page().Code_4[index] != null && name.equals(page().Code_4[index].name)) {
-            canvas.view.P_2 = page().b_2[page().Code_4[index].C];
+            canvas.view.P_2 = page().b_2[page().Code_4[index].link];
             return page().Code_4[index];
          }
       }
