@@ -33,62 +33,62 @@ import org.bouncycastle.crypto.generators.X25519KeyPairGenerator;
 public final class B {
    public static boolean A;
    public static boolean B_6;
-   public static boolean E = true;
-   public static boolean F = true;
-   public static boolean G;
-   public static boolean H = true;
+   public static boolean rememberAddresses = true;
+   public static boolean imagesEnabled = true;
+   public static boolean hideTightFont;
+   public static boolean cacheIcons = true;
    public static boolean J_5 = true;
-   public static boolean K;
+   public static boolean noBold;
    public static boolean M = true;
    public static boolean O;
-   public static boolean Q;
-   public static boolean R = true;
+   public static boolean mobileView;
+   public static boolean loadImages = true;
    public static boolean T_2;
    public static boolean U_2;
-   public static boolean W_2;
+   public static boolean showClock;
    public static boolean X_2;
    public static boolean Y;
-   public static boolean Z_8 = true;
-   public static boolean aa;
+   public static boolean canCall = true;
+   public static boolean betterImages;
    public static boolean ab;
-   public static boolean ac;
+   public static boolean gatewayClosed;
    public static boolean ah_2;
    public static boolean at;
    public static boolean au;
    public static boolean av;
-   public static boolean e_3;
-   public static boolean p_2;
-   public static boolean s;
+   public static boolean extraRetry;
+   public static boolean pingFirst;
+   public static boolean skipMemoryCheck;
    public static boolean x;
    public static int B_4;
    public static int C_3;
    public static final int U = 1;
    public static final int V = 2;
    public static final int W = 3;
-   public static int Y_2 = 4;
+   public static int scrollbarWidth = 4;
    public static int ak_2;
    public static int al_2;
-   public static int an_2;
+   public static int testedGateway;
    public static int d_2 = -1;
    public static int e_4 = -1;
    public static int g_2 = -1;
-   public static int i_2;
-   public static int j_2;
+   public static int zoneHours;
+   public static int zoneMinutes;
    public static int k_2;
    public static int l_2;
    public static int t_2;
-   public static byte c;
-   public static byte f;
-   public static long Code_10;
-   public static long I_4;
-   public static long J_4;
-   public static long Z_5;
+   public static byte logoVersion;
+   public static byte skinVersion;
+   public static long totalMemory;
+   public static long freeMemory;
+   public static long bytesSent;
+   public static long bytesReceived;
    public static String B_2;
    public static String[] Z_6;
    public static String[] Code_13 = new String[3];
    public static String C_6;
-   public static String Code_2;
-   public static String I_3;
+   public static String platform;
+   public static String skinName;
    public static String J_2;
    public static String Z_9;
    public static String d_4 = "";
@@ -99,25 +99,25 @@ public final class B {
    public static String i_3;
    public static String j_3;
    public static String k_3;
-   public static String l_3;
-   public static String m_3;
+   public static String feedbackUrl;
+   public static String supportUrl;
    public static String[] J = new String[100];
    public static Vector Code_3 = new Vector();
    public static Vector I_13 = new Vector();
    public static Hashtable Code_4;
    public static Object[] I_16 = new Object[7];
    public static Image[] I_17 = new Image[3];
-   public static Font I_18;
-   public static Font Z_13;
-   public static char[] Z_2 = new char[8192];
+   public static Font textFont;
+   public static Font elementFont;
+   public static char[] charBuffer = new char[8192];
    public static Object Z_12 = new Object();
    public static int[] a_5 = {0x3060a0, 0x102850, 0xffffff, 0xdddddd, 0x3060a0, 0x3060a0, 0xffffff, 0x102850, 0xeeeeee, 0xffffff, 0xffffff, 0x808080};
-   public static int[] b_7 = new int[0];
+   public static int[] gatewayResults = new int[0];
    public static byte[] f_5;
    public static byte[] g_4;
    public static final IOException Code_19 = new IOException();
    public static g Code_27;
-   public static B J_6;
+   public static B requestDigest;
    public static B C_4;
    public static OutputStream Code_9;
    private static String[] strings;
@@ -547,7 +547,7 @@ public final class B {
    }
 
    public final void go(String address) {
-      if(E) {
+      if(rememberAddresses) {
          Vector typed = Code.Code(true, "eurls", 0);
          if(typed == null) {
             typed = new Vector();
@@ -822,7 +822,7 @@ public final class B {
 
    public final void paint(Graphics graphics, int top) {
       Code page = this.Code_24;
-      int right = this.H_2 - Y_2;
+      int right = this.H_2 - scrollbarWidth;
       graphics.setColor(this == this.canvas.overlay ? a_5[7] : 0xffffff);
       graphics.fillRect(0, top, this.H_2, this.K_2);
       if(page == null || page.Code_6 == null || page.Code_20 == null) {
@@ -851,7 +851,7 @@ public final class B {
          graphics.setClip(0, top, right, this.K_2);
          int x = this.F_2 + page.Z_2[line];
 
-         Font font = I_18;
+         Font font = textFont;
          int color = 0;
          boolean visited = false;
          boolean wholeLine = page.a_3 && this.P_2 >= 0 && line >= page.C_3(this.P_2) && line <= page.C_3(Math.max(this.P_2, selectionEnd - 1));
@@ -893,8 +893,8 @@ public final class B {
                case 84:
                   int width = Code(buffer, pos + 1);
                   int count;
-                  synchronized(Z_2) {
-                     count = Code(buffer, pos + 5, Code(buffer, pos + 3), Z_2);
+                  synchronized(charBuffer) {
+                     count = Code(buffer, pos + 5, Code(buffer, pos + 3), charBuffer);
                   }
 
                   if(selected && !wholeLine) {
@@ -904,7 +904,7 @@ public final class B {
 
                   graphics.setFont(font);
                   graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : visited ? page.f_3[page.Code_25.length - 5] : color);
-                  graphics.drawChars(Z_2, 0, count, x, bottom - font.getHeight(), 20);
+                  graphics.drawChars(charBuffer, 0, count, x, bottom - font.getHeight(), 20);
                   x += width;
                   break;
                case 73:
@@ -955,9 +955,9 @@ public final class B {
                   break;
                default:
                   if(tag >= 225 && tag < 250) {
-                     graphics.setFont(Z_13);
+                     graphics.setFont(elementFont);
                      graphics.setColor(0x808080);
-                     graphics.drawChar((char)(tag - 192), right - Z_13.charWidth('0') - 1, bottom - Z_13.getHeight(), 20);
+                     graphics.drawChar((char)(tag - 192), right - elementFont.charWidth('0') - 1, bottom - elementFont.getHeight(), 20);
                   }
                   break;
             }
@@ -977,9 +977,9 @@ public final class B {
       graphics.setClip(0, top, this.H_2, this.K_2);
       if(page.J > this.K_2) {
          graphics.setColor(a_5[3]);
-         graphics.fillRect(right, top, Y_2, this.K_2);
+         graphics.fillRect(right, top, scrollbarWidth, this.K_2);
          graphics.setColor(a_5[4]);
-         graphics.fillRect(right, top - this.v_2 * this.K_2 / page.J, Y_2, Math.max(4, this.K_2 * this.K_2 / page.J));
+         graphics.fillRect(right, top - this.v_2 * this.K_2 / page.J, scrollbarWidth, Math.max(4, this.K_2 * this.K_2 / page.J));
       }
    }
 
@@ -997,7 +997,7 @@ public final class B {
    }
 
    public static void d() throws IOException {
-      if(J_6 != null || !B_2.startsWith("http")) {
+      if(requestDigest != null || !B_2.startsWith("http")) {
          return;
       }
 
@@ -1028,8 +1028,8 @@ public final class B {
          cipher.cipher.init(true, new ParametersWithIV(new KeyParameter(hash(secret, 'c')), new byte[12]));
          t_2 = 0;
          C_4 = cipher;
-         J_6 = digest;
-         J_4 += 66;
+         requestDigest = digest;
+         bytesSent += 66;
       } finally {
          Code(in);
          connection.close();
@@ -1054,15 +1054,15 @@ public final class B {
    public static void Code(boolean unused) throws IOException {
       int size = Code.Code_17.size();
       Code.Code(Code.Code_17.bytes(), 0, size);
-      J_4 += size + (size + 2047) / 2048 * 35;
+      bytesSent += size + (size + 2047) / 2048 * 35;
       Code.Code_17.reset();
    }
 
    public static void l() {
       at = true;
       al_2 = 1;
-      an_2 = 0;
-      b_7 = new int[Z_6.length];
+      testedGateway = 0;
+      gatewayResults = new int[Z_6.length];
    }
 
    public static String I_2(int n) {
@@ -1449,38 +1449,38 @@ public final class B {
    }
 
    public static void b() {
-      F = R;
-      I_18 = Font.getFont(64, 0, C_3);
-      Z_13 = Font.getFont(64, 0, U_2 ? 8 : C_3);
+      imagesEnabled = loadImages;
+      textFont = Font.getFont(64, 0, C_3);
+      elementFont = Font.getFont(64, 0, U_2 ? 8 : C_3);
    }
 
    public static void Z() {
       C record = new C();
       DataOutputStream out = new DataOutputStream(record);
       try {
-         out.writeBoolean(R);
-         out.writeBoolean(aa);
-         out.writeBoolean(Q);
-         out.writeBoolean(E);
-         out.writeBoolean(W_2);
+         out.writeBoolean(loadImages);
+         out.writeBoolean(betterImages);
+         out.writeBoolean(mobileView);
+         out.writeBoolean(rememberAddresses);
+         out.writeBoolean(showClock);
          out.writeBoolean(U_2);
          out.writeBoolean(O);
          out.writeBoolean(M);
          out.writeInt(C_3);
-         out.writeInt(i_2);
-         out.writeInt(j_2);
+         out.writeInt(zoneHours);
+         out.writeInt(zoneMinutes);
          out.writeInt(l_2);
          out.writeInt(g_2);
          out.writeInt(d_2);
          out.writeInt(e_4);
-         out.writeByte(c);
-         out.writeByte(f);
-         out.writeLong(Z_5);
-         out.writeLong(J_4);
+         out.writeByte(logoVersion);
+         out.writeByte(skinVersion);
+         out.writeLong(bytesReceived);
+         out.writeLong(bytesSent);
          out.writeUTF(B_2);
          out.writeUTF(Code_13[0] == null ? "" : Code_13[0]);
          out.writeUTF(Code_13[1] == null ? "" : Code_13[1]);
-         out.writeUTF(I_3 == null ? "" : I_3);
+         out.writeUTF(skinName == null ? "" : skinName);
          out.writeUTF(J_2 == null ? "" : J_2);
          Vector records = new Vector();
          records.addElement(record.toByteArray());
@@ -1497,29 +1497,29 @@ public final class B {
 
       DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[])records.elementAt(0)));
       try {
-         R = in.readBoolean();
-         aa = in.readBoolean();
-         Q = in.readBoolean();
-         E = in.readBoolean();
-         W_2 = in.readBoolean();
+         loadImages = in.readBoolean();
+         betterImages = in.readBoolean();
+         mobileView = in.readBoolean();
+         rememberAddresses = in.readBoolean();
+         showClock = in.readBoolean();
          U_2 = in.readBoolean();
          O = in.readBoolean();
          M = in.readBoolean();
          C_3 = in.readInt();
-         i_2 = in.readInt();
-         j_2 = in.readInt();
+         zoneHours = in.readInt();
+         zoneMinutes = in.readInt();
          l_2 = in.readInt();
          g_2 = in.readInt();
          d_2 = in.readInt();
          e_4 = in.readInt();
-         c = in.readByte();
-         f = in.readByte();
-         Z_5 = in.readLong();
-         J_4 = in.readLong();
+         logoVersion = in.readByte();
+         skinVersion = in.readByte();
+         bytesReceived = in.readLong();
+         bytesSent = in.readLong();
          B_2 = in.readUTF();
          Code_13[0] = in.readUTF();
          Code_13[1] = in.readUTF();
-         I_3 = in.readUTF();
+         skinName = in.readUTF();
          J_2 = in.readUTF();
       } catch (IOException ex) {
       }

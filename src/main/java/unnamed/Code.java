@@ -151,7 +151,7 @@ public final class Code implements Runnable {
          }
       }
 
-      if(B.p_2 && !B.Y && retries >= 0) {
+      if(B.pingFirst && !B.Y && retries >= 0) {
          g prompt;
          B.Code(prompt = new g(this.Code_5, 25));
          B.Code(B.Z_12, 30000);
@@ -254,7 +254,7 @@ public final class Code implements Runnable {
             }
          }
 
-         boolean noImages = !B.F;
+         boolean noImages = !B.imagesEnabled;
          try {
             if(B.x || noImages) {
                this.addField(107, "image/jpeg");
@@ -295,7 +295,7 @@ public final class Code implements Runnable {
             this.addProperty(67, "microedition.platform");
             this.addProperty(68, "microedition.locale");
             this.addProperty(69, "microedition.encoding");
-            this.addField(100, "w:" + this.Code_5.getWidth() + ";h:" + this.Code_5.getHeight() + ";c:" + this.Code_5.display.numColors() + ";m:" + (B.Code_10 - B.I_4) + ";i:" + (B.R?1:2) + ";q:" + (B.aa?1:0) + ";f:" + (B.U_2?1:0) + ";l:" + this.Code_5.display.numAlphaLevels() + ";F:" + (B.Q?1:0));
+            this.addField(100, "w:" + this.Code_5.getWidth() + ";h:" + this.Code_5.getHeight() + ";c:" + this.Code_5.display.numColors() + ";m:" + (B.totalMemory - B.freeMemory) + ";i:" + (B.loadImages?1:2) + ";q:" + (B.betterImages?1:0) + ";f:" + (B.U_2?1:0) + ";l:" + this.Code_5.display.numAlphaLevels() + ";F:" + (B.mobileView?1:0));
             if(!B.at && retries >= 0) {
                this.addField(99, B.Code_5(1));
             }
@@ -660,7 +660,7 @@ public final class Code implements Runnable {
             }
 
             if(item[1].equals("o:X")) {
-               if(!B.Z_8) {
+               if(!B.canCall) {
                   continue;
                }
 
@@ -693,7 +693,7 @@ public final class Code implements Runnable {
    private void setFont(int style, int color, int index) {
       this.f_3[index] = color;
       int fontStyle = 0;
-      if((style & 2) != 0 && !B.K) {
+      if((style & 2) != 0 && !B.noBold) {
          fontStyle = 1;
       }
 
@@ -726,7 +726,7 @@ public final class Code implements Runnable {
       this.Code_22[0] = url;
       this.Code_22[3] = query;
       this.Code_22[13] = postData;
-      this.m_2 = view.H_2 - view.F_2 - view.G_2 - B.Y_2;
+      this.m_2 = view.H_2 - view.F_2 - view.G_2 - B.scrollbarWidth;
    }
 
    public final void Code(boolean z) throws Exception {
@@ -738,7 +738,7 @@ public final class Code implements Runnable {
       }
 
       int id = B.Code_9(url);
-      if(B.H && B.Code_4 == null) {
+      if(B.cacheIcons && B.Code_4 == null) {
          B.Code_4 = new Hashtable();
          B.J = new String[100];
          this.preloading = true;
@@ -775,7 +775,7 @@ public final class Code implements Runnable {
             this.writeUTF("");
             this.writeByte(102);
             this.writeSeparator(true, 5, 3);
-            int lineHeight = B.Code(B.I_18, this.d_2);
+            int lineHeight = B.Code(B.textFont, this.d_2);
             if(B.I_17[0] == null) {
                Image logo = null;
                if(B.d_2 != -1) {
@@ -944,12 +944,12 @@ public final class Code implements Runnable {
                this.newLine();
                this.writeLink(B.Z(76), B.I_2(30));
                this.newLine();
-               if(B.m_3 != null && B.m_3.length() > 0) {
-                  this.writeLink(B.m_3, B.I_2(19));
+               if(B.supportUrl != null && B.supportUrl.length() > 0) {
+                  this.writeLink(B.supportUrl, B.I_2(19));
                   this.newLine();
                }
 
-               if(B.l_3 != null && B.l_3.length() > 0) {
+               if(B.feedbackUrl != null && B.feedbackUrl.length() > 0) {
                   // last visited page that is not an internal one
                   String current = "";
                   for(int index = this.Code_10.N_2; index >= 0; index--) {
@@ -959,10 +959,10 @@ public final class Code implements Runnable {
                      }
                   }
 
-                  long memory = B.Code_10 - B.I_4;
-                  StringBuffer buffer = new StringBuffer(B.l_3);
+                  long memory = B.totalMemory - B.freeMemory;
+                  StringBuffer buffer = new StringBuffer(B.feedbackUrl);
                   buffer.append("?w=").append(this.Code_5.getWidth()).append("&h=").append(this.Code_5.getHeight()).append("&m=").append(memory)
-                        .append("&ma=").append(B.B_4).append("&pl=").append(B.Code(B.Code_2, true, true))
+                        .append("&ma=").append(B.B_4).append("&pl=").append(B.Code(B.platform, true, true))
                         .append("&url=").append(B.Code(current, true, true)).append("&mo=")
                         .append(B.Code("device.model: " + B.Code("device.model"), true, true));
                   this.writeLink(buffer.toString(), B.I_2(79));
@@ -1123,7 +1123,7 @@ public final class Code implements Runnable {
                this.d_2 = true;
                this.Code_8 = h.softKeys[10];
                this.I = B.au ? h.softKeys[11] : h.softKeys[13];
-               if(B.ac) {
+               if(B.gatewayClosed) {
                   this.Code_8 = h.softKeys[17];
                   this.I = h.softKeys[17];
                   this.startPage(false);
@@ -1194,8 +1194,8 @@ public final class Code implements Runnable {
 
                page = this.finishPage();
             } else if(id == 108) {
-               B.J_4 = 0L;
-               B.Z_5 = 0L;
+               B.bytesSent = 0L;
+               B.bytesReceived = 0L;
                B.Z();
                page = this.aboutPage();
             } else if(id == 117) {
@@ -1219,10 +1219,10 @@ public final class Code implements Runnable {
                   this.newLine();
                   this.writeByte(86);
                   this.writeByte(86);
-                  this.writeText(B.Code(131, "" + (B.an_2 + 1) + "/" + B.Z_6.length), 12);
+                  this.writeText(B.Code(131, "" + (B.testedGateway + 1) + "/" + B.Z_6.length), 12);
                } else if(B.al_2 == 2) {
-                  for(int index = 0; index < B.b_7.length; index++) {
-                     if(B.b_7[index] == 1) {
+                  for(int index = 0; index < B.gatewayResults.length; index++) {
+                     if(B.gatewayResults[index] == 1) {
                         selected = index;
                      }
                   }
@@ -1248,7 +1248,7 @@ public final class Code implements Runnable {
                      this.writeText(B.I_2(134), 1);
                      this.newLine();
                      this.writeByte(86);
-                     this.writeText(B.Code(135, B.m_3), 0);
+                     this.writeText(B.Code(135, B.supportUrl), 0);
                   }
 
                   B.Z();
@@ -1279,7 +1279,7 @@ public final class Code implements Runnable {
       this.c_2 = true;
       String query;
       if((query = this.Z()) != null) {
-         B.R = B.Code(query, "I");
+         B.loadImages = B.Code(query, "I");
          boolean reload = false;
          String size;
          if((size = h.queryValue(query, "F")) != null) {
@@ -1310,7 +1310,7 @@ public final class Code implements Runnable {
             }
          }
 
-         B.W_2 = B.Code(query, "2");
+         B.showClock = B.Code(query, "2");
          String zone;
          if((zone = h.queryValue(query, "Z")) != null) {
             try {
@@ -1318,24 +1318,24 @@ public final class Code implements Runnable {
                int value = Integer.parseInt(zone);
                int hour = h.now(false, false).get(11);
                int minute = h.now(false, false).get(12);
-               B.i_2 = (value >> 1) - hour;
+               B.zoneHours = (value >> 1) - hour;
                if((value & 1) == 0 && minute < 30 || (value & 1) == 1 && minute >= 30) {
-                  B.j_2 = 0;
+                  B.zoneMinutes = 0;
                } else {
-                  B.j_2 = 30;
+                  B.zoneMinutes = 30;
                   if(minute >= 30) {
-                     B.i_2--;
+                     B.zoneHours--;
                   }
                }
             } catch (NumberFormatException ex) {
             }
          }
 
-         B.aa = B.Code(query, "H");
-         B.E = B.Code(query, "A");
+         B.betterImages = B.Code(query, "H");
+         B.rememberAddresses = B.Code(query, "A");
          B.b();
          this.Code_5.sizeTitleBar();
-         B.Q = B.Code(query, "l");
+         B.mobileView = B.Code(query, "l");
          B.Z();
          this.Code_5.settingsChanged();
          if(reload) {
@@ -1366,17 +1366,17 @@ public final class Code implements Runnable {
       this.writeUTF(B.Z(73));
       this.writeByte(0);
       this.writeUTF("");
-      this.writeCheckbox("I", 14, B.R);
+      this.writeCheckbox("I", 14, B.loadImages);
       this.writeByte(86);
-      this.writeCheckbox("H", 83, B.aa);
+      this.writeCheckbox("H", 83, B.betterImages);
       this.writeText(B.I_2(84), 4);
       this.writeByte(86);
-      this.writeCheckbox("l", 13, B.Q);
+      this.writeCheckbox("l", 13, B.mobileView);
       this.writeByte(86);
-      this.writeCheckbox("A", 112, B.E);
+      this.writeCheckbox("A", 112, B.rememberAddresses);
       // font size choices, one per byte: 4, 8, 0, 16; 0xff hides a choice
       int sizes = 268437508;
-      if(B.G) {
+      if(B.hideTightFont) {
          sizes = 0x10000804 | 0xff;
       }
 
@@ -1438,7 +1438,7 @@ public final class Code implements Runnable {
       this.writeByte(86);
       this.writeHeading(B.I_2(116), null);
       this.writeByte(86);
-      this.writeCheckbox("2", 26, B.W_2);
+      this.writeCheckbox("2", 26, B.showClock);
       this.writeByte(86);
       this.writeText(B.I_2(85) + " ", 0);
       this.writeByte(62);
@@ -1507,7 +1507,7 @@ public final class Code implements Runnable {
       this.writeByte(86);
       this.writeText(B.I_2(55), 0);
       this.writeByte(86);
-      this.writeText(B.Code(66, B.m_3), 0);
+      this.writeText(B.Code(66, B.supportUrl), 0);
    }
 
    public final String I() {
@@ -1559,7 +1559,7 @@ public final class Code implements Runnable {
             retries++;
          }
 
-         if(B.e_3) {
+         if(B.extraRetry) {
             retries++;
          }
 
@@ -1687,8 +1687,8 @@ public final class Code implements Runnable {
             return;
          }
 
-         B.I_3 = name;
-         B.f = version;
+         B.skinName = name;
+         B.skinVersion = version;
          B.Z();
          this.Code_5.applySkin();
          this.Code_5.skinChanged();
@@ -1847,10 +1847,10 @@ public final class Code implements Runnable {
       this.writeLink("server:license", B.I_2(121));
       this.writeByte(86);
       this.writeText(B.I_2(98) + " ", 1);
-      this.writeText(B.Code(B.Z_5), 0);
+      this.writeText(B.Code(B.bytesReceived), 0);
       this.newLine();
       this.writeText(B.I_2(99) + " ", 1);
-      this.writeText(B.Code(B.J_4), 0);
+      this.writeText(B.Code(B.bytesSent), 0);
       this.newLine();
       this.writeLink(B.Z(108), "[" + B.I_2(20) + "]");
       this.newLine();
@@ -2198,7 +2198,7 @@ public final class Code implements Runnable {
          }
 
          B.J_2 = name;
-         B.c = version;
+         B.logoVersion = version;
          B.Z();
          B.M = false;
          B.I_17[0] = null;
@@ -2339,7 +2339,7 @@ public final class Code implements Runnable {
       }
 
       this.writeText(compact ? B.Code(this.Code_25[9 + this.fontBase], text,
-            this.Code_10.H_2 - B.Y_2 - this.Code_10.G_2 - this.Code_10.F_2
+            this.Code_10.H_2 - B.scrollbarWidth - this.Code_10.G_2 - this.Code_10.F_2
             - this.Code_25[10 + this.fontBase].stringWidth((char)key + " "), this.d_2, null)
             : text, compact ? 9 : 0);
       this.newLine();
@@ -2529,9 +2529,9 @@ public final class Code implements Runnable {
       if(this.Code_6 != null && offset >= 0 && offset < this.Code_6.length && (this.Code_6[offset] == 76 || this.Code_6[offset] == 87 || this.Code_6[offset] == 94
             || this.Code_6[offset] == 80 || this.Code_6[offset] == 109 || this.Code_6[offset] == 90)) {
          int length = B.Code(this.Code_6, offset + 1);
-         synchronized(B.Z_2) {
-            int count = B.Code(this.Code_6, offset + 3, length, B.Z_2);
-            return new String(B.Z_2, 0, count);
+         synchronized(B.charBuffer) {
+            int count = B.Code(this.Code_6, offset + 3, length, B.charBuffer);
+            return new String(B.charBuffer, 0, count);
          }
       }
 
@@ -2874,7 +2874,7 @@ public final class Code implements Runnable {
    }
 
    private void handleTag(B page) throws IOException {
-      if(!B.s && Runtime.getRuntime().freeMemory() < 15000 && this.Code_10 != null) {
+      if(!B.skipMemoryCheck && Runtime.getRuntime().freeMemory() < 15000 && this.Code_10 != null) {
          String url;
          if((url = this.Code_3()) == null) {
             url = "";
@@ -3318,7 +3318,7 @@ public final class Code implements Runnable {
 
          if((page.M_2 == 120 || page.M_2 == 117) && B.ak_2 != 62) {
             Font font;
-            int labelWidth = (font = B.Z_13) != null && page.c_3 != null ? font.stringWidth(page.c_3) : 0;
+            int labelWidth = (font = B.elementFont) != null && page.c_3 != null ? font.stringWidth(page.c_3) : 0;
             if(this.d + labelWidth <= this.m_2) {
                this.d += labelWidth;
             } else {
@@ -3605,13 +3605,13 @@ public final class Code implements Runnable {
       header[4] = 4;
       header[5] = (byte)(length >> 8);
       header[6] = (byte)length;
-      B.J_6.I(header, 0, 7);
+      B.requestDigest.I(header, 0, 7);
       B.C_4.Code(header, 4, 3);
       B.Code_9.write(header, 4, 3);
-      B.J_6.I(data, offset, length);
+      B.requestDigest.I(data, offset, length);
       B.C_4.Code(data, offset, length);
       B.Code_9.write(data, offset, length);
-      B.J_6.Code_16(header, 0);
+      B.requestDigest.Code_16(header, 0);
       B.C_4.Code(header, 0, 32);
       B.Code_9.write(header);
    }

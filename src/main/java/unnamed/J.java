@@ -14,7 +14,7 @@ public final class J extends InputStream {
 
    public final boolean needsHandshake() throws IOException {
       if(this.read() == 1) {
-         B.J_6 = null;
+         B.requestDigest = null;
          return true;
       }
 
@@ -25,7 +25,7 @@ public final class J extends InputStream {
       int value = this.in.read();
       if(value >= 0) {
          this.received++;
-         B.Z_5++;
+         B.bytesReceived++;
       }
 
       return value;
@@ -35,7 +35,7 @@ public final class J extends InputStream {
       int count = this.in.read(data, offset, length);
       if(count > 0) {
          this.received += count;
-         B.Z_5 += count;
+         B.bytesReceived += count;
       }
 
       return count;

@@ -12,8 +12,8 @@ public final class M extends MIDlet {
          return;
       }
 
-      B.Code_10 = Runtime.getRuntime().totalMemory();
-      B.I_4 = Runtime.getRuntime().freeMemory();
+      B.totalMemory = Runtime.getRuntime().totalMemory();
+      B.freeMemory = Runtime.getRuntime().freeMemory();
       String gateways = this.getAppProperty("Gateways").trim();
       Vector list = new Vector();
       for(int start = 0, end; start < gateways.length(); start = end + 1) {
@@ -28,9 +28,9 @@ public final class M extends MIDlet {
       B.Z_6 = new String[list.size()];
       list.copyInto(B.Z_6);
       B.B_2 = B.Z_6[0];
-      B.m_3 = this.getAppProperty("Support-URL");
-      B.l_3 = this.getAppProperty("Feedback-URL");
-      B.Code_2 = B.Code("microedition.platform");
+      B.supportUrl = this.getAppProperty("Support-URL");
+      B.feedbackUrl = this.getAppProperty("Feedback-URL");
+      B.platform = B.Code("microedition.platform");
       B.load();
       B.b();
       String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Clear", "OK", "Cancel", "", "Exit", "", "", "", ""};

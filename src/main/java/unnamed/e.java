@@ -59,7 +59,7 @@ public final class e {
    }
 
    public final int width(boolean label) {
-      Font font = B.Z_13;
+      Font font = B.elementFont;
       switch(this.tag) {
          case 104:
             return 0;
@@ -91,9 +91,9 @@ public final class e {
             return this.imageHeight;
          case 99:
          case 114:
-            return Math.max(12, B.Z_13.getHeight());
+            return Math.max(12, B.elementFont.getHeight());
          default:
-            return B.Z_13.getHeight() + 4;
+            return B.elementFont.getHeight() + 4;
       }
    }
 
@@ -128,7 +128,7 @@ public final class e {
          return;
       }
 
-      graphics.setFont(B.Z_13);
+      graphics.setFont(B.elementFont);
       if(this.tag == 99 || this.tag == 114) {
          y = bottom - 11;
          graphics.setColor(0xffffff);

@@ -28,9 +28,9 @@ public final class g extends TimerTask {
                this.canvas.open(B.Z(80));
             }
 
-            for(B.an_2 = 0; B.an_2 < B.Z_6.length; B.an_2++) {
+            for(B.testedGateway = 0; B.testedGateway < B.Z_6.length; B.testedGateway++) {
                this.canvas.view.Z(false);
-               B.b_7[B.an_2] = this.ping(B.Z_6[B.an_2]) ? 1 : 2;
+               B.gatewayResults[B.testedGateway] = this.ping(B.Z_6[B.testedGateway]) ? 1 : 2;
             }
 
             B.al_2 = 2;

@@ -75,7 +75,7 @@ public final class h extends Canvas implements CommandListener {
       graphics.setFont(font);
       graphics.setColor(B.a_5[2]);
       String title = shown == null || shown.J_2() == null ? B.f_3 : B.Z(shown.J_2());
-      if(B.W_2) {
+      if(B.showClock) {
          String time = time(-1, true, null);
          graphics.drawString(time, width - 2, 2, 24);
          width -= font.stringWidth(time) + 4;
@@ -431,7 +431,7 @@ public final class h extends Canvas implements CommandListener {
 
    public static Calendar now(boolean shifted, boolean zone) {
       Calendar calendar = Calendar.getInstance();
-      long time = System.currentTimeMillis() + (shifted ? 1800000L : 0L) + (zone ? (B.i_2 * 60 + B.j_2) * 60000L : 0L);
+      long time = System.currentTimeMillis() + (shifted ? 1800000L : 0L) + (zone ? (B.zoneHours * 60 + B.zoneMinutes) * 60000L : 0L);
       calendar.setTime(new Date(time));
       return calendar;
    }

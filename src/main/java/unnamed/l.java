@@ -18,7 +18,7 @@ public final class l extends InputStream {
       out.writeInt(request.length);
       out.write(request);
       out.flush();
-      B.J_4 += request.length + 4;
+      B.bytesSent += request.length + 4;
       this.in = this.connection.openInputStream();
    }
 
@@ -26,7 +26,7 @@ public final class l extends InputStream {
       int value = this.in.read();
       if(value >= 0) {
          this.received++;
-         B.Z_5++;
+         B.bytesReceived++;
       }
 
       return value;
@@ -36,7 +36,7 @@ public final class l extends InputStream {
       int count = this.in.read(data, offset, length);
       if(count > 0) {
          this.received += count;
-         B.Z_5 += count;
+         B.bytesReceived += count;
       }
 
       return count;

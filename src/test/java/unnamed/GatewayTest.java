@@ -16,7 +16,7 @@ public class GatewayTest extends Phone {
       assertTrue(B.O);
       assertEquals("First page", page().J_2());
       assertTrue(text().contains("Some |bold| and |red| text. |Second|"));
-      assertTrue(B.Z_5 > 0 && B.J_4 > 0);
+      assertTrue(B.bytesReceived > 0 && B.bytesSent > 0);
       assertEquals("c", B.Code_13[0].substring(0, 1));
    }
 
@@ -33,12 +33,12 @@ public class GatewayTest extends Phone {
    public void aRestartedGatewayGetsANewHandshake() throws Exception {
       B.O = true;
       open(SITE + "two.html");
-      B old = B.J_6;
+      B old = B.requestDigest;
       gateway.stop();
       gateway = Gateway.start(18089, 18090, 18091);
       open(SITE + "three.html");
       assertEquals("Page /three.html", page().J_2());
-      assertNotSame(old, B.J_6);
+      assertNotSame(old, B.requestDigest);
    }
 
    @Test
@@ -59,8 +59,8 @@ public class GatewayTest extends Phone {
       }
 
       settle();
-      assertEquals(1, B.b_7[0]);
-      assertEquals(2, B.b_7[2]);
+      assertEquals(1, B.gatewayResults[0]);
+      assertEquals(2, B.gatewayResults[2]);
       assertEquals(B.Z_6[1], B.B_2);
       assertTrue(text().contains("A gateway answered."));
       B.B_2 = B.Z_6[0];

@@ -23,13 +23,13 @@ public class SettingsTest extends Phone {
       canvas.view.move(true);
       canvas.view.fire();
       command(7);
-      assertFalse(B.R);
+      assertFalse(B.loadImages);
       assertEquals(16, B.C_3);
       assertEquals("o:A", page().Code_3());
-      B.R = true;
+      B.loadImages = true;
       B.C_3 = 0;
       B.load();
-      assertFalse(B.R);
+      assertFalse(B.loadImages);
       assertEquals(16, B.C_3);
       open(SITE);
       String tags = "";
@@ -38,18 +38,18 @@ public class SettingsTest extends Phone {
       }
 
       assertTrue(tags.contains(" 74 ") && !tags.contains(" 73 "));
-      B.R = true;
+      B.loadImages = true;
       B.b();
    }
 
    @Test
    public void theClockFollowsTheChosenTime() {
-      B.i_2 = 2;
-      B.j_2 = 30;
+      B.zoneHours = 2;
+      B.zoneMinutes = 30;
       long shift = h.now(false, true).getTime().getTime() - h.now(false, false).getTime().getTime();
       assertTrue(Math.abs(shift - 150 * 60000) < 1000);
-      B.i_2 = 0;
-      B.j_2 = 0;
+      B.zoneHours = 0;
+      B.zoneMinutes = 0;
    }
 
    @Test
@@ -70,12 +70,12 @@ public class SettingsTest extends Phone {
       open(SITE);
       BookmarksTest.menuItem(67, 77);
       assertTrue(text().contains("First page"));
-      assertTrue(B.Z_5 > 0);
+      assertTrue(B.bytesReceived > 0);
       open(B.Z(89));
       select(B.Z(108));
       canvas.view.fire();
       settle();
-      assertEquals(0, B.Z_5);
+      assertEquals(0, B.bytesReceived);
       assertTrue(text().contains("|0 B|"));
    }
 
@@ -84,7 +84,7 @@ public class SettingsTest extends Phone {
       B.O = true;
       open("sk:green");
       assertTrue(B.g_2 != -1);
-      assertEquals("green", B.I_3);
+      assertEquals("green", B.skinName);
       assertEquals(B.I(B.record(B.g_2), 0), B.a_5[0]);
       open("se:");
       open(B.g_3);
