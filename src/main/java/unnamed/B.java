@@ -127,36 +127,36 @@ public final class B {
    public int N_2;
    public int O_2;
    public int P_2;
-   public int Q_2;
-   public int R_2;
-   public int S_2;
-   public String b;
-   public String c_3;
-   public char[] Code_8 = new char[64];
+   public int textLength;
+   public int fontColor;
+   public int fontStyle;
+   public String firstText;
+   public String secondText;
+   public char[] textChars = new char[64];
    public int ae_2;
-   public boolean af_2;
+   public boolean flag;
    public boolean ag;
-   public boolean ad;
+   public boolean moreTags;
    public DataInputStream Code_17;
    public int v_2;
-   public int w_2;
+   public int bufferSize;
    public int A_2;
    public int D_2;
-   public int z_2;
-   public int x_2;
+   public int elementCount;
+   public int imageCount;
    public int F_2;
    public int K_2;
    public int G_2;
    public int H_2;
-   public int y_2;
+   public int partCount;
    public int L_2;
-   public int E_2;
-   public String a_7;
+   public int initialLink;
+   public String realAddress;
 
    // view
    public Code Code_24;
    public Object[] Code_14;
-   public e Code_15;
+   public e activeSelect;
    public Vector Z_11 = new Vector();
    private h canvas;
    private Code loading;
@@ -174,7 +174,7 @@ public final class B {
 
    public B(InputStream in) {
       this.Code_17 = new DataInputStream(in);
-      this.ad = true;
+      this.moreTags = true;
    }
 
    public B(h canvas, int width, int height) {
@@ -188,9 +188,9 @@ public final class B {
 
    public final void f() throws IOException {
       DataInputStream in = this.Code_17;
-      this.b = null;
-      this.c_3 = null;
-      this.af_2 = false;
+      this.firstText = null;
+      this.secondText = null;
+      this.flag = false;
       this.ag = false;
       int tag = in.readUnsignedByte();
       if(tag == 43) {
@@ -211,12 +211,12 @@ public final class B {
          case 94:
          case 109:
             String text = in.readUTF();
-            this.Q_2 = text.length();
-            if(this.Code_8.length < this.Q_2) {
-               this.Code_8 = new char[this.Q_2 + 64];
+            this.textLength = text.length();
+            if(this.textChars.length < this.textLength) {
+               this.textChars = new char[this.textLength + 64];
             }
 
-            text.getChars(0, this.Q_2, this.Code_8, 0);
+            text.getChars(0, this.textLength, this.textChars, 0);
             break;
          case 89:
             this.P_2 = in.readUnsignedByte();
@@ -229,31 +229,31 @@ public final class B {
             this.N_2 = in.readInt();
             break;
          case 70:
-            this.b = in.readUTF();
+            this.firstText = in.readUTF();
             this.N_2 = in.readByte();
-            this.c_3 = in.readUTF();
+            this.secondText = in.readUTF();
             break;
          case 120:
             this.N_2 = in.readByte();
-            this.b = in.readUTF();
-            this.c_3 = in.readUTF();
+            this.firstText = in.readUTF();
+            this.secondText = in.readUTF();
             break;
          case 99:
          case 114:
             this.N_2 = in.readShort();
-            this.b = in.readUTF();
-            this.c_3 = in.readUTF();
-            this.af_2 = in.readByte() != 0;
+            this.firstText = in.readUTF();
+            this.secondText = in.readUTF();
+            this.flag = in.readByte() != 0;
             break;
          case 115:
-            this.b = in.readUTF();
-            this.af_2 = in.readByte() != 0;
+            this.firstText = in.readUTF();
+            this.flag = in.readByte() != 0;
             this.N_2 = in.readShort();
             break;
          case 111:
-            this.b = in.readUTF();
-            this.c_3 = in.readUTF();
-            this.af_2 = in.readByte() != 0;
+            this.firstText = in.readUTF();
+            this.secondText = in.readUTF();
+            this.flag = in.readByte() != 0;
             break;
          case 37:
          case 77:
@@ -262,8 +262,8 @@ public final class B {
          case 105:
          case 112:
          case 117:
-            this.b = in.readUTF();
-            this.c_3 = in.readUTF();
+            this.firstText = in.readUTF();
+            this.secondText = in.readUTF();
             break;
          case 73:
             this.N_2 = in.readShort();
@@ -283,26 +283,26 @@ public final class B {
             this.N_2 = in.readShort();
             break;
          case 83:
-            this.S_2 = in.readByte();
-            this.R_2 = in.readInt();
+            this.fontStyle = in.readByte();
+            this.fontColor = in.readInt();
             break;
          case 64:
             this.N_2 = in.readByte();
             this.O_2 = in.readByte();
-            this.b = in.readUTF();
+            this.firstText = in.readUTF();
             break;
          case 65:
-            this.c_3 = in.readUTF();
+            this.secondText = in.readUTF();
             break;
          case 88:
             this.P_2 = in.readUnsignedShort();
             break;
          case 107:
             this.N_2 = in.readByte();
-            this.b = in.readUTF();
+            this.firstText = in.readUTF();
             break;
          case 81:
-            this.ad = false;
+            this.moreTags = false;
             break;
          default:
             break;
@@ -315,18 +315,18 @@ public final class B {
       in.readInt();
       this.A_2 = in.readUnsignedShort();
       this.D_2 = in.readUnsignedShort();
-      this.z_2 = in.readUnsignedShort();
-      this.x_2 = in.readUnsignedShort();
+      this.elementCount = in.readUnsignedShort();
+      this.imageCount = in.readUnsignedShort();
       this.F_2 = in.readUnsignedShort();
-      this.w_2 = in.readInt();
+      this.bufferSize = in.readInt();
       in.readShort();
       this.H_2 = in.readShort();
-      this.y_2 = in.readShort();
+      this.partCount = in.readShort();
       this.K_2 = in.readUnsignedShort();
       this.G_2 = in.readUnsignedShort();
       this.L_2 = in.readShort();
-      this.E_2 = in.readUnsignedByte();
-      this.a_7 = in.readUTF();
+      this.initialLink = in.readUnsignedByte();
+      this.realAddress = in.readUTF();
       in.readShort();
       in.readUTF();
    }
@@ -531,8 +531,8 @@ public final class B {
       } else if(url.startsWith("fcb://")) {
          int slash = url.indexOf(47, 6);
          int option = Integer.parseInt(url.substring(slash + 1));
-         for(int choice = 0; choice < this.Code_15.optionCount; choice++) {
-            this.Code_15.selected[choice] = choice == option;
+         for(int choice = 0; choice < this.activeSelect.optionCount; choice++) {
+            this.activeSelect.selected[choice] = choice == option;
          }
 
          this.back(false);
@@ -591,8 +591,8 @@ public final class B {
       Code page = this.Code_24;
       int id = Code_9(page.Code_3());
       if(id == 118) {
-         for(int index = 0; index < this.Code_15.optionCount; index++) {
-            this.Code_15.selected[index] = page.Code_4[index].checked;
+         for(int index = 0; index < this.activeSelect.optionCount; index++) {
+            this.activeSelect.selected[index] = page.Code_4[index].checked;
          }
 
          this.back(false);
@@ -636,7 +636,7 @@ public final class B {
             }
             break;
          case 115:
-            this.Code_15 = element;
+            this.activeSelect = element;
             this.Code_25(Z(118), false, false, null, null, null);
             break;
          case 37:

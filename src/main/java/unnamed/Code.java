@@ -1147,7 +1147,7 @@ public final class Code implements Runnable {
 
                page = this.finishPage();
             } else if(id == 118) {
-               e form = this.Code_10.Code_15;
+               e form = this.Code_10.activeSelect;
                String title = B.I_2(44);
                this.q_2 = 2;
                if(form.multiple) {
@@ -2449,16 +2449,16 @@ public final class Code implements Runnable {
       }
 
       try {
-         this.pageBuffer = new C(B.Code(page.w_2));
+         this.pageBuffer = new C(B.Code(page.bufferSize));
          this.out = new DataOutputStream(this.pageBuffer);
-         int links = page.A_2 + page.z_2;
+         int links = page.A_2 + page.elementCount;
          this.b_2 = new int[links];
          this.c = new int[links];
          this.d_3 = new int[links];
          this.e_3 = new int[links];
-         this.p = page.E_2;
-         this.Code_4 = new e[page.z_2];
-         this.c_3 = page.x_2;
+         this.p = page.initialLink;
+         this.Code_4 = new e[page.elementCount];
+         this.c_3 = page.imageCount;
          this.Code_14 = new Image[this.c_3];
          this.imageOffsets = new int[this.c_3];
          this.Code_18 = new String[page.D_2];
@@ -2478,7 +2478,7 @@ public final class Code implements Runnable {
          this.B_2 = new int[this.B_3];
          this.C = new int[this.B_3];
          this.Code_22[5] = new Short((short)page.H_2);
-         this.Code_22[6] = new Short((short)page.y_2);
+         this.Code_22[6] = new Short((short)page.partCount);
          this.fontBase = page.G_2;
          this.initFonts(page.G_2 + 13);
          if(page.G_2 > 0) {
@@ -2758,7 +2758,7 @@ public final class Code implements Runnable {
       }
 
       page.e();
-      this.I_6 = page.a_7;
+      this.I_6 = page.realAddress;
       if(this.I_6 != null && this.I_6.length() > 0) {
          this.Code_22[4] = this.Code_22[0];
          this.Code_22[0] = this.I_6;
@@ -2777,7 +2777,7 @@ public final class Code implements Runnable {
 
       this.Z = page.v_2;
       if(!this.b_3) {
-         this.Code_16(page.w_2 << 2);
+         this.Code_16(page.bufferSize << 2);
       }
 
       if(!this.b_3) {
@@ -2800,7 +2800,7 @@ public final class Code implements Runnable {
          this.addBreak(page);
       }
 
-      while(page.ad) {
+      while(page.moreTags) {
          try {
             page.f();
          } catch (IOException ex) {
@@ -2824,7 +2824,7 @@ public final class Code implements Runnable {
          }
 
          if(page.ag && page.M_2 == 84) {
-            this.Code_22[1] = new String(page.Code_8, 0, page.Q_2);
+            this.Code_22[1] = new String(page.textChars, 0, page.textLength);
             continue;
          }
 
@@ -2992,7 +2992,7 @@ public final class Code implements Runnable {
                case 3:
                   command = h.softKeys[5];
                   this.i = true;
-                  this.Code_5.callUrl = page.b;
+                  this.Code_5.callUrl = page.firstText;
                   break;
                case 4:
                   command = h.softKeys[6];
@@ -3011,8 +3011,8 @@ public final class Code implements Runnable {
          }
          case 65:
             this.a_2[this.anchorCount] = this.b;
-            this.Code_18[this.anchorCount] = page.c_3;
-            if(page.c_3 != null && this.Code_10 != null && page.c_3.equals(this.Code_21) && !this.C_3) {
+            this.Code_18[this.anchorCount] = page.secondText;
+            if(page.secondText != null && this.Code_10 != null && page.secondText.equals(this.Code_21) && !this.C_3) {
                this.anchorLine = this.b;
                if(this.Code_10.D_2 == 0) {
                   this.Code_10.D_2 = B.V;
@@ -3043,7 +3043,7 @@ public final class Code implements Runnable {
             }
             break;
          case 70:
-            this.formAction = page.b;
+            this.formAction = page.firstText;
             this.formMethod = page.N_2;
             this.formCount++;
             this.writeForm(true);
@@ -3172,13 +3172,13 @@ public final class Code implements Runnable {
 
             this.addLink(this.pageBuffer.size());
             this.out.write(page.M_2);
-            int length = B.Code(page.Code_8, 0, page.Q_2, this.scratch, 2, false);
+            int length = B.Code(page.textChars, 0, page.textLength, this.scratch, 2, false);
             B.Code((short)length, this.scratch, 0);
             this.out.write(this.scratch, 0, length + 2);
             break;
          }
          case 77:
-            this.Code_5.notice(1, page.b, page.c_3);
+            this.Code_5.notice(1, page.firstText, page.secondText);
             break;
          case 81:
             this.out.write(81);
@@ -3192,13 +3192,13 @@ public final class Code implements Runnable {
             this.endLine();
             break;
          case 83:
-            this.setFont(page.S_2, page.R_2, this.nextFont);
+            this.setFont(page.fontStyle, page.fontColor, this.nextFont);
             this.currentFont = this.nextFont;
             this.fontWritten = false;
             this.nextFont++;
             break;
          case 84:
-            this.writeWrappedText(page.M_2, page.Code_8, 0, page.Q_2, true);
+            this.writeWrappedText(page.M_2, page.textChars, 0, page.textLength, true);
             break;
          case 86:
             this.endLine();
@@ -3224,7 +3224,7 @@ public final class Code implements Runnable {
             break;
          case 107: {
             int index = page.N_2;
-            String value = page.b;
+            String value = page.firstText;
             if(index < 0 || index >= B.Code_13.length) {
                break;
             }
@@ -3240,7 +3240,7 @@ public final class Code implements Runnable {
             break;
          }
          case 111:
-            this.Code_4[this.elementCount - 1].addOption(page.b, page.c_3, page.af_2);
+            this.Code_4[this.elementCount - 1].addOption(page.firstText, page.secondText, page.flag);
             break;
          case 112:
             elementFlags = 65536;
@@ -3318,7 +3318,7 @@ public final class Code implements Runnable {
 
          if((page.M_2 == 120 || page.M_2 == 117) && B.ak_2 != 62) {
             Font font;
-            int labelWidth = (font = B.elementFont) != null && page.c_3 != null ? font.stringWidth(page.c_3) : 0;
+            int labelWidth = (font = B.elementFont) != null && page.secondText != null ? font.stringWidth(page.secondText) : 0;
             if(this.d + labelWidth <= this.m_2) {
                this.d += labelWidth;
             } else {
@@ -3331,12 +3331,12 @@ public final class Code implements Runnable {
          e element;
          if(page.M_2 != 99 && page.M_2 != 114) {
             if(page.M_2 == 115) {
-               element = new e(page.M_2, page.b, page.c_3, this.formAction, this.formCount, width, page.af_2, page.N_2);
+               element = new e(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, page.flag, page.N_2);
             } else {
-               element = new e(page.M_2, page.b, page.c_3, this.formAction, this.formCount, width, elementFlags);
+               element = new e(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, elementFlags);
             }
          } else {
-            element = new e(page.M_2, page.b, page.c_3, this.formAction, page.af_2, this.formCount, width, (short)page.N_2);
+            element = new e(page.M_2, page.firstText, page.secondText, this.formAction, page.flag, this.formCount, width, (short)page.N_2);
          }
 
          element.Z_2 = page.ae_2;
