@@ -309,7 +309,7 @@ public final class B {
       }
    }
 
-   public final void e() throws IOException {
+   public final void readHeader() throws IOException {
       DataInputStream in = this.Code_17;
       this.v_2 = in.readInt();
       in.readInt();
@@ -331,7 +331,7 @@ public final class B {
       in.readUTF();
    }
 
-   public final void Code(Code page) {
+   public final void stateChanged(Code page) {
       if(page == this.loading && page.l == 10) {
          this.loading = null;
       }
@@ -340,7 +340,7 @@ public final class B {
       this.canvas.repaint();
    }
 
-   public final void Code_25(String url, boolean back, boolean reload, String referrer, String query, byte[] postData) {
+   public final void openUrl(String url, boolean back, boolean reload, String referrer, String query, byte[] postData) {
       this.open(url, back ? 1 : 0, reload, referrer, query, postData);
    }
 
@@ -363,7 +363,7 @@ public final class B {
       this.canvas.repaint();
    }
 
-   public final void i() {
+   public final void pageReady() {
       Code page = this.loading;
       if(page == null) {
          return;
@@ -477,14 +477,14 @@ public final class B {
       this.canvas.repaint();
    }
 
-   public final void Z(boolean reload) {
+   public final void reload(boolean reload) {
       Code page = this.loading != null ? this.loading : this.Code_24;
       this.restoreSelection = this.P_2;
       this.restoreScroll = this.v_2;
       this.open(page.Code_3(), 2, reload, page.Z_5, page.Z(), page.Code());
    }
 
-   public final boolean I_10() {
+   public final boolean canSavePage() {
       return this.Code_24 != null && this.Code_24.Code_7();
    }
 
@@ -508,9 +508,9 @@ public final class B {
             this.canvas.choose(typed);
          }
       } else if(id == 84) {
-         this.Z(true);
+         this.reload(true);
       } else if(id == 79) {
-         this.Code_25(Z(106), false, false, null, null, null);
+         this.openUrl(Z(106), false, false, null, null, null);
       } else if(id == 83) {
          B.Code(new g(this.canvas, 26));
       } else if(id == 98 || id == 99) {
@@ -518,16 +518,16 @@ public final class B {
          Object bookmark = Code_3.elementAt(index);
          Code_3.setElementAt(Code_3.elementAt(other), index);
          Code_3.setElementAt(bookmark, other);
-         C();
+         saveBookmarks();
          this.open(Z(97), 2, false, null, null, null);
          this.P_2 = this.Code_24.b_2[other];
       } else if(id == 100) {
-         this.Code_25(Z(103), false, false, null, null, null);
+         this.openUrl(Z(103), false, false, null, null, null);
       } else if(url.startsWith("tel:") || url.startsWith("sms:")) {
          this.canvas.callUrl = url;
          int body = url.indexOf("body=");
          this.canvas.smsText = body == -1 ? "" : Code(url.substring(body + 5), true, false);
-         this.Code_25(Z(url.startsWith("tel:") ? 104 : 105), false, false, null, null, null);
+         this.openUrl(Z(url.startsWith("tel:") ? 104 : 105), false, false, null, null, null);
       } else if(url.startsWith("fcb://")) {
          int slash = url.indexOf(47, 6);
          int option = Integer.parseInt(url.substring(slash + 1));
@@ -542,7 +542,7 @@ public final class B {
          Z();
          this.J(false);
       } else {
-         this.Code_25(url, false, false, page == null ? null : page.Code_3(), null, null);
+         this.openUrl(url, false, false, page == null ? null : page.Code_3(), null, null);
       }
    }
 
@@ -559,7 +559,7 @@ public final class B {
          Code.Code("eurls", typed);
       }
 
-      this.Code_25(address, false, false, null, null, null);
+      this.openUrl(address, false, false, null, null, null);
    }
 
    public final void yes() {
@@ -569,7 +569,7 @@ public final class B {
          int index = this.Code_24.J_4(this.P_2);
          if(index != -1) {
             Code_3.removeElementAt(index);
-            C();
+            saveBookmarks();
          }
 
          this.open(Z(97), 2, false, null, null, null);
@@ -600,9 +600,9 @@ public final class B {
          I_17[2] = null;
          byte[] picture = this.canvas.photo.data;
          this.canvas.photo = null;
-         this.Code_25("pu:", false, true, "", "", picture);
+         this.openUrl("pu:", false, true, "", "", picture);
       } else if(id == 72 || id == 80 && al_2 == 0) {
-         l();
+         startGatewayTest();
          Code(new g(this.canvas, 9));
       } else {
          al_2 = 0;
@@ -622,7 +622,7 @@ public final class B {
          return;
       }
 
-      e element = page.Code_4[Code(page.Code_6, this.P_2 + 1)];
+      e element = page.Code_4[getShort(page.Code_6, this.P_2 + 1)];
       switch(element.tag) {
          case 99:
             element.checked = !element.checked;
@@ -637,7 +637,7 @@ public final class B {
             break;
          case 115:
             this.activeSelect = element;
-            this.Code_25(Z(118), false, false, null, null, null);
+            this.openUrl(Z(118), false, false, null, null, null);
             break;
          case 37:
          case 105:
@@ -689,9 +689,9 @@ public final class B {
             return;
          }
 
-         String url = (String)Code(engine, 0);
+         String url = (String)engineField(engine, 0);
          int mark = url.indexOf("%s");
-         this.Code_25(url.substring(0, mark) + words + url.substring(mark + 2), false, false, null, null, null);
+         this.openUrl(url.substring(0, mark) + words + url.substring(mark + 2), false, false, null, null, null);
          return;
       }
 
@@ -700,15 +700,15 @@ public final class B {
       byte[] buffer = page.Code_6;
       for(int pos = 0; pos < page.Code_20[page.b + 1]; pos = skip(buffer, pos)) {
          if(buffer[pos] == 70 && ++forms == form) {
-            method = buffer[pos + 3 + Code(buffer, pos + 1)];
+            method = buffer[pos + 3 + getShort(buffer, pos + 1)];
             break;
          }
       }
 
       if(method == 1) {
-         this.Code_25(action, false, false, page.Code_3(), null, fields.getBytes());
+         this.openUrl(action, false, false, page.Code_3(), null, fields.getBytes());
       } else {
-         this.Code_25(action, false, false, page.Code_3(), fields, null);
+         this.openUrl(action, false, false, page.Code_3(), fields, null);
       }
    }
 
@@ -782,7 +782,7 @@ public final class B {
       int tag = buffer[pos] & 0xff;
       switch(tag) {
          case 84:
-            return pos + 5 + Code(buffer, pos + 3);
+            return pos + 5 + getShort(buffer, pos + 3);
          case 89:
             return pos + 2;
          case 121:
@@ -805,16 +805,16 @@ public final class B {
          case 75:
             return pos + 8;
          case 73:
-            return pos + 12 + I(buffer, pos + 8);
+            return pos + 12 + getInt(buffer, pos + 8);
          case 76:
          case 80:
          case 87:
          case 90:
          case 94:
          case 109:
-            return pos + 3 + Code(buffer, pos + 1);
+            return pos + 3 + getShort(buffer, pos + 1);
          case 70:
-            return pos + 4 + Code(buffer, pos + 1);
+            return pos + 4 + getShort(buffer, pos + 1);
          default:
             return pos + 1;
       }
@@ -867,7 +867,7 @@ public final class B {
             switch(tag) {
                case 89:
                case 121:
-                  index = tag == 89 ? buffer[pos + 1] & 0xff : Code(buffer, pos + 1);
+                  index = tag == 89 ? buffer[pos + 1] & 0xff : getShort(buffer, pos + 1);
                   if(index < page.Code_25.length && page.Code_25[index] != null) {
                      font = page.Code_25[index];
                      color = page.f_3[index];
@@ -875,7 +875,7 @@ public final class B {
                   break;
                case 68:
                   if(!wholeLine && this != this.canvas.overlay) {
-                     graphics.setColor(I(buffer, pos + 1));
+                     graphics.setColor(getInt(buffer, pos + 1));
                      graphics.fillRect(x, bottom - height, this.H_2 - x, height);
                   }
                   break;
@@ -891,10 +891,10 @@ public final class B {
                   visited = false;
                   break;
                case 84:
-                  int width = Code(buffer, pos + 1);
+                  int width = getShort(buffer, pos + 1);
                   int count;
                   synchronized(charBuffer) {
-                     count = Code(buffer, pos + 5, Code(buffer, pos + 3), charBuffer);
+                     count = decodeUtf8(buffer, pos + 5, getShort(buffer, pos + 3), charBuffer);
                   }
 
                   if(selected && !wholeLine) {
@@ -909,10 +909,10 @@ public final class B {
                   break;
                case 73:
                case 75:
-                  int imageWidth = Code(buffer, pos + 1);
-                  int imageHeight = Code(buffer, pos + 3);
+                  int imageWidth = getShort(buffer, pos + 1);
+                  int imageHeight = getShort(buffer, pos + 3);
                   int flags = buffer[pos + 7];
-                  Image image = page.Code(Code(buffer, pos + 5));
+                  Image image = page.Code(getShort(buffer, pos + 5));
                   int left = (flags & 16) != 0 ? right - imageWidth - 2 : x;
                   if(image != null && ((flags & 4) == 0 || !selected) && ((flags & 8) == 0 || selected)) {
                      graphics.drawImage(image, left, bottom - ((flags & 32) != 0 ? height + imageHeight >> 1 : imageHeight), 20);
@@ -929,15 +929,15 @@ public final class B {
                   break;
                case 74:
                   graphics.setColor(0x808080);
-                  graphics.drawRect(x, bottom - Code(buffer, pos + 3), Code(buffer, pos + 1) - 1, Code(buffer, pos + 3) - 1);
-                  x += Code(buffer, pos + 1);
+                  graphics.drawRect(x, bottom - getShort(buffer, pos + 3), getShort(buffer, pos + 1) - 1, getShort(buffer, pos + 3) - 1);
+                  x += getShort(buffer, pos + 1);
                   break;
                case 82:
-                  graphics.setColor(I(buffer, pos + 1));
+                  graphics.setColor(getInt(buffer, pos + 1));
                   graphics.fillRect(this.F_2, bottom - 2, right - this.F_2 * 2, 1);
                   break;
                case 122:
-                  x += Code(buffer, pos + 1);
+                  x += getShort(buffer, pos + 1);
                   break;
                case 37:
                case 85:
@@ -948,7 +948,7 @@ public final class B {
                case 115:
                case 117:
                case 120:
-                  e element = page.Code_4[Code(buffer, pos + 1)];
+                  e element = page.Code_4[getShort(buffer, pos + 1)];
                   element.paint(graphics, x, bottom, pos == this.P_2);
                   graphics.setClip(0, top, right, this.K_2);
                   x += element.width(false);
@@ -984,11 +984,11 @@ public final class B {
    }
 
    // digest and cipher of the request records
-   public final void I(byte[] data, int offset, int length) {
+   public final void updateDigest(byte[] data, int offset, int length) {
       this.digest.update(data, offset, length);
    }
 
-   public final void Code_16(byte[] out, int offset) {
+   public final void finishDigest(byte[] out, int offset) {
       this.digest.doFinal(out, offset);
    }
 
@@ -996,7 +996,7 @@ public final class B {
       this.cipher.processBytes(data, offset, length, data, offset);
    }
 
-   public static void d() throws IOException {
+   public static void handshake() throws IOException {
       if(requestDigest != null || !B_2.startsWith("http")) {
          return;
       }
@@ -1031,7 +1031,7 @@ public final class B {
          requestDigest = digest;
          bytesSent += 66;
       } finally {
-         Code(in);
+         close(in);
          connection.close();
       }
    }
@@ -1045,20 +1045,20 @@ public final class B {
       return out;
    }
 
-   public static OutputStream Code(OutputStream stream) {
+   public static OutputStream encryptingStream(OutputStream stream) {
       Code_9 = stream;
       Code.Code_17.reset();
       return Code.Code_17;
    }
 
-   public static void Code(boolean unused) throws IOException {
+   public static void flushEncrypted(boolean unused) throws IOException {
       int size = Code.Code_17.size();
       Code.Code(Code.Code_17.bytes(), 0, size);
       bytesSent += size + (size + 2047) / 2048 * 35;
       Code.Code_17.reset();
    }
 
-   public static void l() {
+   public static void startGatewayTest() {
       at = true;
       al_2 = 1;
       testedGateway = 0;
@@ -1070,7 +1070,7 @@ public final class B {
          strings = new String[150];
          byte[] data = Code_7(0);
          char[] text = new char[data.length];
-         int count = Code(data, 0, data.length, text);
+         int count = decodeUtf8(data, 0, data.length, text);
          int start = 0;
          for(int pos = 0; pos <= count; pos++) {
             if(pos == count || text[pos] == '\n') {
@@ -1088,7 +1088,7 @@ public final class B {
       return strings[n] == null ? "" : strings[n];
    }
 
-   public static String Code(int n, String text) {
+   public static String text(int n, String text) {
       String value = I_2(n);
       int mark = value.indexOf("%s");
       return mark == -1 ? value : value.substring(0, mark) + text + value.substring(mark + 2);
@@ -1110,7 +1110,7 @@ public final class B {
       return -1;
    }
 
-   public static String Z(String title) {
+   public static String tidyTitle(String title) {
       StringBuffer buffer = new StringBuffer();
       for(int pos = 0; pos < title.length(); pos++) {
          char ch = title.charAt(pos);
@@ -1141,7 +1141,7 @@ public final class B {
       byte[] bytes = new byte[text.length() * 3];
       if(encode) {
          char[] chars = text.toCharArray();
-         int count = Code(chars, 0, chars.length, bytes, 0, false);
+         int count = encodeUtf8(chars, 0, chars.length, bytes, 0, false);
          for(int pos = 0; pos < count; pos++) {
             int ch = bytes[pos] & 0xff;
             if(ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9' || "-_.~".indexOf(ch) != -1
@@ -1164,19 +1164,19 @@ public final class B {
          } else if(ch == '+') {
             bytes[count++] = 32;
          } else {
-            count += Code(new char[]{ch}, 0, 1, bytes, count, false);
+            count += encodeUtf8(new char[]{ch}, 0, 1, bytes, count, false);
          }
       }
 
       char[] chars = new char[count];
-      return new String(chars, 0, Code(bytes, 0, count, chars));
+      return new String(chars, 0, decodeUtf8(bytes, 0, count, chars));
    }
 
-   public static boolean Code(String query, String key) {
+   public static boolean hasField(String query, String key) {
       return h.queryValue(query, key) != null;
    }
 
-   public static String Code(String property) {
+   public static String systemProperty(String property) {
       try {
          return System.getProperty(property);
       } catch (Exception ex) {
@@ -1184,7 +1184,7 @@ public final class B {
       }
    }
 
-   public static Vector Code_4(String store) {
+   public static Vector readStore(String store) {
       Vector records = new Vector();
       RecordStore records0 = null;
       try {
@@ -1223,7 +1223,7 @@ public final class B {
       }
    }
 
-   public static boolean Code(String store, String unused, Vector records) {
+   public static boolean writeStore(String store, String unused, Vector records) {
       RecordStore records0 = null;
       try {
          try {
@@ -1262,7 +1262,7 @@ public final class B {
       }
    }
 
-   public static Image I_3(int record) {
+   public static Image recordImage(int record) {
       byte[] data = record(record);
       return data == null ? null : g.createImage(data, 0, data.length);
    }
@@ -1279,7 +1279,7 @@ public final class B {
       }
    }
 
-   public static DataInputStream Code_6(int n) {
+   public static DataInputStream resourceStream(int n) {
       return new DataInputStream(new ByteArrayInputStream(Code_7(n)));
    }
 
@@ -1293,22 +1293,22 @@ public final class B {
          }
       } catch (Exception ex) {
       } finally {
-         Code(in);
+         close(in);
       }
 
       return out.toByteArray();
    }
 
-   public static Image Code_15(int n) {
+   public static Image resourceImage(int n) {
       byte[] data = Code_7(n);
       return Image.createImage(data, 0, data.length);
    }
 
-   public static Object[] Code_12(int n) {
+   public static Object[] bookmark(int n) {
       return (Object[])Code_3.elementAt(n);
    }
 
-   public static int Code(String url, Vector list, int unused) {
+   public static int indexOf(String url, Vector list, int unused) {
       for(int index = 0; index < list.size(); index++) {
          if(url.equals(((Object[])list.elementAt(index))[0])) {
             return index;
@@ -1318,11 +1318,11 @@ public final class B {
       return -1;
    }
 
-   public static Object Code(int engine, int field) {
+   public static Object engineField(int engine, int field) {
       return ((Object[])I_13.elementAt(engine))[field];
    }
 
-   public static String Code(long bytes) {
+   public static String formatBytes(long bytes) {
       if(bytes < 1024) {
          return bytes + " B";
       }
@@ -1330,7 +1330,7 @@ public final class B {
       return bytes / 1024 + "." + bytes % 1024 * 10 / 1024 + " KB";
    }
 
-   public static int Code(int size) {
+   public static int bufferSize(int size) {
       return (int)Math.max(1000, Math.min(size, Runtime.getRuntime().freeMemory() / 2));
    }
 
@@ -1340,7 +1340,7 @@ public final class B {
       return grown;
    }
 
-   public static int Code(Font font, boolean tight) {
+   public static int lineHeight(Font font, boolean tight) {
       return font.getHeight() + (tight || U_2 ? 0 : 2);
    }
 
@@ -1348,7 +1348,7 @@ public final class B {
       return font.charsWidth(text, start, length);
    }
 
-   public static String Code(Font font, String text, int width, boolean tight, String suffix) {
+   public static String truncate(Font font, String text, int width, boolean tight, String suffix) {
       if(font.stringWidth(text) <= width) {
          return text;
       }
@@ -1362,7 +1362,7 @@ public final class B {
       return text.substring(0, length) + end;
    }
 
-   public static int Code(char[] text, int start, int length, byte[] out, int offset, boolean unused) {
+   public static int encodeUtf8(char[] text, int start, int length, byte[] out, int offset, boolean unused) {
       int pos = offset;
       for(int index = start; index < start + length; index++) {
          char ch = text[index];
@@ -1381,7 +1381,7 @@ public final class B {
       return pos - offset;
    }
 
-   public static int Code(byte[] data, int offset, int length, char[] out) {
+   public static int decodeUtf8(byte[] data, int offset, int length, char[] out) {
       int count = 0;
       for(int pos = offset; pos < offset + length && count < out.length; ) {
          int ch = data[pos++] & 0xff;
@@ -1402,11 +1402,11 @@ public final class B {
       data[offset + 1] = (byte)value;
    }
 
-   public static int Code(byte[] data, int offset) {
+   public static int getShort(byte[] data, int offset) {
       return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
    }
 
-   public static int I(byte[] data, int offset) {
+   public static int getInt(byte[] data, int offset) {
       return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
    }
 
@@ -1427,7 +1427,7 @@ public final class B {
       }
    }
 
-   public static void I(Object lock) {
+   public static void wake(Object lock) {
       synchronized(lock) {
          lock.notifyAll();
       }
@@ -1437,18 +1437,18 @@ public final class B {
       return gateway.startsWith("https") || gateway.startsWith("ssl");
    }
 
-   public static void Code(InputStream in) {
+   public static void close(InputStream in) {
       try {
          in.close();
       } catch (Exception ex) {
       }
    }
 
-   public static void C() {
+   public static void saveBookmarks() {
       Code.Code("bookmarks", Code_3);
    }
 
-   public static void b() {
+   public static void applySettings() {
       imagesEnabled = loadImages;
       textFont = Font.getFont(64, 0, C_3);
       elementFont = Font.getFont(64, 0, U_2 ? 8 : C_3);
@@ -1484,13 +1484,13 @@ public final class B {
          out.writeUTF(J_2 == null ? "" : J_2);
          Vector records = new Vector();
          records.addElement(record.toByteArray());
-         Code("s", null, records);
+         writeStore("s", null, records);
       } catch (IOException ex) {
       }
    }
 
    public static void load() {
-      Vector records = Code_4("s");
+      Vector records = readStore("s");
       if(records.size() == 0) {
          return;
       }

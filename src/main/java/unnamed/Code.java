@@ -145,7 +145,7 @@ public final class Code implements Runnable {
             this.setState(12);
          }
 
-         B.d();
+         B.handshake();
          if(this.Code_12) {
             return null;
          }
@@ -222,7 +222,7 @@ public final class Code implements Runnable {
                }
 
                this.connection = (HttpConnection)Connector.open(address, 3, !h.noTimeouts);
-               B.I(B.Z_12);
+               B.wake(B.Z_12);
             } catch (SecurityException ex) {
                this.r = 1;
                throw ex;
@@ -355,12 +355,12 @@ public final class Code implements Runnable {
                   stream.write(bytes);
                } else {
                   stream.writeByte(1);
-                  OutputStream encrypted = B.Code(stream);
+                  OutputStream encrypted = B.encryptingStream(stream);
                   if(encrypted != null) {
                      encrypted.write(bytes);
                   }
 
-                  B.Code(false);
+                  B.flushEncrypted(false);
                }
 
                stream.close();
@@ -551,7 +551,7 @@ public final class Code implements Runnable {
       }
 
       String value;
-      if((value = B.Code(property)) != null && value.length() != 0) {
+      if((value = B.systemProperty(property)) != null && value.length() != 0) {
          this.addField(key, value);
       }
    }
@@ -594,7 +594,7 @@ public final class Code implements Runnable {
                   records.addElement(record.bytes());
                }
 
-               if(!(saved = B.Code(name, null, records))) {
+               if(!(saved = B.writeStore(name, null, records))) {
                   failed = true;
                   h.instance.lowMemory(1);
                }
@@ -620,7 +620,7 @@ public final class Code implements Runnable {
          Vector records = null;
          int count;
          if(fromStore) {
-            records = B.Code_4(name);
+            records = B.readStore(name);
             count = records.size();
             if(count == 0) {
                return null;
@@ -628,7 +628,7 @@ public final class Code implements Runnable {
 
             extended = name.equals("h1");
          } else {
-            stream = B.Code_6(resource);
+            stream = B.resourceStream(resource);
             count = stream.readUnsignedByte();
          }
 
@@ -678,7 +678,7 @@ public final class Code implements Runnable {
       } catch (IOException ex) {
          // a damaged list keeps the entries read so far
       } finally {
-         B.Code(stream);
+         B.close(stream);
       }
 
       return vector;
@@ -775,7 +775,7 @@ public final class Code implements Runnable {
             this.writeUTF("");
             this.writeByte(102);
             this.writeSeparator(true, 5, 3);
-            int lineHeight = B.Code(B.textFont, this.d_2);
+            int lineHeight = B.lineHeight(B.textFont, this.d_2);
             if(B.I_17[0] == null) {
                Image logo = null;
                if(B.d_2 != -1) {
@@ -784,7 +784,7 @@ public final class Code implements Runnable {
                      record = B.e_4;
                   }
 
-                  logo = B.I_3(record);
+                  logo = B.recordImage(record);
                   if(logo == null) {
                      B.e_4 = -1;
                      B.d_2 = -1;
@@ -799,7 +799,7 @@ public final class Code implements Runnable {
                      resource = 70;
                   }
 
-                  logo = B.Code_15(resource);
+                  logo = B.resourceImage(resource);
                }
 
                B.I_17[0] = logo;
@@ -847,7 +847,7 @@ public final class Code implements Runnable {
             this.o_2 = true;
             this.writeMenuItem(101, 47, 32, false);
             int index;
-            boolean locked = (index = this.Code_5.view.Code_24.J_4(this.Code_5.view.P_2)) != -1 && Code(B.Code_12(index), 2);
+            boolean locked = (index = this.Code_5.view.Code_24.J_4(this.Code_5.view.P_2)) != -1 && Code(B.bookmark(index), 2);
             this.writeMenuItem(102, 16, 32, index == -1 || locked);
             this.writeMenuItem(100, 15, 32, index == -1 || locked);
             this.writeMenuItem(98, 31, 32, index == 0 || index == -1);
@@ -855,7 +855,7 @@ public final class Code implements Runnable {
             page = this.finishPage();
          } else if(id == 67) {
             this.startMenu();
-            if(this.Code_5.view.I_10()) {
+            if(this.Code_5.view.canSavePage()) {
                this.writeMenuItem(83, 33, 35, false);
             }
 
@@ -964,7 +964,7 @@ public final class Code implements Runnable {
                   buffer.append("?w=").append(this.Code_5.getWidth()).append("&h=").append(this.Code_5.getHeight()).append("&m=").append(memory)
                         .append("&ma=").append(B.B_4).append("&pl=").append(B.Code(B.platform, true, true))
                         .append("&url=").append(B.Code(current, true, true)).append("&mo=")
-                        .append(B.Code("device.model: " + B.Code("device.model"), true, true));
+                        .append(B.Code("device.model: " + B.systemProperty("device.model"), true, true));
                   this.writeLink(buffer.toString(), B.I_2(79));
                   this.newLine();
                }
@@ -1009,10 +1009,10 @@ public final class Code implements Runnable {
                   char key = '\0';
                   for(int index = 0; index < B.Code_3.size(); index++) {
                      Object[] item;
-                     if(Code(item = B.Code_12(index), 1)) {
+                     if(Code(item = B.bookmark(index), 1)) {
                         String title = (String)item[1];
                         String address = (String)item[0];
-                        String text = B.Z(title != null && title.length() != 0 ? title : address);
+                        String text = B.tidyTitle(title != null && title.length() != 0 ? title : address);
                         this.writeShortcut(42, (char)(48 + ++key), 0, text, compact);
                      }
                   }
@@ -1043,7 +1043,7 @@ public final class Code implements Runnable {
                }
 
                this.newLine();
-               this.writeLabelValue(B.I_2(75), B.Code((long)current.Z));
+               this.writeLabelValue(B.I_2(75), B.formatBytes((long)current.Z));
                this.writeLabelValue(B.I_2(76), info[5] + "/" + info[6]);
                this.writeHeading(B.I_2(77), null);
                if(current.I_2 > 0) {
@@ -1075,7 +1075,7 @@ public final class Code implements Runnable {
                   page = this.bookmarkPage(null, -1);
                } else {
                   int index;
-                  page = this.bookmarkPage(B.Code_12(index = this.Code_10.Code_24.J_4(this.Code_10.P_2)), index);
+                  page = this.bookmarkPage(B.bookmark(index = this.Code_10.Code_24.J_4(this.Code_10.P_2)), index);
                }
             } else if(id == 87) {
                page = this.historyPage();
@@ -1100,7 +1100,7 @@ public final class Code implements Runnable {
                this.startPage(false);
                this.writeTitle(B.f_3);
                if(this.Code_5.callUrl.substring(0, 4).equals("tel:")) {
-                  this.writeText(B.Code(81, this.Code_5.callUrl.substring(this.Code_5.callUrl.indexOf(58) + 1)), 0);
+                  this.writeText(B.text(81, this.Code_5.callUrl.substring(this.Code_5.callUrl.indexOf(58) + 1)), 0);
                } else {
                   this.writeText(B.I_2(88), 0);
                }
@@ -1219,7 +1219,7 @@ public final class Code implements Runnable {
                   this.newLine();
                   this.writeByte(86);
                   this.writeByte(86);
-                  this.writeText(B.Code(131, "" + (B.testedGateway + 1) + "/" + B.Z_6.length), 12);
+                  this.writeText(B.text(131, "" + (B.testedGateway + 1) + "/" + B.Z_6.length), 12);
                } else if(B.al_2 == 2) {
                   for(int index = 0; index < B.gatewayResults.length; index++) {
                      if(B.gatewayResults[index] == 1) {
@@ -1248,7 +1248,7 @@ public final class Code implements Runnable {
                      this.writeText(B.I_2(134), 1);
                      this.newLine();
                      this.writeByte(86);
-                     this.writeText(B.Code(135, B.supportUrl), 0);
+                     this.writeText(B.text(135, B.supportUrl), 0);
                   }
 
                   B.Z();
@@ -1279,7 +1279,7 @@ public final class Code implements Runnable {
       this.c_2 = true;
       String query;
       if((query = this.Z()) != null) {
-         B.loadImages = B.Code(query, "I");
+         B.loadImages = B.hasField(query, "I");
          boolean reload = false;
          String size;
          if((size = h.queryValue(query, "F")) != null) {
@@ -1310,7 +1310,7 @@ public final class Code implements Runnable {
             }
          }
 
-         B.showClock = B.Code(query, "2");
+         B.showClock = B.hasField(query, "2");
          String zone;
          if((zone = h.queryValue(query, "Z")) != null) {
             try {
@@ -1331,11 +1331,11 @@ public final class Code implements Runnable {
             }
          }
 
-         B.betterImages = B.Code(query, "H");
-         B.rememberAddresses = B.Code(query, "A");
-         B.b();
+         B.betterImages = B.hasField(query, "H");
+         B.rememberAddresses = B.hasField(query, "A");
+         B.applySettings();
          this.Code_5.sizeTitleBar();
-         B.mobileView = B.Code(query, "l");
+         B.mobileView = B.hasField(query, "l");
          B.Z();
          this.Code_5.settingsChanged();
          if(reload) {
@@ -1476,7 +1476,7 @@ public final class Code implements Runnable {
 
       this.l = state;
       if(this.Code_10 != null) {
-         this.Code_10.Code(this);
+         this.Code_10.stateChanged(this);
       }
    }
 
@@ -1507,7 +1507,7 @@ public final class Code implements Runnable {
       this.writeByte(86);
       this.writeText(B.I_2(55), 0);
       this.writeByte(86);
-      this.writeText(B.Code(66, B.supportUrl), 0);
+      this.writeText(B.text(66, B.supportUrl), 0);
    }
 
    public final String I() {
@@ -1582,14 +1582,14 @@ public final class Code implements Runnable {
                case 8:
                   break;
                case 18:
-                  B.l();
+                  B.startGatewayTest();
                   B.Code(new g(this.Code_5, 9));
                   break;
                case 19:
                   this.Code_5.showError(B.I_2(34));
                   break;
                default:
-                  this.Code_5.showError(B.Code(100, B.I_2(37) + " > " + B.I_2(9)) + " " + details);
+                  this.Code_5.showError(B.text(100, B.I_2(37) + " > " + B.I_2(9)) + " " + details);
                   break;
             }
 
@@ -1618,7 +1618,7 @@ public final class Code implements Runnable {
          } else {
             this.parse(page);
             if(!this.Code_12) {
-               this.Code_10.i();
+               this.Code_10.pageReady();
             }
          }
       } catch (Throwable ex) {
@@ -1718,7 +1718,7 @@ public final class Code implements Runnable {
          String position = h.queryValue(query, "i");
          String title = h.queryValue(query, "t");
          String address = h.queryValue(query, "u");
-         int favourite = B.Code(query, "f") ? 1 : 0;
+         int favourite = B.hasField(query, "f") ? 1 : 0;
          if(address != null) {
             String name;
             if(title != null && title.length() != 0) {
@@ -1742,11 +1742,11 @@ public final class Code implements Runnable {
                   }
 
                   B.Code_3.setElementAt(bookmark, slot);
-                  B.C();
+                  B.saveBookmarks();
                }
-            } else if(B.Code_3 != null && B.Code((String)bookmark[0], B.Code_3, 1) == -1) {
+            } else if(B.Code_3 != null && B.indexOf((String)bookmark[0], B.Code_3, 1) == -1) {
                B.Code_3.addElement(bookmark);
-               B.C();
+               B.saveBookmarks();
             }
          }
 
@@ -1847,10 +1847,10 @@ public final class Code implements Runnable {
       this.writeLink("server:license", B.I_2(121));
       this.writeByte(86);
       this.writeText(B.I_2(98) + " ", 1);
-      this.writeText(B.Code(B.bytesReceived), 0);
+      this.writeText(B.formatBytes(B.bytesReceived), 0);
       this.newLine();
       this.writeText(B.I_2(99) + " ", 1);
-      this.writeText(B.Code(B.bytesSent), 0);
+      this.writeText(B.formatBytes(B.bytesSent), 0);
       this.newLine();
       this.writeLink(B.Z(108), "[" + B.I_2(20) + "]");
       this.newLine();
@@ -1957,7 +1957,7 @@ public final class Code implements Runnable {
             this.writeByte(86);
          }
 
-         this.writeText(B.Code((long)this.Code_5.photo.data.length)
+         this.writeText(B.formatBytes((long)this.Code_5.photo.data.length)
                + (this.Code_5.photo.width != 0 ? ", " + this.Code_5.photo.width + "x" + this.Code_5.photo.height : ""), 12);
          this.newLine();
          B.Code_27 = null;
@@ -1993,7 +1993,7 @@ public final class Code implements Runnable {
 
          try {
             // image record: tag, width, height, index, flags, data length, data
-            int length = B.I(this.Code_6, this.imageOffsets[index] + 1 + 7);
+            int length = B.getInt(this.Code_6, this.imageOffsets[index] + 1 + 7);
             int start;
             if((start = this.imageOffsets[index] + 1 + 7 + 4) < 0 || length < 1 || start + length >= this.Code_6.length) {
                return null;
@@ -2133,7 +2133,7 @@ public final class Code implements Runnable {
    }
 
    private void startPage(boolean menu) throws IOException {
-      this.pageBuffer = new C(B.Code(6000));
+      this.pageBuffer = new C(B.bufferSize(6000));
       this.out = new DataOutputStream(this.pageBuffer);
       this.out.write(285);
       this.out.write(51);
@@ -2315,7 +2315,7 @@ public final class Code implements Runnable {
          this.writeByte(accessKey + 128 + 64);
          this.writeByte(76);
          this.writeUTF(url);
-         this.writeText(B.Code(this.Code_25[font + this.fontBase], B.Z(title.length() == 0 ? url : title), this.m_2 - 12 - 12 - 4, false, null), font);
+         this.writeText(B.truncate(this.Code_25[font + this.fontBase], B.tidyTitle(title.length() == 0 ? url : title), this.m_2 - 12 - 12 - 4, false, null), font);
          this.writeByte(69);
          this.newLine();
       }
@@ -2338,7 +2338,7 @@ public final class Code implements Runnable {
          this.writeText((char)prefix + ", " + (char)key + ": ", 3);
       }
 
-      this.writeText(compact ? B.Code(this.Code_25[9 + this.fontBase], text,
+      this.writeText(compact ? B.truncate(this.Code_25[9 + this.fontBase], text,
             this.Code_10.H_2 - B.scrollbarWidth - this.Code_10.G_2 - this.Code_10.F_2
             - this.Code_25[10 + this.fontBase].stringWidth((char)key + " "), this.d_2, null)
             : text, compact ? 9 : 0);
@@ -2449,7 +2449,7 @@ public final class Code implements Runnable {
       }
 
       try {
-         this.pageBuffer = new C(B.Code(page.bufferSize));
+         this.pageBuffer = new C(B.bufferSize(page.bufferSize));
          this.out = new DataOutputStream(this.pageBuffer);
          int links = page.A_2 + page.elementCount;
          this.b_2 = new int[links];
@@ -2528,9 +2528,9 @@ public final class Code implements Runnable {
    public final String Code_12(int offset) {
       if(this.Code_6 != null && offset >= 0 && offset < this.Code_6.length && (this.Code_6[offset] == 76 || this.Code_6[offset] == 87 || this.Code_6[offset] == 94
             || this.Code_6[offset] == 80 || this.Code_6[offset] == 109 || this.Code_6[offset] == 90)) {
-         int length = B.Code(this.Code_6, offset + 1);
+         int length = B.getShort(this.Code_6, offset + 1);
          synchronized(B.charBuffer) {
-            int count = B.Code(this.Code_6, offset + 3, length, B.charBuffer);
+            int count = B.decodeUtf8(this.Code_6, offset + 3, length, B.charBuffer);
             return new String(B.charBuffer, 0, count);
          }
       }
@@ -2604,7 +2604,7 @@ public final class Code implements Runnable {
 
       for(int index = 0; index < B.Code_3.size(); index++) {
          Object[] item;
-         boolean favourite = Code(item = B.Code_12(index), 1);
+         boolean favourite = Code(item = B.bookmark(index), 1);
          if(!favouritesOnly || favourite) {
             this.writeBookmark(item, false, favourite && shortcut < 9 ? 49 + shortcut : 32, false);
             if(favourite) {
@@ -2647,9 +2647,9 @@ public final class Code implements Runnable {
          String url = "setsrh:///" + index;
          this.writeUTF(url);
          this.writeIndent(1);
-         this.writeIcon(url, (byte[])B.Code(index, 2));
+         this.writeIcon(url, (byte[])B.engineField(index, 2));
          this.writeIndent(5);
-         this.writeText((String)B.Code(index, 1), 0);
+         this.writeText((String)B.engineField(index, 1), 0);
          this.writeByte(69);
          this.newLine();
       }
@@ -2757,7 +2757,7 @@ public final class Code implements Runnable {
          }
       }
 
-      page.e();
+      page.readHeader();
       this.I_6 = page.realAddress;
       if(this.I_6 != null && this.I_6.length() > 0) {
          this.Code_22[4] = this.Code_22[0];
@@ -2969,14 +2969,14 @@ public final class Code implements Runnable {
             B.O = true;
             if(!this.b_3 && this.q_2 == 2) {
                if(this.Code_3().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
-                  this.Code_10.Code_25("pu:", false, true, "", "", B.f_5);
+                  this.Code_10.openUrl("pu:", false, true, "", "", B.f_5);
                   B.f_5 = null;
                } else {
                   this.q_2 = 0;
                   this.Code_22[4] = this.I_6;
                   this.Code_22[0] = this.I_6;
                   this.Code_22[3] = null;
-                  this.Code_10.Z(false);
+                  this.Code_10.reload(false);
                }
             }
             break;
@@ -3172,7 +3172,7 @@ public final class Code implements Runnable {
 
             this.addLink(this.pageBuffer.size());
             this.out.write(page.M_2);
-            int length = B.Code(page.textChars, 0, page.textLength, this.scratch, 2, false);
+            int length = B.encodeUtf8(page.textChars, 0, page.textLength, this.scratch, 2, false);
             B.Code((short)length, this.scratch, 0);
             this.out.write(this.scratch, 0, length + 2);
             break;
@@ -3545,7 +3545,7 @@ public final class Code implements Runnable {
          this.endLine();
       } else {
          if(this.currentFont != -1 && this.Code_25 != null && this.Code_25[this.currentFont] != null) {
-            this.growLine(B.Code(this.Code_25[this.currentFont], this.d_2));
+            this.growLine(B.lineHeight(this.Code_25[this.currentFont], this.d_2));
             this.alignment = this.fontAlign[this.currentFont];
          }
 
@@ -3554,7 +3554,7 @@ public final class Code implements Runnable {
          }
 
          this.out.write(tag);
-         int bytes = B.Code(text, start, fitted, this.scratch, 4, false);
+         int bytes = B.encodeUtf8(text, start, fitted, this.scratch, 4, false);
          B.Code((short)this.textWidth(text, start, fitted), this.scratch, 0);
          B.Code((short)bytes, this.scratch, 2);
          this.out.write(this.scratch, 0, bytes + 4);
@@ -3605,13 +3605,13 @@ public final class Code implements Runnable {
       header[4] = 4;
       header[5] = (byte)(length >> 8);
       header[6] = (byte)length;
-      B.requestDigest.I(header, 0, 7);
+      B.requestDigest.updateDigest(header, 0, 7);
       B.C_4.Code(header, 4, 3);
       B.Code_9.write(header, 4, 3);
-      B.requestDigest.I(data, offset, length);
+      B.requestDigest.updateDigest(data, offset, length);
       B.C_4.Code(data, offset, length);
       B.Code_9.write(data, offset, length);
-      B.requestDigest.Code_16(header, 0);
+      B.requestDigest.finishDigest(header, 0);
       B.C_4.Code(header, 0, 32);
       B.Code_9.write(header);
    }

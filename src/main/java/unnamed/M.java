@@ -30,9 +30,9 @@ public final class M extends MIDlet {
       B.B_2 = B.Z_6[0];
       B.supportUrl = this.getAppProperty("Support-URL");
       B.feedbackUrl = this.getAppProperty("Feedback-URL");
-      B.platform = B.Code("microedition.platform");
+      B.platform = B.systemProperty("microedition.platform");
       B.load();
-      B.b();
+      B.applySettings();
       String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Clear", "OK", "Cancel", "", "Exit", "", "", "", ""};
       h.softKeys = new B$1[labels.length];
       for(int index = 0; index < labels.length; index++) {

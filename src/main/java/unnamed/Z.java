@@ -24,7 +24,7 @@ public final class Z implements Runnable {
    }
 
    public final void run() {
-      this.canvas.view.Z(false);
+      this.canvas.view.reload(false);
    }
 
    public final void release() {

@@ -18,7 +18,7 @@ public final class f implements CommandListener {
    }
 
    public final void ask() {
-      Alert alert = new Alert(this.title, B.Code(81, this.number), null, AlertType.CONFIRMATION);
+      Alert alert = new Alert(this.title, B.text(81, this.number), null, AlertType.CONFIRMATION);
       alert.setTimeout(Alert.FOREVER);
       alert.addCommand(h.softKeys[5]);
       alert.addCommand(h.softKeys[6]);

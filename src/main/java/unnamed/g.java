@@ -29,12 +29,12 @@ public final class g extends TimerTask {
             }
 
             for(B.testedGateway = 0; B.testedGateway < B.Z_6.length; B.testedGateway++) {
-               this.canvas.view.Z(false);
+               this.canvas.view.reload(false);
                B.gatewayResults[B.testedGateway] = this.ping(B.Z_6[B.testedGateway]) ? 1 : 2;
             }
 
             B.al_2 = 2;
-            this.canvas.view.Z(false);
+            this.canvas.view.reload(false);
             break;
          case 11:
             if(this.page != null) {
@@ -93,7 +93,7 @@ public final class g extends TimerTask {
             } catch (Exception ex) {
             }
 
-            this.canvas.view.Z(false);
+            this.canvas.view.reload(false);
             break;
          case 26:
             try {
@@ -112,7 +112,7 @@ public final class g extends TimerTask {
             break;
          case 25:
             this.ping(B.B_2);
-            B.I(B.Z_12);
+            B.wake(B.Z_12);
             break;
          default:
             break;

@@ -74,7 +74,7 @@ public final class h extends Canvas implements CommandListener {
       Font font = Font.getFont(64, 1, 8);
       graphics.setFont(font);
       graphics.setColor(B.a_5[2]);
-      String title = shown == null || shown.J_2() == null ? B.f_3 : B.Z(shown.J_2());
+      String title = shown == null || shown.J_2() == null ? B.f_3 : B.tidyTitle(shown.J_2());
       if(B.showClock) {
          String time = time(-1, true, null);
          graphics.drawString(time, width - 2, 2, 24);
@@ -117,8 +117,8 @@ public final class h extends Canvas implements CommandListener {
             this.view.follow("feed:start//" + System.currentTimeMillis());
          } else {
             for(int item = 0; item < B.Code_3.size(); item++) {
-               if(Code.Code(B.Code_12(item), 1) && --index == 0) {
-                  this.view.follow((String)B.Code_12(item)[0]);
+               if(Code.Code(B.bookmark(item), 1) && --index == 0) {
+                  this.view.follow((String)B.bookmark(item)[0]);
                }
             }
          }
@@ -129,7 +129,7 @@ public final class h extends Canvas implements CommandListener {
       if(keyCode == KEY_POUND || keyCode == KEY_STAR) {
          this.poundPressed = keyCode == KEY_POUND;
          this.starPressed = !this.poundPressed;
-         this.overlay.Code_25(B.Z(76), false, false, null, null, null);
+         this.overlay.openUrl(B.Z(76), false, false, null, null, null);
          return;
       }
 
@@ -238,7 +238,7 @@ public final class h extends Canvas implements CommandListener {
          case 9:
             this.view.Z_11.removeAllElements();
             Code.Code("h1", this.view.Z_11);
-            this.view.Z(false);
+            this.view.reload(false);
             break;
          case 10:
             this.view.ok();
@@ -315,7 +315,7 @@ public final class h extends Canvas implements CommandListener {
    }
 
    public final void open(String url) {
-      this.view.Code_25(url, false, false, null, null, null);
+      this.view.openUrl(url, false, false, null, null, null);
    }
 
    public final void freeImages(Code keep, boolean all) {
@@ -387,7 +387,7 @@ public final class h extends Canvas implements CommandListener {
    public final void applySkin() {
       byte[] skin = B.record(B.g_2);
       for(int index = 0; skin != null && index < B.a_5.length && index * 4 + 3 < skin.length; index++) {
-         B.a_5[index] = B.I(skin, index * 4);
+         B.a_5[index] = B.getInt(skin, index * 4);
       }
 
       this.titleColors = new int[this.titleHeight];

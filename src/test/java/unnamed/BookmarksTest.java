@@ -22,7 +22,7 @@ public class BookmarksTest extends Phone {
 
    static int find(String title) {
       for(int index = 0; index < B.Code_3.size(); index++) {
-         if(title.equals(B.Code_12(index)[1])) {
+         if(title.equals(B.bookmark(index)[1])) {
             return index;
          }
       }
@@ -75,7 +75,7 @@ public class BookmarksTest extends Phone {
       open(B.Z(87));
       command(9);
       assertEquals(-1, text().indexOf("two.html"));
-      assertEquals(0, B.Code_4("h1").size());
+      assertEquals(0, B.readStore("h1").size());
       open(B.g_3);
       assertEquals(-1, text().indexOf("two.html"));
    }

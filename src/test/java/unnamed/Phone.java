@@ -106,7 +106,7 @@ public abstract class Phone {
       for(int pos = 0; pos < page.Code_20[page.b + 1]; pos = B.skip(page.Code_6, pos)) {
          if(page.Code_6[pos] == 84) {
             char[] chars = new char[4096];
-            text.append(chars, 0, B.Code(page.Code_6, pos + 5, B.Code(page.Code_6, pos + 3), chars)).append('|');
+            text.append(chars, 0, B.decodeUtf8(page.Code_6, pos + 5, B.getShort(page.Code_6, pos + 3), chars)).append('|');
          }
       }
 

@@ -39,7 +39,7 @@ public class SettingsTest extends Phone {
 
       assertTrue(tags.contains(" 74 ") && !tags.contains(" 73 "));
       B.loadImages = true;
-      B.b();
+      B.applySettings();
    }
 
    @Test
@@ -85,7 +85,7 @@ public class SettingsTest extends Phone {
       open("sk:green");
       assertTrue(B.g_2 != -1);
       assertEquals("green", B.skinName);
-      assertEquals(B.I(B.record(B.g_2), 0), B.a_5[0]);
+      assertEquals(B.getInt(B.record(B.g_2), 0), B.a_5[0]);
       open("se:");
       open(B.g_3);
       assertTrue(B.d_2 != -1 && !B.M);
