@@ -564,7 +564,7 @@ public final class B {
 
    public final void yes() {
       Code page = this.Code_24;
-      if(page.k_2) {
+      if(page.confirmDelete) {
          this.back(false);
          int index = this.Code_24.J_4(this.P_2);
          if(index != -1) {
@@ -573,7 +573,7 @@ public final class B {
          }
 
          this.open(Z(97), 2, false, null, null, null);
-      } else if(page.i || page.j_2) {
+      } else if(page.confirmCall || page.confirmSms) {
          try {
             this.canvas.midlet.platformRequest(this.canvas.callUrl);
          } catch (Exception ex) {
@@ -1047,15 +1047,15 @@ public final class B {
 
    public static OutputStream encryptingStream(OutputStream stream) {
       Code_9 = stream;
-      Code.Code_17.reset();
-      return Code.Code_17;
+      Code.requestBuffer.reset();
+      return Code.requestBuffer;
    }
 
    public static void flushEncrypted(boolean unused) throws IOException {
-      int size = Code.Code_17.size();
-      Code.Code(Code.Code_17.bytes(), 0, size);
+      int size = Code.requestBuffer.size();
+      Code.Code(Code.requestBuffer.bytes(), 0, size);
       bytesSent += size + (size + 2047) / 2048 * 35;
-      Code.Code_17.reset();
+      Code.requestBuffer.reset();
    }
 
    public static void startGatewayTest() {

@@ -30,8 +30,8 @@ public final class Code implements Runnable {
    public h Code_5;
    public byte[] Code_6;
    public J Code_7;
-   public B$1 Code_8;
-   public B$1 I;
+   public B$1 leftSoftKey;
+   public B$1 rightSoftKey;
    private DataOutputStream out;
    public B Code_10;
    public boolean[] Code_11;
@@ -40,7 +40,7 @@ public final class Code implements Runnable {
    public Image[] Code_14;
    private HttpConnection connection;
    private long lastRefresh;
-   public static C Code_17;
+   public static C requestBuffer;
    public int I_2;
    public String[] Code_18;
    public int a;
@@ -103,16 +103,16 @@ public final class Code implements Runnable {
    private int lastLink;
    private int anchorCount;
    public boolean a_3;
-   public boolean k_2;
+   public boolean confirmDelete;
    public int g_2;
-   public boolean i;
+   public boolean confirmCall;
    public int h_3;
    public int i_2;
    public int j;
-   public boolean j_2;
+   public boolean confirmSms;
    public boolean b_3;
    public boolean g_3;
-   public boolean l_2;
+   public boolean confirmExit;
    public boolean m;
    public int m_2;
    public int n;
@@ -135,7 +135,7 @@ public final class Code implements Runnable {
 
    static {
       MultiME.classLoaded("Code");
-      Code_17 = new C();
+      requestBuffer = new C();
    }
 
    public final B Code(String path, int retries, int redirectRetries, boolean showProgress, String gateway) throws IOException {
@@ -906,8 +906,8 @@ public final class Code implements Runnable {
             if(id == 89) {
                page = this.aboutPage();
             } else if(id == 88) {
-               this.Code_8 = h.softKeys[8];
-               this.I = h.softKeys[4];
+               this.leftSoftKey = h.softKeys[8];
+               this.rightSoftKey = h.softKeys[4];
                String number;
                if((number = h.queryValue(this.Z(), "tno")) != null) {
                   if(number.length() > 2) {
@@ -935,8 +935,8 @@ public final class Code implements Runnable {
                   page = this.finishPage();
                }
             } else if(id == 74) {
-               this.Code_8 = h.softKeys[17];
-               this.I = h.softKeys[4];
+               this.leftSoftKey = h.softKeys[17];
+               this.rightSoftKey = h.softKeys[4];
                this.c_2 = true;
                this.startPage(false);
                this.writeTitle(B.I_2(36));
@@ -972,8 +972,8 @@ public final class Code implements Runnable {
                this.writeLink(B.Z(89), B.I_2(2));
                page = this.finishPage();
             } else if(id == 75) {
-               this.Code_8 = h.softKeys[17];
-               this.I = h.softKeys[4];
+               this.leftSoftKey = h.softKeys[17];
+               this.rightSoftKey = h.softKeys[4];
                this.startPage(false);
                this.writeTitle(B.I_2(61));
                this.writeHelpText();
@@ -985,8 +985,8 @@ public final class Code implements Runnable {
                this.d_2 = compact;
                this.startPage(false);
                if(!compact) {
-                  this.Code_8 = h.softKeys[17];
-                  this.I = h.softKeys[4];
+                  this.leftSoftKey = h.softKeys[17];
+                  this.rightSoftKey = h.softKeys[4];
                   this.writeTitle(B.I_2(30));
                }
 
@@ -1023,8 +1023,8 @@ public final class Code implements Runnable {
                this.newLine();
                page = this.finishPage();
             } else if(id == 77) {
-               this.Code_8 = h.softKeys[17];
-               this.I = h.softKeys[4];
+               this.leftSoftKey = h.softKeys[17];
+               this.rightSoftKey = h.softKeys[4];
                Code current = this.Code_10.Code_24;
                Object[] info = this.Code_10.Code_24.Code_22;
                this.startPage(false);
@@ -1088,15 +1088,15 @@ public final class Code implements Runnable {
                   page = null;
                }
             } else if(id == 106) {
-               this.l_2 = true;
+               this.confirmExit = true;
                page = this.confirmPage();
             } else if(id == 103) {
-               this.k_2 = true;
+               this.confirmDelete = true;
                page = this.confirmPage();
             } else if(id == 104) {
-               this.i = true;
-               this.Code_8 = h.softKeys[5];
-               this.I = h.softKeys[6];
+               this.confirmCall = true;
+               this.leftSoftKey = h.softKeys[5];
+               this.rightSoftKey = h.softKeys[6];
                this.startPage(false);
                this.writeTitle(B.f_3);
                if(this.Code_5.callUrl.substring(0, 4).equals("tel:")) {
@@ -1108,9 +1108,9 @@ public final class Code implements Runnable {
                this.newLine();
                page = this.finishPage();
             } else if(id == 105) {
-               this.j_2 = true;
-               this.Code_8 = h.softKeys[5];
-               this.I = h.softKeys[6];
+               this.confirmSms = true;
+               this.leftSoftKey = h.softKeys[5];
+               this.rightSoftKey = h.softKeys[6];
                this.startPage(false);
                this.writeTitle("SMS");
                this.writeHeading("SMS", null);
@@ -1121,11 +1121,11 @@ public final class Code implements Runnable {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.Code_8 = h.softKeys[10];
-               this.I = B.au ? h.softKeys[11] : h.softKeys[13];
+               this.leftSoftKey = h.softKeys[10];
+               this.rightSoftKey = B.au ? h.softKeys[11] : h.softKeys[13];
                if(B.gatewayClosed) {
-                  this.Code_8 = h.softKeys[17];
-                  this.I = h.softKeys[17];
+                  this.leftSoftKey = h.softKeys[17];
+                  this.rightSoftKey = h.softKeys[17];
                   this.startPage(false);
                   this.writeTitle(B.f_3);
                   this.writeText(B.I_2(141), 0);
@@ -1151,12 +1151,12 @@ public final class Code implements Runnable {
                String title = B.I_2(44);
                this.q_2 = 2;
                if(form.multiple) {
-                  this.Code_8 = h.softKeys[10];
+                  this.leftSoftKey = h.softKeys[10];
                } else {
-                  this.Code_8 = h.softKeys[1];
+                  this.leftSoftKey = h.softKeys[1];
                }
 
-               this.I = h.softKeys[4];
+               this.rightSoftKey = h.softKeys[4];
                this.p = 0;
                for(int index = 0; index < form.optionCount; index++) {
                   if(form.selected[index]) {
@@ -1204,8 +1204,8 @@ public final class Code implements Runnable {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.Code_8 = h.softKeys[B.al_2 != 1 ? 10 : 17];
-               this.I = h.softKeys[17];
+               this.leftSoftKey = h.softKeys[B.al_2 != 1 ? 10 : 17];
+               this.rightSoftKey = h.softKeys[17];
                this.startPage(false);
                this.writeTitle(B.I_2(67));
                int selected = -1;
@@ -1238,8 +1238,8 @@ public final class Code implements Runnable {
                      this.writeHeading(B.I_2(61), null);
                      this.writeHelpText();
                   } else {
-                     this.Code_8 = h.softKeys[17];
-                     this.I = B.au ? h.softKeys[10] : h.softKeys[13];
+                     this.leftSoftKey = h.softKeys[17];
+                     this.rightSoftKey = B.au ? h.softKeys[10] : h.softKeys[13];
                      if(B.B_2 == null || B.B_2.length() == 0) {
                         B.B_2 = B.Z_6[2];
                      }
@@ -1274,8 +1274,8 @@ public final class Code implements Runnable {
 
    private B settingsPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.softKeys[7];
-      this.I = h.softKeys[11];
+      this.leftSoftKey = h.softKeys[7];
+      this.rightSoftKey = h.softKeys[11];
       this.c_2 = true;
       String query;
       if((query = this.Z()) != null) {
@@ -1343,8 +1343,8 @@ public final class Code implements Runnable {
             this.Code_10.N_2 = 0;
             this.Code_10.M_2 = 0;
             B.I_17[0] = null;
-            this.Code_10.Code_24.Code_8 = h.softKeys[17];
-            this.Code_10.Code_24.I = h.softKeys[17];
+            this.Code_10.Code_24.leftSoftKey = h.softKeys[17];
+            this.Code_10.Code_24.rightSoftKey = h.softKeys[17];
             this.Code_5.applySkin();
             this.Code_5.updateSoftKeys();
             this.Code_5.open(B.g_3);
@@ -1711,8 +1711,8 @@ public final class Code implements Runnable {
    private B bookmarkPage(Object[] item, int index) throws IOException {
       this.q_2 = 2;
       this.o_2 = true;
-      this.Code_8 = h.softKeys[7];
-      this.I = h.softKeys[11];
+      this.leftSoftKey = h.softKeys[7];
+      this.rightSoftKey = h.softKeys[11];
       String query;
       if((query = this.Z()) != null) {
          String position = h.queryValue(query, "i");
@@ -1816,8 +1816,8 @@ public final class Code implements Runnable {
             this.Code_10.Code_14 = null;
          }
 
-         this.Code_8 = h.softKeys[2];
-         this.I = h.softKeys[4];
+         this.leftSoftKey = h.softKeys[2];
+         this.rightSoftKey = h.softKeys[4];
       }
 
       this.startPage(false);
@@ -1828,8 +1828,8 @@ public final class Code implements Runnable {
 
    private B aboutPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.softKeys[17];
-      this.I = h.softKeys[4];
+      this.leftSoftKey = h.softKeys[17];
+      this.rightSoftKey = h.softKeys[4];
       this.startPage(false);
       this.writeTitle(B.I_2(2));
       this.newLine();
@@ -1912,8 +1912,8 @@ public final class Code implements Runnable {
    private B photoUploadPage() throws IOException {
       this.q_2 = 2;
       this.Code_5.j = true;
-      this.Code_8 = h.softKeys[10];
-      this.I = h.softKeys[11];
+      this.leftSoftKey = h.softKeys[10];
+      this.rightSoftKey = h.softKeys[11];
       this.startPage(false);
       if(this.Code_5.photo == null) {
          this.Code_5.photo = new Z(this.Code_5, new e(85, "photo", "", "pu:", 0, 0, 0));
@@ -2215,13 +2215,13 @@ public final class Code implements Runnable {
 
    private B confirmPage() throws IOException {
       this.q_2 = 2;
-      this.Code_8 = h.softKeys[5];
-      this.I = h.softKeys[6];
+      this.leftSoftKey = h.softKeys[5];
+      this.rightSoftKey = h.softKeys[6];
       this.startPage(false);
-      if(this.k_2) {
+      if(this.confirmDelete) {
          this.writeTitle(B.I_2(56));
          this.writeHeading(B.I_2(57), null);
-      } else if(this.l_2) {
+      } else if(this.confirmExit) {
          this.writeTitle(B.I_2(27));
          this.writeHeading(B.I_2(28), null);
       }
@@ -2425,8 +2425,8 @@ public final class Code implements Runnable {
    private B historyPage() throws IOException {
       this.q_2 = 2;
       if(!this.preloading) {
-         this.Code_8 = h.softKeys[9];
-         this.I = h.softKeys[4];
+         this.leftSoftKey = h.softKeys[9];
+         this.rightSoftKey = h.softKeys[4];
          this.c_2 = true;
       }
 
@@ -2631,8 +2631,8 @@ public final class Code implements Runnable {
    private B searchEnginesPage() throws IOException {
       if(!this.preloading) {
          this.p = (byte)B.l_2;
-         this.Code_8 = h.softKeys[1];
-         this.I = h.softKeys[4];
+         this.leftSoftKey = h.softKeys[1];
+         this.rightSoftKey = h.softKeys[4];
          this.a_3 = true;
          this.c_2 = true;
          this.h_3 = 13421772;
@@ -2991,7 +2991,7 @@ public final class Code implements Runnable {
                   break;
                case 3:
                   command = h.softKeys[5];
-                  this.i = true;
+                  this.confirmCall = true;
                   this.Code_5.callUrl = page.firstText;
                   break;
                case 4:
@@ -3003,9 +3003,9 @@ public final class Code implements Runnable {
             }
 
             if(page.N_2 == 1) {
-               this.I = command;
+               this.rightSoftKey = command;
             } else {
-               this.Code_8 = command;
+               this.leftSoftKey = command;
             }
             break;
          }
@@ -3660,10 +3660,10 @@ public final class Code implements Runnable {
 
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("Code");
-      Code_17 = new C();
+      requestBuffer = new C();
    }
 
    public static void staticSuperCleaningRoutine() {
-      Code_17 = null;
+      requestBuffer = null;
    }
 }

@@ -229,7 +229,7 @@ public final class h extends Canvas implements CommandListener {
             this.open(B.Z(68));
             break;
          case 5:
-            if(page.l_2) {
+            if(page.confirmExit) {
                this.midlet.notifyDestroyed();
             } else {
                this.view.yes();
@@ -278,8 +278,8 @@ public final class h extends Canvas implements CommandListener {
 
    public final void updateSoftKeys() {
       Code page = this.view.Code_24;
-      Command left = page == null || page.Code_8 == null ? softKeys[0] : page.Code_8;
-      Command right = page == null || page.I == null ? softKeys[this.view.N_2 > 0 ? 4 : 13] : page.I;
+      Command left = page == null || page.leftSoftKey == null ? softKeys[0] : page.leftSoftKey;
+      Command right = page == null || page.rightSoftKey == null ? softKeys[this.view.N_2 > 0 ? 4 : 13] : page.rightSoftKey;
       if(this.view.loading() != null) {
          right = softKeys[11];
       }

@@ -43,7 +43,7 @@ public class CallsTest extends Phone {
    public void telAndSmsLinksGoToThePlatform() throws Exception {
       B.O = true;
       open(SITE);
-      assertTrue(page().i && page().Code_8 == h.softKeys[5] && canvas.callUrl.equals("tel:555123"));
+      assertTrue(page().confirmCall && page().leftSoftKey == h.softKeys[5] && canvas.callUrl.equals("tel:555123"));
       select("tel:");
       canvas.view.fire();
       assertEquals("o:h", page().Code_3());

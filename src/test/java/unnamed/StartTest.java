@@ -14,7 +14,7 @@ public class StartTest extends Phone {
       assertTrue(text().contains("Bookmarks...|Start|Local pages|"));
       assertEquals(120, page().B_5(canvas.view.P_2));
       assertEquals("goto:///", page().Code_4[0].action);
-      assertEquals(page().Code_8, null);
+      assertEquals(page().leftSoftKey, null);
    }
 
    @Test
