@@ -353,7 +353,7 @@ public final class B {
       this.loading = page;
       this.mode = mode;
       try {
-         page.Code(reload);
+         page.load(reload);
       } catch (Exception ex) {
          if(Code_9(url) != 70) {
             this.canvas.showError(B.I_2(63));
@@ -396,18 +396,18 @@ public final class B {
       this.M_2 = this.backList.size();
       this.Code_24 = page;
       this.v_2 = 0;
-      this.P_2 = page.Code_17(-1, false);
+      this.P_2 = page.nextLink(-1, false);
       for(int index = 0; index < page.p && this.P_2 != -1; index++) {
-         this.P_2 = page.Code_17(this.P_2, false);
+         this.P_2 = page.nextLink(this.P_2, false);
       }
 
-      page.J();
-      if(this.mode != 0 && !(this.D_2 == U && page.g_2 > 0) && page.J_4(selection) != -1) {
+      page.loadImages();
+      if(this.mode != 0 && !(this.D_2 == U && page.g_2 > 0) && page.linkIndex(selection) != -1) {
          this.v_2 = scroll;
          this.P_2 = selection;
       } else if((this.D_2 == U || this.D_2 == V) && this.A_2 >= 0 && this.A_2 <= page.b) {
          this.v_2 = -Math.min(page.J_2[this.A_2] - page.I_5[this.A_2], Math.max(0, page.J - this.K_2));
-         this.P_2 = page.Code_17(page.Code_20[this.A_2] - 1, false);
+         this.P_2 = page.nextLink(page.Code_20[this.A_2] - 1, false);
       }
 
       this.D_2 = 0;
@@ -417,7 +417,7 @@ public final class B {
    }
 
    private void visited(Code page) {
-      String url = page.Code_5(false);
+      String url = page.fullUrl(false);
       for(int index = this.Z_11.size() - 1; index >= 0; index--) {
          if(url.equals(((Object[])this.Z_11.elementAt(index))[0])) {
             this.Z_11.removeElementAt(index);
@@ -426,14 +426,14 @@ public final class B {
 
       Object[] item = new Object[14];
       item[0] = url;
-      item[1] = page.J_2() == null ? url : (String)page.Code_22[1];
+      item[1] = page.title() == null ? url : (String)page.Code_22[1];
       item[2] = page.Code_22[2];
       item[3] = "";
       item[5] = page.Code_22[5];
       item[6] = page.Code_22[6];
       this.Z_11.insertElementAt(item, 0);
       this.Z_11.setSize(Math.min(this.Z_11.size(), 30));
-      Code.Code("h1", this.Z_11);
+      Code.saveList("h1", this.Z_11);
    }
 
    public final String J(int index) {
@@ -485,7 +485,7 @@ public final class B {
    }
 
    public final boolean canSavePage() {
-      return this.Code_24 != null && this.Code_24.Code_7();
+      return this.Code_24 != null && this.Code_24.canSave();
    }
 
    public final Code loading() {
@@ -499,9 +499,9 @@ public final class B {
 
       Code page = this.Code_24;
       int id = Code_9(url);
-      int index = page == null ? -1 : page.J_4(this.P_2);
+      int index = page == null ? -1 : page.linkIndex(this.P_2);
       if(id == 81) {
-         Vector typed = Code.Code(true, "eurls", 0);
+         Vector typed = Code.loadList(true, "eurls", 0);
          if(typed == null) {
             this.canvas.edit(null);
          } else {
@@ -548,7 +548,7 @@ public final class B {
 
    public final void go(String address) {
       if(rememberAddresses) {
-         Vector typed = Code.Code(true, "eurls", 0);
+         Vector typed = Code.loadList(true, "eurls", 0);
          if(typed == null) {
             typed = new Vector();
          }
@@ -556,7 +556,7 @@ public final class B {
          typed.removeElement(address);
          typed.insertElementAt(address, 0);
          typed.setSize(Math.min(typed.size(), 10));
-         Code.Code("eurls", typed);
+         Code.saveList("eurls", typed);
       }
 
       this.openUrl(address, false, false, null, null, null);
@@ -566,7 +566,7 @@ public final class B {
       Code page = this.Code_24;
       if(page.confirmDelete) {
          this.back(false);
-         int index = this.Code_24.J_4(this.P_2);
+         int index = this.Code_24.linkIndex(this.P_2);
          if(index != -1) {
             Code_3.removeElementAt(index);
             saveBookmarks();
@@ -616,7 +616,7 @@ public final class B {
          return;
       }
 
-      String url = page.Code_12(this.P_2);
+      String url = page.linkUrl(this.P_2);
       if(url != null) {
          this.follow(url);
          return;
@@ -721,11 +721,11 @@ public final class B {
       int step = this.K_2 * 3 / 4;
       int from = this.P_2;
       if(from < 0) {
-         int line = page.Z_4(this.v_2 - (down ? 0 : this.K_2));
+         int line = page.lineAtY(this.v_2 - (down ? 0 : this.K_2));
          from = line == -1 ? (down ? -1 : page.Code_6.length) : page.Code_20[line + (down ? 0 : 1)] - (down ? 1 : 0);
       }
 
-      int next = down ? page.Code_17(from, false) : page.I_7(from, false);
+      int next = down ? page.nextLink(from, false) : page.previousLink(from, false);
       if(next != -1) {
          int line = page.C_3(next);
          int bottom = page.J_2[line] + this.v_2;
@@ -766,7 +766,7 @@ public final class B {
       for(int pos = 0; pos < end; pos = skip(buffer, pos)) {
          int value = buffer[pos] & 0xff;
          if(value >= 160 && (value >= 224 ? value - 192 : value - 128) == key) {
-            int link = page.Code_17(pos, false);
+            int link = page.nextLink(pos, false);
             if(link == pos + 1) {
                this.P_2 = link;
                this.fire();
@@ -831,7 +831,7 @@ public final class B {
 
       byte[] buffer = page.Code_6;
       int selectionEnd = -1;
-      int link = page.J_4(this.P_2);
+      int link = page.linkIndex(this.P_2);
       if(link != -1) {
          selectionEnd = page.c[link];
       }
@@ -885,7 +885,7 @@ public final class B {
                case 90:
                case 94:
                case 109:
-                  visited = this.canvas.visited(page.Code_12(pos), null) != null;
+                  visited = this.canvas.visited(page.linkUrl(pos), null) != null;
                   break;
                case 69:
                   visited = false;
@@ -912,7 +912,7 @@ public final class B {
                   int imageWidth = getShort(buffer, pos + 1);
                   int imageHeight = getShort(buffer, pos + 3);
                   int flags = buffer[pos + 7];
-                  Image image = page.Code(getShort(buffer, pos + 5));
+                  Image image = page.loadImage(getShort(buffer, pos + 5));
                   int left = (flags & 16) != 0 ? right - imageWidth - 2 : x;
                   if(image != null && ((flags & 4) == 0 || !selected) && ((flags & 8) == 0 || selected)) {
                      graphics.drawImage(image, left, bottom - ((flags & 32) != 0 ? height + imageHeight >> 1 : imageHeight), 20);
@@ -1445,7 +1445,7 @@ public final class B {
    }
 
    public static void saveBookmarks() {
-      Code.Code("bookmarks", Code_3);
+      Code.saveList("bookmarks", Code_3);
    }
 
    public static void applySettings() {

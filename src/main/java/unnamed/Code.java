@@ -556,7 +556,7 @@ public final class Code implements Runnable {
       }
    }
 
-   public static boolean Code(String name, Vector vector) {
+   public static boolean saveList(String name, Vector vector) {
       boolean saved = false;
       if(name != null && vector != null) {
          boolean failed = false;
@@ -612,7 +612,7 @@ public final class Code implements Runnable {
       return false;
    }
 
-   public static Vector Code(boolean fromStore, String name, int resource) {
+   public static Vector loadList(boolean fromStore, String name, int resource) {
       Vector vector = null;
       DataInputStream stream = null;
       try {
@@ -684,9 +684,9 @@ public final class Code implements Runnable {
       return vector;
    }
 
-   public final void J() {
+   public final void loadImages() {
       for(int index = 0; index < this.imageCount; index++) {
-         this.Code(index);
+         this.loadImage(index);
       }
    }
 
@@ -707,7 +707,7 @@ public final class Code implements Runnable {
       this.Code_25[index] = Font.getFont(64, fontStyle, B.C_3);
    }
 
-   public static boolean Code(Object[] item, int flag) {
+   public static boolean hasFlag(Object[] item, int flag) {
       return (((Byte)item[3]).byteValue() & flag) != 0;
    }
 
@@ -729,7 +729,7 @@ public final class Code implements Runnable {
       this.m_2 = view.H_2 - view.F_2 - view.G_2 - B.scrollbarWidth;
    }
 
-   public final void Code(boolean z) throws Exception {
+   public final void load(boolean z) throws Exception {
       this.C_3 = z;
       B page = null;
       String url;
@@ -847,7 +847,7 @@ public final class Code implements Runnable {
             this.o_2 = true;
             this.writeMenuItem(101, 47, 32, false);
             int index;
-            boolean locked = (index = this.Code_5.view.Code_24.J_4(this.Code_5.view.P_2)) != -1 && Code(B.bookmark(index), 2);
+            boolean locked = (index = this.Code_5.view.Code_24.linkIndex(this.Code_5.view.P_2)) != -1 && hasFlag(B.bookmark(index), 2);
             this.writeMenuItem(102, 16, 32, index == -1 || locked);
             this.writeMenuItem(100, 15, 32, index == -1 || locked);
             this.writeMenuItem(98, 31, 32, index == 0 || index == -1);
@@ -1009,7 +1009,7 @@ public final class Code implements Runnable {
                   char key = '\0';
                   for(int index = 0; index < B.Code_3.size(); index++) {
                      Object[] item;
-                     if(Code(item = B.bookmark(index), 1)) {
+                     if(hasFlag(item = B.bookmark(index), 1)) {
                         String title = (String)item[1];
                         String address = (String)item[0];
                         String text = B.tidyTitle(title != null && title.length() != 0 ? title : address);
@@ -1075,7 +1075,7 @@ public final class Code implements Runnable {
                   page = this.bookmarkPage(null, -1);
                } else {
                   int index;
-                  page = this.bookmarkPage(B.bookmark(index = this.Code_10.Code_24.J_4(this.Code_10.P_2)), index);
+                  page = this.bookmarkPage(B.bookmark(index = this.Code_10.Code_24.linkIndex(this.Code_10.P_2)), index);
                }
             } else if(id == 87) {
                page = this.historyPage();
@@ -1518,7 +1518,7 @@ public final class Code implements Runnable {
       return B.I_4(this.I_6 != null && this.I_6.length() > 0 ? this.I_6 : this.Code_3());
    }
 
-   public final String Code_5(boolean withAnchor) {
+   public final String fullUrl(boolean withAnchor) {
       String url = this.Code_3();
       if(!withAnchor && url != null && url.indexOf(35) != -1) {
          url = url.substring(0, url.indexOf(35));
@@ -1759,7 +1759,7 @@ public final class Code implements Runnable {
       String title = item != null && item[1] != null ? (String)item[1] : "";
       String address = item != null && item[0] != null ? B.I_4((String)item[0]) : "www.";
       byte[] icon = item != null && item[2] != null ? (byte[])item[2] : null;
-      boolean favourite = item != null && item[3] != null && index != -1 && Code(item, 1);
+      boolean favourite = item != null && item[3] != null && index != -1 && hasFlag(item, 1);
       this.writeHeading(B.I_2(87), null);
       this.writeByte(70);
       this.writeUTF(B.Z(101));
@@ -1896,11 +1896,11 @@ public final class Code implements Runnable {
             && (this.Code_22 == null || this.Code_22[5] == null || ((Short)this.Code_22[5]).shortValue() != -1));
    }
 
-   public final boolean Code_7() {
+   public final boolean canSave() {
       return !this.I_3() && B.O;
    }
 
-   public final String J_2() {
+   public final String title() {
       String title = (String)this.Code_22[1];
       if(this.Code_22[6] != null && ((Short)this.Code_22[6]).shortValue() > 1 && this.Code_22[1] != null) {
          return title + " (" + this.Code_22[5] + "/" + this.Code_22[6] + ")";
@@ -1971,7 +1971,7 @@ public final class Code implements Runnable {
       this.writeByte(66);
    }
 
-   public final Image Code(int index) {
+   public final Image loadImage(int index) {
       this.lastImage = index;
       if(index >= 32764) {
          return B.I_17[index - 32764];
@@ -2069,7 +2069,7 @@ public final class Code implements Runnable {
       System.gc();
    }
 
-   public final int Code_8() {
+   public final int progressTotal() {
       if(this.l != 3 && this.l != 5) {
          if(this.l == 6) {
             return this.Z;
@@ -2081,7 +2081,7 @@ public final class Code implements Runnable {
       return 4375;
    }
 
-   public final int I_4() {
+   public final int progressDone() {
       if(this.l != 3 && this.l != 5) {
          if(this.l == 6) {
             if(this.Code_19 instanceof l) {
@@ -2255,7 +2255,7 @@ public final class Code implements Runnable {
       this.out.write(data);
    }
 
-   public final Image Code_9() {
+   public final Image icon() {
       if(this.Code == null && this.iconData != null) {
          Image image;
          try {
@@ -2355,7 +2355,7 @@ public final class Code implements Runnable {
       return -1;
    }
 
-   public final void Code(int line, boolean expanded) {
+   public final void setSectionExpanded(int line, boolean expanded) {
       int section;
       if((section = this.findSection(line)) == -1) {
          return;
@@ -2382,7 +2382,7 @@ public final class Code implements Runnable {
 
       this.J = this.J_2[this.b];
       if(!expanded) {
-         int top = this.Z_4(this.Code_10.v_2);
+         int top = this.lineAtY(this.Code_10.v_2);
          if(top == -1 || this.J_2[this.b] - this.J_2[top] < this.Code_10.K_2) {
             if(this.J > this.Code_10.K_2) {
                this.Code_10.v_2 = this.Code_10.K_2 - this.J;
@@ -2496,7 +2496,7 @@ public final class Code implements Runnable {
       return true;
    }
 
-   public final int Z_4(int y) {
+   public final int lineAtY(int y) {
       int position = Math.abs(y);
       int top = 0;
       for(int line = 0; line <= this.b; line++) {
@@ -2511,7 +2511,7 @@ public final class Code implements Runnable {
       return -1;
    }
 
-   public final int Code_11(String name) {
+   public final int lineOfAnchor(String name) {
       if(name != null && name.length() > 0 && this.Code_18 != null && this.a_2 != null) {
          for(int index = 0; index < this.Code_18.length; index++) {
             if(this.Code_18[index].equals(name)) {
@@ -2525,7 +2525,7 @@ public final class Code implements Runnable {
       return -1;
    }
 
-   public final String Code_12(int offset) {
+   public final String linkUrl(int offset) {
       if(this.Code_6 != null && offset >= 0 && offset < this.Code_6.length && (this.Code_6[offset] == 76 || this.Code_6[offset] == 87 || this.Code_6[offset] == 94
             || this.Code_6[offset] == 80 || this.Code_6[offset] == 109 || this.Code_6[offset] == 90)) {
          int length = B.getShort(this.Code_6, offset + 1);
@@ -2538,7 +2538,7 @@ public final class Code implements Runnable {
       return null;
    }
 
-   public final int J_4(int offset) {
+   public final int linkIndex(int offset) {
       if(this.Code_6 != null && offset >= 0 && offset <= this.Code_6.length) {
          int high = this.linkCount;
          int low = -1;
@@ -2604,7 +2604,7 @@ public final class Code implements Runnable {
 
       for(int index = 0; index < B.Code_3.size(); index++) {
          Object[] item;
-         boolean favourite = Code(item = B.bookmark(index), 1);
+         boolean favourite = hasFlag(item = B.bookmark(index), 1);
          if(!favouritesOnly || favourite) {
             this.writeBookmark(item, false, favourite && shortcut < 9 ? 49 + shortcut : 32, false);
             if(favourite) {
@@ -2692,7 +2692,7 @@ public final class Code implements Runnable {
       this.lastRefresh = System.currentTimeMillis();
    }
 
-   public final int Code_14(int link) {
+   public final int linkLastLine(int link) {
       if(link <= this.linkCount && link >= 0) {
          return this.e_3[link];
       }
@@ -2700,7 +2700,7 @@ public final class Code implements Runnable {
       return -1;
    }
 
-   public final int I_6(int link) {
+   public final int linkFirstLine(int link) {
       if(link <= this.linkCount && link >= 0) {
          return this.d_3[link];
       }
@@ -2912,7 +2912,7 @@ public final class Code implements Runnable {
             }
 
             this.searchEngines = null;
-            Code("se", B.I_13);
+            saveList("se", B.I_13);
             if(B.Code_4 != null) {
                B.Code_4.clear();
             }
@@ -3616,7 +3616,7 @@ public final class Code implements Runnable {
       B.Code_9.write(header);
    }
 
-   public final int B_5(int offset) {
+   public final int byteAt(int offset) {
       if(this.Code_6 != null && offset >= 0 && offset < this.Code_6.length) {
          return this.Code_6[offset];
       }
@@ -3624,7 +3624,7 @@ public final class Code implements Runnable {
       return -1;
    }
 
-   public final int Code_17(int offset, boolean wrap) {
+   public final int nextLink(int offset, boolean wrap) {
       if(this.c == null) {
          return -1;
       }
@@ -3637,13 +3637,13 @@ public final class Code implements Runnable {
       }
 
       if(wrap) {
-         return this.Code_17(0, false);
+         return this.nextLink(0, false);
       }
 
       return -1;
    }
 
-   public final int I_7(int offset, boolean wrap) {
+   public final int previousLink(int offset, boolean wrap) {
       for(int index = this.linkCount - 1; index >= 0; index--) {
          int link;
          if((link = this.b_2[index]) < offset && this.Code_13(this.C_3(link))) {
@@ -3652,7 +3652,7 @@ public final class Code implements Runnable {
       }
 
       if(wrap && this.Code_6 != null) {
-         return this.I_7(this.Code_6.length, false);
+         return this.previousLink(this.Code_6.length, false);
       }
 
       return -1;

@@ -43,9 +43,9 @@ public final class M extends MIDlet {
       B.B_6 = h.camera != null;
       h canvas = new h(this);
       h.instance = canvas;
-      B.Code_3 = (list = Code.Code(true, "bookmarks", 0)) != null ? list : Code.Code(false, "bookmarks", 1);
-      B.I_13 = (list = Code.Code(true, "se", 0)) != null ? list : Code.Code(false, "se", 2);
-      if((list = Code.Code(true, "h1", 0)) != null) {
+      B.Code_3 = (list = Code.loadList(true, "bookmarks", 0)) != null ? list : Code.loadList(false, "bookmarks", 1);
+      B.I_13 = (list = Code.loadList(true, "se", 0)) != null ? list : Code.loadList(false, "se", 2);
+      if((list = Code.loadList(true, "h1", 0)) != null) {
          canvas.view.Z_11 = list;
       }
 

@@ -65,7 +65,7 @@ public final class h extends Canvas implements CommandListener {
       }
 
       int x = 2;
-      Image icon = shown == null ? null : shown.Code_9();
+      Image icon = shown == null ? null : shown.icon();
       if(icon != null) {
          graphics.drawImage(icon, x, this.titleHeight - 12 >> 1, 20);
          x += 14;
@@ -74,7 +74,7 @@ public final class h extends Canvas implements CommandListener {
       Font font = Font.getFont(64, 1, 8);
       graphics.setFont(font);
       graphics.setColor(B.a_5[2]);
-      String title = shown == null || shown.J_2() == null ? B.f_3 : B.tidyTitle(shown.J_2());
+      String title = shown == null || shown.title() == null ? B.f_3 : B.tidyTitle(shown.title());
       if(B.showClock) {
          String time = time(-1, true, null);
          graphics.drawString(time, width - 2, 2, 24);
@@ -90,11 +90,11 @@ public final class h extends Canvas implements CommandListener {
          graphics.drawRect(0, this.getHeight() - this.overlay.K_2, this.getWidth() - 1, this.overlay.K_2 - 1);
       }
 
-      int total = loading == null ? 0 : loading.Code_8();
+      int total = loading == null ? 0 : loading.progressTotal();
       if(total > 0) {
          graphics.setClip(0, 0, this.getWidth(), this.titleHeight);
          graphics.setColor(B.a_5[9]);
-         graphics.fillRect(0, this.titleHeight - 3, this.getWidth() * Math.min(loading.I_4(), total) / total, 3);
+         graphics.fillRect(0, this.titleHeight - 3, this.getWidth() * Math.min(loading.progressDone(), total) / total, 3);
       }
    }
 
@@ -117,7 +117,7 @@ public final class h extends Canvas implements CommandListener {
             this.view.follow("feed:start//" + System.currentTimeMillis());
          } else {
             for(int item = 0; item < B.Code_3.size(); item++) {
-               if(Code.Code(B.bookmark(item), 1) && --index == 0) {
+               if(Code.hasFlag(B.bookmark(item), 1) && --index == 0) {
                   this.view.follow((String)B.bookmark(item)[0]);
                }
             }
@@ -153,7 +153,7 @@ public final class h extends Canvas implements CommandListener {
          for(int section = 0; section <= page.C_2; section++) {
             int bottom = page.J_2[page.B_2[section] - 1] + this.view.v_2;
             if(bottom > 0 && bottom <= this.view.K_2) {
-               page.Code(page.B_2[section], action == RIGHT);
+               page.setSectionExpanded(page.B_2[section], action == RIGHT);
                break;
             }
          }
@@ -237,7 +237,7 @@ public final class h extends Canvas implements CommandListener {
             break;
          case 9:
             this.view.Z_11.removeAllElements();
-            Code.Code("h1", this.view.Z_11);
+            Code.saveList("h1", this.view.Z_11);
             this.view.reload(false);
             break;
          case 10:

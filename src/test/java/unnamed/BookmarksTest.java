@@ -50,7 +50,7 @@ public class BookmarksTest extends Phone {
       assertTrue(text().contains("|Mine|"));
       canvas.keyPressed(Canvas.KEY_NUM3);
       settle();
-      assertEquals("First page", page().J_2());
+      assertEquals("First page", page().title());
       open(B.Z(97));
       select("127.0.0.1:18000/");
       menuItem(68, 98);
@@ -60,14 +60,14 @@ public class BookmarksTest extends Phone {
       assertEquals("o:g", page().Code_3());
       command(5);
       assertEquals(-1, find("Mine"));
-      assertEquals(B.Code_3.size(), Code.Code(true, "bookmarks", 0).size());
+      assertEquals(B.Code_3.size(), Code.loadList(true, "bookmarks", 0).size());
    }
 
    @Test
    public void visitedPagesAreInTheHistoryAndOnTheStartPage() throws Exception {
       B.O = true;
       open(SITE + "two.html");
-      assertEquals(SITE + "two.html", ((Object[])Code.Code(true, "h1", 0).elementAt(0))[0]);
+      assertEquals(SITE + "two.html", ((Object[])Code.loadList(true, "h1", 0).elementAt(0))[0]);
       open(B.Z(87));
       assertTrue(text().startsWith("Page /two.html|"));
       open(B.g_3);
@@ -86,7 +86,7 @@ public class BookmarksTest extends Phone {
       open(B.Z(66));
       open("se:");
       assertEquals(2, B.I_13.size());
-      assertEquals(2, Code.Code(true, "se", 0).size());
+      assertEquals(2, Code.loadList(true, "se", 0).size());
       open(B.Z(114));
       select("setsrh:///1");
       canvas.view.fire();
@@ -116,8 +116,8 @@ public class BookmarksTest extends Phone {
          public void recordDeleted(RecordStore store, int id) {
          }
       });
-      assertTrue(Code.Code("bookmarks", B.Code_3));
+      assertTrue(Code.saveList("bookmarks", B.Code_3));
       assertTrue(adds[0] > 1);
-      assertEquals(B.Code_3.size(), Code.Code(true, "bookmarks", 0).size());
+      assertEquals(B.Code_3.size(), Code.loadList(true, "bookmarks", 0).size());
    }
 }

@@ -74,7 +74,7 @@ public class CallsTest extends Phone {
       select("eula:2d5mgdfk");
       canvas.view.fire();
       settle();
-      for(int wait = 0; wait < 100 && !page().J_2().equals("Photo"); wait++) {
+      for(int wait = 0; wait < 100 && !page().title().equals("Photo"); wait++) {
          Thread.sleep(50);
       }
 

@@ -26,7 +26,7 @@ public class FormsTest extends Phone {
    @Test
    public void anAddressTypedOnTheStartPageIsOpened() throws Exception {
       type(element("q"), "127.0.0.1:18000/typed.html");
-      assertEquals("Page /typed.html", page().J_2());
+      assertEquals("Page /typed.html", page().title());
       canvas.view.follow(B.Z(81));
       assertEquals("127.0.0.1:18000/typed.html", ((List)shown(List.class)).getString(1));
    }
@@ -37,7 +37,7 @@ public class FormsTest extends Phone {
       B.l_2 = 0;
       canvas.view.move(true);
       type(page().Code_4[1], "two words");
-      assertEquals("Page /search", page().J_2());
+      assertEquals("Page /search", page().title());
       assertEquals("q=two%20words ", received);
    }
 

@@ -11,10 +11,10 @@ public class GatewayTest extends Phone {
    public void termsFirstThenThePageOverHttp() throws Exception {
       B.O = false;
       open(SITE);
-      assertEquals("Terms of use", page().J_2());
+      assertEquals("Terms of use", page().title());
       accept();
       assertTrue(B.O);
-      assertEquals("First page", page().J_2());
+      assertEquals("First page", page().title());
       assertTrue(text().contains("Some |bold| and |red| text. |Second|"));
       assertTrue(B.bytesReceived > 0 && B.bytesSent > 0);
       assertEquals("c", B.Code_13[0].substring(0, 1));
@@ -26,7 +26,7 @@ public class GatewayTest extends Phone {
       B.B_2 = "socket://127.0.0.1:18090";
       open(SITE + "two.html");
       B.B_2 = B.Z_6[0];
-      assertEquals("Page /two.html", page().J_2());
+      assertEquals("Page /two.html", page().title());
    }
 
    @Test
@@ -37,7 +37,7 @@ public class GatewayTest extends Phone {
       gateway.stop();
       gateway = Gateway.start(18089, 18090, 18091);
       open(SITE + "three.html");
-      assertEquals("Page /three.html", page().J_2());
+      assertEquals("Page /three.html", page().title());
       assertNotSame(old, B.requestDigest);
    }
 

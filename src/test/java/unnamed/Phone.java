@@ -115,8 +115,8 @@ public abstract class Phone {
 
    static String links() {
       String links = "";
-      for(int link = page().Code_17(-1, false); link != -1; link = page().Code_17(link, false)) {
-         links += page().Code_12(link) + " ";
+      for(int link = page().nextLink(-1, false); link != -1; link = page().nextLink(link, false)) {
+         links += page().linkUrl(link) + " ";
       }
 
       return links;
@@ -124,8 +124,8 @@ public abstract class Phone {
 
    static void select(String url) {
       Code page = page();
-      for(int link = page.Code_17(-1, false); link != -1; link = page.Code_17(link, false)) {
-         if(page.Code_12(link) != null && page.Code_12(link).startsWith(url)) {
+      for(int link = page.nextLink(-1, false); link != -1; link = page.nextLink(link, false)) {
+         if(page.linkUrl(link) != null && page.linkUrl(link).startsWith(url)) {
             canvas.view.P_2 = link;
             return;
          }

@@ -26,7 +26,7 @@ public class ReadingTest extends Phone {
       canvas.view.v_2 = -5;
       canvas.view.fire();
       settle();
-      assertEquals("Page /two.html", page().J_2());
+      assertEquals("Page /two.html", page().title());
       assertTrue(canvas.view.v_2 < -100);
       assertNotNull(canvas.visited(SITE + "two.html#end", null));
       canvas.view.J(false);
@@ -37,8 +37,8 @@ public class ReadingTest extends Phone {
 
    @Test
    public void imagesAndThePageIconAreDecoded() {
-      assertNotNull(page().Code(0));
-      assertNotNull(page().Code_9());
+      assertNotNull(page().loadImage(0));
+      assertNotNull(page().icon());
    }
 
    @Test
@@ -75,7 +75,7 @@ public class ReadingTest extends Phone {
       gateway.stop();
       open(B.Z(78));
       gateway = Gateway.start(18089, 18090, 18091);
-      assertEquals("First page", page().J_2());
+      assertEquals("First page", page().title());
       assertTrue(text().contains("Some |bold|"));
    }
 }

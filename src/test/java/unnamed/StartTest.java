@@ -12,7 +12,7 @@ public class StartTest extends Phone {
    public void startPageHoldsItsFormsAndFavourites() {
       assertEquals("o:A", page().Code_3());
       assertTrue(text().contains("Bookmarks...|Start|Local pages|"));
-      assertEquals(120, page().B_5(canvas.view.P_2));
+      assertEquals(120, page().byteAt(canvas.view.P_2));
       assertEquals("goto:///", page().Code_4[0].action);
       assertEquals(page().leftSoftKey, null);
    }
