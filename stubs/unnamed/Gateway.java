@@ -30,6 +30,7 @@ import org.jsoup.Connection;
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.*;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class Gateway {

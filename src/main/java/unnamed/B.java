@@ -116,7 +116,7 @@ public final class B {
    public static byte[] f_5;
    public static byte[] g_4;
    public static final IOException Code_19 = new IOException();
-   public static g Code_27;
+   public static Task Code_27;
    public static B requestDigest;
    public static B C_4;
    public static OutputStream Code_9;
@@ -156,9 +156,9 @@ public final class B {
    // view
    public Code Code_24;
    public Object[] Code_14;
-   public e activeSelect;
+   public Element activeSelect;
    public Vector Z_11 = new Vector();
-   private h canvas;
+   private Screen canvas;
    private Code loading;
    Vector backList = new Vector();
    private int mode;
@@ -177,7 +177,7 @@ public final class B {
       this.moreTags = true;
    }
 
-   public B(h canvas, int width, int height) {
+   public B(Screen canvas, int width, int height) {
       this.canvas = canvas;
       this.H_2 = width;
       this.K_2 = height;
@@ -512,7 +512,7 @@ public final class B {
       } else if(id == 79) {
          this.openUrl(Z(106), false, false, null, null, null);
       } else if(id == 83) {
-         B.Code(new g(this.canvas, 26));
+         B.Code(new Task(this.canvas, 26));
       } else if(id == 98 || id == 99) {
          int other = id == 98 ? index - 1 : index + 1;
          Object bookmark = Code_3.elementAt(index);
@@ -603,7 +603,7 @@ public final class B {
          this.openUrl("pu:", false, true, "", "", picture);
       } else if(id == 72 || id == 80 && al_2 == 0) {
          startGatewayTest();
-         Code(new g(this.canvas, 9));
+         Code(new Task(this.canvas, 9));
       } else {
          al_2 = 0;
          this.J(false);
@@ -622,14 +622,14 @@ public final class B {
          return;
       }
 
-      e element = page.Code_4[getShort(page.Code_6, this.P_2 + 1)];
+      Element element = page.Code_4[getShort(page.Code_6, this.P_2 + 1)];
       switch(element.tag) {
          case 99:
             element.checked = !element.checked;
             break;
          case 114:
             for(int index = 0; index < page.Code_4.length; index++) {
-               e other = page.Code_4[index];
+               Element other = page.Code_4[index];
                if(other != null && other.tag == 114 && other.form == element.form && other.group == element.group) {
                   other.checked = other == element;
                }
@@ -652,12 +652,12 @@ public final class B {
       this.canvas.repaint();
    }
 
-   public final void submit(int form, e pressed) {
+   public final void submit(int form, Element pressed) {
       Code page = this.Code_24;
       StringBuffer query = new StringBuffer();
       String action = null;
       for(int index = 0; index < page.Code_4.length; index++) {
-         e element = page.Code_4[index];
+         Element element = page.Code_4[index];
          if(element != null && element.form == form) {
             element.query(query, pressed);
             action = element.action;
@@ -670,7 +670,7 @@ public final class B {
 
       String fields = query.toString();
       if(action.startsWith("goto:///") || action.startsWith("search:///")) {
-         String words = h.queryValue(fields, "q");
+         String words = Screen.queryValue(fields, "q");
          if(words == null || words.length() == 0) {
             return;
          }
@@ -948,7 +948,7 @@ public final class B {
                case 115:
                case 117:
                case 120:
-                  e element = page.Code_4[getShort(buffer, pos + 1)];
+                  Element element = page.Code_4[getShort(buffer, pos + 1)];
                   element.paint(graphics, x, bottom, pos == this.P_2);
                   graphics.setClip(0, top, right, this.K_2);
                   x += element.width(false);
@@ -1004,7 +1004,7 @@ public final class B {
       X25519KeyPairGenerator generator = new X25519KeyPairGenerator();
       generator.init(new X25519KeyGenerationParameters(new SecureRandom()));
       AsymmetricCipherKeyPair pair = generator.generateKeyPair();
-      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !h.noTimeouts);
+      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !Screen.noTimeouts);
       DataInputStream in = null;
       try {
          connection.setRequestMethod("POST");
@@ -1173,7 +1173,7 @@ public final class B {
    }
 
    public static boolean hasField(String query, String key) {
-      return h.queryValue(query, key) != null;
+      return Screen.queryValue(query, key) != null;
    }
 
    public static String systemProperty(String property) {
@@ -1264,7 +1264,7 @@ public final class B {
 
    public static Image recordImage(int record) {
       byte[] data = record(record);
-      return data == null ? null : g.createImage(data, 0, data.length);
+      return data == null ? null : Task.createImage(data, 0, data.length);
    }
 
    public static byte[] record(int record) {
@@ -1285,7 +1285,7 @@ public final class B {
 
    public static byte[] Code_7(int n) {
       InputStream in = B.class.getResourceAsStream("/" + n);
-      C out = new C();
+      Buffer out = new Buffer();
       try {
          byte[] buffer = new byte[512];
          for(int count; (count = in.read(buffer)) > 0; ) {
@@ -1414,7 +1414,7 @@ public final class B {
       return (value * alpha + background * (255 - alpha)) / 255;
    }
 
-   public static void Code(g task) {
+   public static void Code(Task task) {
       new Thread(task).start();
    }
 
@@ -1455,7 +1455,7 @@ public final class B {
    }
 
    public static void Z() {
-      C record = new C();
+      Buffer record = new Buffer();
       DataOutputStream out = new DataOutputStream(record);
       try {
          out.writeBoolean(loadImages);

@@ -26,21 +26,21 @@ public final class Code implements Runnable {
    public int J;
    public Image Code;
    public int Code_3;
-   public e[] Code_4;
-   public h Code_5;
+   public Element[] Code_4;
+   public Screen Code_5;
    public byte[] Code_6;
-   public J Code_7;
-   public B$1 leftSoftKey;
-   public B$1 rightSoftKey;
+   public GatewayInput Code_7;
+   public SoftKey leftSoftKey;
+   public SoftKey rightSoftKey;
    private DataOutputStream out;
    public B Code_10;
    public boolean[] Code_11;
    public boolean Code_12;
-   private e pendingElement;
+   private Element pendingElement;
    public Image[] Code_14;
    private HttpConnection connection;
    private long lastRefresh;
-   public static C requestBuffer;
+   public static Buffer requestBuffer;
    public int I_2;
    public String[] Code_18;
    public int a;
@@ -80,7 +80,7 @@ public final class Code implements Runnable {
    private boolean fontWritten;
    public int[] b_2;
    public String I_6;
-   private C pageBuffer;
+   private Buffer pageBuffer;
    public boolean C_3;
    public int c_3;
    private String formAction;
@@ -135,7 +135,7 @@ public final class Code implements Runnable {
 
    static {
       MultiME.classLoaded("Code");
-      requestBuffer = new C();
+      requestBuffer = new Buffer();
    }
 
    public final B Code(String path, int retries, int redirectRetries, boolean showProgress, String gateway) throws IOException {
@@ -152,8 +152,8 @@ public final class Code implements Runnable {
       }
 
       if(B.pingFirst && !B.Y && retries >= 0) {
-         g prompt;
-         B.Code(prompt = new g(this.Code_5, 25));
+         Task prompt;
+         B.Code(prompt = new Task(this.Code_5, 25));
          B.Code(B.Z_12, 30000);
          B.Code(B.Z_12, 5000);
          B.Code(prompt);
@@ -162,7 +162,7 @@ public final class Code implements Runnable {
       }
 
       // watchdog that aborts the request after four minutes
-      g watchdog = new g(this.Code_5, 11);
+      Task watchdog = new Task(this.Code_5, 11);
       if(!B.at && this.Code() == null) {
          watchdog.page = this;
          this.Code_5.timer.schedule(watchdog, 240000L);
@@ -221,7 +221,7 @@ public final class Code implements Runnable {
                   address = address + cleanedUrl;
                }
 
-               this.connection = (HttpConnection)Connector.open(address, 3, !h.noTimeouts);
+               this.connection = (HttpConnection)Connector.open(address, 3, !Screen.noTimeouts);
                B.wake(B.Z_12);
             } catch (SecurityException ex) {
                this.r = 1;
@@ -373,8 +373,8 @@ public final class Code implements Runnable {
             if(!socket) {
                this.Code_19 = this.connection.openInputStream();
             } else {
-               this.Code_19 = new l();
-               ((l)this.Code_19).send(bytes, gateway);
+               this.Code_19 = new SocketInput();
+               ((SocketInput)this.Code_19).send(bytes, gateway);
             }
          } catch (InterruptedIOException ex) {
             this.r = 8;
@@ -432,7 +432,7 @@ public final class Code implements Runnable {
          B page;
          try {
             if(!socket) {
-               this.Code_7 = new J(this.Code_19, 0);
+               this.Code_7 = new GatewayInput(this.Code_19, 0);
                if(B.at || !this.Code_7.needsHandshake()) {
                   page = new B(this.Code_7);
                } else {
@@ -565,7 +565,7 @@ public final class Code implements Runnable {
             Vector records = new Vector(vector.size());
             try {
                for(int index = 0; index < vector.size(); index++) {
-                  C record = new C();
+                  Buffer record = new Buffer();
                   DataOutputStream stream = new DataOutputStream(record);
                   if(name.equals("eurls")) {
                      stream.writeUTF((String)vector.elementAt(index));
@@ -596,7 +596,7 @@ public final class Code implements Runnable {
 
                if(!(saved = B.writeStore(name, null, records))) {
                   failed = true;
-                  h.instance.lowMemory(1);
+                  Screen.instance.lowMemory(1);
                }
 
                attempts++;
@@ -711,7 +711,7 @@ public final class Code implements Runnable {
       return (((Byte)item[3]).byteValue() & flag) != 0;
    }
 
-   public Code(h canvas, B view, String url, String referrer, String query, byte[] postData) {
+   public Code(Screen canvas, B view, String url, String referrer, String query, byte[] postData) {
       this.anchorLine = -1;
       this.k = -1;
       this.linkDepth = -1;
@@ -906,12 +906,12 @@ public final class Code implements Runnable {
             if(id == 89) {
                page = this.aboutPage();
             } else if(id == 88) {
-               this.leftSoftKey = h.softKeys[8];
-               this.rightSoftKey = h.softKeys[4];
+               this.leftSoftKey = Screen.softKeys[8];
+               this.rightSoftKey = Screen.softKeys[4];
                String number;
-               if((number = h.queryValue(this.Z(), "tno")) != null) {
+               if((number = Screen.queryValue(this.Z(), "tno")) != null) {
                   if(number.length() > 2) {
-                     new f(this.Code_5, B.Code(number, true, false), B.I_2(103), false).ask();
+                     new Call(this.Code_5, B.Code(number, true, false), B.I_2(103), false).ask();
                   }
 
                   this.Code_10.J(false);
@@ -935,8 +935,8 @@ public final class Code implements Runnable {
                   page = this.finishPage();
                }
             } else if(id == 74) {
-               this.leftSoftKey = h.softKeys[17];
-               this.rightSoftKey = h.softKeys[4];
+               this.leftSoftKey = Screen.softKeys[17];
+               this.rightSoftKey = Screen.softKeys[4];
                this.c_2 = true;
                this.startPage(false);
                this.writeTitle(B.I_2(36));
@@ -972,8 +972,8 @@ public final class Code implements Runnable {
                this.writeLink(B.Z(89), B.I_2(2));
                page = this.finishPage();
             } else if(id == 75) {
-               this.leftSoftKey = h.softKeys[17];
-               this.rightSoftKey = h.softKeys[4];
+               this.leftSoftKey = Screen.softKeys[17];
+               this.rightSoftKey = Screen.softKeys[4];
                this.startPage(false);
                this.writeTitle(B.I_2(61));
                this.writeHelpText();
@@ -985,8 +985,8 @@ public final class Code implements Runnable {
                this.d_2 = compact;
                this.startPage(false);
                if(!compact) {
-                  this.leftSoftKey = h.softKeys[17];
-                  this.rightSoftKey = h.softKeys[4];
+                  this.leftSoftKey = Screen.softKeys[17];
+                  this.rightSoftKey = Screen.softKeys[4];
                   this.writeTitle(B.I_2(30));
                }
 
@@ -1023,8 +1023,8 @@ public final class Code implements Runnable {
                this.newLine();
                page = this.finishPage();
             } else if(id == 77) {
-               this.leftSoftKey = h.softKeys[17];
-               this.rightSoftKey = h.softKeys[4];
+               this.leftSoftKey = Screen.softKeys[17];
+               this.rightSoftKey = Screen.softKeys[4];
                Code current = this.Code_10.Code_24;
                Object[] info = this.Code_10.Code_24.Code_22;
                this.startPage(false);
@@ -1095,8 +1095,8 @@ public final class Code implements Runnable {
                page = this.confirmPage();
             } else if(id == 104) {
                this.confirmCall = true;
-               this.leftSoftKey = h.softKeys[5];
-               this.rightSoftKey = h.softKeys[6];
+               this.leftSoftKey = Screen.softKeys[5];
+               this.rightSoftKey = Screen.softKeys[6];
                this.startPage(false);
                this.writeTitle(B.f_3);
                if(this.Code_5.callUrl.substring(0, 4).equals("tel:")) {
@@ -1109,8 +1109,8 @@ public final class Code implements Runnable {
                page = this.finishPage();
             } else if(id == 105) {
                this.confirmSms = true;
-               this.leftSoftKey = h.softKeys[5];
-               this.rightSoftKey = h.softKeys[6];
+               this.leftSoftKey = Screen.softKeys[5];
+               this.rightSoftKey = Screen.softKeys[6];
                this.startPage(false);
                this.writeTitle("SMS");
                this.writeHeading("SMS", null);
@@ -1121,11 +1121,11 @@ public final class Code implements Runnable {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.leftSoftKey = h.softKeys[10];
-               this.rightSoftKey = B.au ? h.softKeys[11] : h.softKeys[13];
+               this.leftSoftKey = Screen.softKeys[10];
+               this.rightSoftKey = B.au ? Screen.softKeys[11] : Screen.softKeys[13];
                if(B.gatewayClosed) {
-                  this.leftSoftKey = h.softKeys[17];
-                  this.rightSoftKey = h.softKeys[17];
+                  this.leftSoftKey = Screen.softKeys[17];
+                  this.rightSoftKey = Screen.softKeys[17];
                   this.startPage(false);
                   this.writeTitle(B.f_3);
                   this.writeText(B.I_2(141), 0);
@@ -1147,16 +1147,16 @@ public final class Code implements Runnable {
 
                page = this.finishPage();
             } else if(id == 118) {
-               e form = this.Code_10.activeSelect;
+               Element form = this.Code_10.activeSelect;
                String title = B.I_2(44);
                this.q_2 = 2;
                if(form.multiple) {
-                  this.leftSoftKey = h.softKeys[10];
+                  this.leftSoftKey = Screen.softKeys[10];
                } else {
-                  this.leftSoftKey = h.softKeys[1];
+                  this.leftSoftKey = Screen.softKeys[1];
                }
 
-               this.rightSoftKey = h.softKeys[4];
+               this.rightSoftKey = Screen.softKeys[4];
                this.p = 0;
                for(int index = 0; index < form.optionCount; index++) {
                   if(form.selected[index]) {
@@ -1204,8 +1204,8 @@ public final class Code implements Runnable {
                this.q_2 = 2;
                this.o_2 = true;
                this.d_2 = true;
-               this.leftSoftKey = h.softKeys[B.al_2 != 1 ? 10 : 17];
-               this.rightSoftKey = h.softKeys[17];
+               this.leftSoftKey = Screen.softKeys[B.al_2 != 1 ? 10 : 17];
+               this.rightSoftKey = Screen.softKeys[17];
                this.startPage(false);
                this.writeTitle(B.I_2(67));
                int selected = -1;
@@ -1238,8 +1238,8 @@ public final class Code implements Runnable {
                      this.writeHeading(B.I_2(61), null);
                      this.writeHelpText();
                   } else {
-                     this.leftSoftKey = h.softKeys[17];
-                     this.rightSoftKey = B.au ? h.softKeys[10] : h.softKeys[13];
+                     this.leftSoftKey = Screen.softKeys[17];
+                     this.rightSoftKey = B.au ? Screen.softKeys[10] : Screen.softKeys[13];
                      if(B.B_2 == null || B.B_2.length() == 0) {
                         B.B_2 = B.Z_6[2];
                      }
@@ -1274,15 +1274,15 @@ public final class Code implements Runnable {
 
    private B settingsPage() throws IOException {
       this.q_2 = 2;
-      this.leftSoftKey = h.softKeys[7];
-      this.rightSoftKey = h.softKeys[11];
+      this.leftSoftKey = Screen.softKeys[7];
+      this.rightSoftKey = Screen.softKeys[11];
       this.c_2 = true;
       String query;
       if((query = this.Z()) != null) {
          B.loadImages = B.hasField(query, "I");
          boolean reload = false;
          String size;
-         if((size = h.queryValue(query, "F")) != null) {
+         if((size = Screen.queryValue(query, "F")) != null) {
             int value = Integer.parseInt(size);
             // 4 stands for the small font with reduced line spacing
             boolean small = value == 4;
@@ -1299,7 +1299,7 @@ public final class Code implements Runnable {
          }
 
          String protocol;
-         if((protocol = B.Code(h.queryValue(query, "c"), true, false)) != null && B.B_2 != null && !B.B_2.startsWith(protocol)) {
+         if((protocol = B.Code(Screen.queryValue(query, "c"), true, false)) != null && B.B_2 != null && !B.B_2.startsWith(protocol)) {
             boolean secure = B.I(B.B_2);
             for(int index = 0; index < B.Z_6.length; index++) {
                String server;
@@ -1312,12 +1312,12 @@ public final class Code implements Runnable {
 
          B.showClock = B.hasField(query, "2");
          String zone;
-         if((zone = h.queryValue(query, "Z")) != null) {
+         if((zone = Screen.queryValue(query, "Z")) != null) {
             try {
                // the value counts half hours of the local time
                int value = Integer.parseInt(zone);
-               int hour = h.now(false, false).get(11);
-               int minute = h.now(false, false).get(12);
+               int hour = Screen.now(false, false).get(11);
+               int minute = Screen.now(false, false).get(12);
                B.zoneHours = (value >> 1) - hour;
                if((value & 1) == 0 && minute < 30 || (value & 1) == 1 && minute >= 30) {
                   B.zoneMinutes = 0;
@@ -1343,8 +1343,8 @@ public final class Code implements Runnable {
             this.Code_10.N_2 = 0;
             this.Code_10.M_2 = 0;
             B.I_17[0] = null;
-            this.Code_10.Code_24.leftSoftKey = h.softKeys[17];
-            this.Code_10.Code_24.rightSoftKey = h.softKeys[17];
+            this.Code_10.Code_24.leftSoftKey = Screen.softKeys[17];
+            this.Code_10.Code_24.rightSoftKey = Screen.softKeys[17];
             this.Code_5.applySkin();
             this.Code_5.updateSoftKeys();
             this.Code_5.open(B.g_3);
@@ -1446,17 +1446,17 @@ public final class Code implements Runnable {
       this.writeUTF("Z");
       this.writeByte(0);
       this.writeShort(48);
-      String now = h.time(-1, true, null);
-      int minute = h.now(false, false).get(12);
-      Calendar current = h.now(false, false);
-      Calendar shifted = h.now(true, false);
+      String now = Screen.time(-1, true, null);
+      int minute = Screen.now(false, false).get(12);
+      Calendar current = Screen.now(false, false);
+      Calendar shifted = Screen.now(true, false);
       for(int index = 0; index < 48; index += 2) {
-         String time = h.time(index >> 1, false, minute >= 30 ? shifted : current);
+         String time = Screen.time(index >> 1, false, minute >= 30 ? shifted : current);
          this.writeByte(111);
          this.writeUTF(time);
          this.writeUTF(String.valueOf(index));
          this.writeByte(time.equals(now) ? 1 : 0);
-         String halfHour = h.time(index >> 1, false, minute >= 30 ? current : shifted);
+         String halfHour = Screen.time(index >> 1, false, minute >= 30 ? current : shifted);
          this.writeByte(111);
          this.writeUTF(halfHour);
          this.writeUTF(String.valueOf(index + 1));
@@ -1583,7 +1583,7 @@ public final class Code implements Runnable {
                   break;
                case 18:
                   B.startGatewayTest();
-                  B.Code(new g(this.Code_5, 9));
+                  B.Code(new Task(this.Code_5, 9));
                   break;
                case 19:
                   this.Code_5.showError(B.I_2(34));
@@ -1701,8 +1701,8 @@ public final class Code implements Runnable {
 
    public final void I_2() {
       // closes the streams and the connection in the background
-      g closer;
-      (closer = new g(this.Code_5, 20)).toClose.addElement(this.Code_19);
+      Task closer;
+      (closer = new Task(this.Code_5, 20)).toClose.addElement(this.Code_19);
       closer.toClose.addElement(this.Code_7);
       closer.toClose.addElement(this.connection);
       B.Code(closer);
@@ -1711,13 +1711,13 @@ public final class Code implements Runnable {
    private B bookmarkPage(Object[] item, int index) throws IOException {
       this.q_2 = 2;
       this.o_2 = true;
-      this.leftSoftKey = h.softKeys[7];
-      this.rightSoftKey = h.softKeys[11];
+      this.leftSoftKey = Screen.softKeys[7];
+      this.rightSoftKey = Screen.softKeys[11];
       String query;
       if((query = this.Z()) != null) {
-         String position = h.queryValue(query, "i");
-         String title = h.queryValue(query, "t");
-         String address = h.queryValue(query, "u");
+         String position = Screen.queryValue(query, "i");
+         String title = Screen.queryValue(query, "t");
+         String address = Screen.queryValue(query, "u");
          int favourite = B.hasField(query, "f") ? 1 : 0;
          if(address != null) {
             String name;
@@ -1816,8 +1816,8 @@ public final class Code implements Runnable {
             this.Code_10.Code_14 = null;
          }
 
-         this.leftSoftKey = h.softKeys[2];
-         this.rightSoftKey = h.softKeys[4];
+         this.leftSoftKey = Screen.softKeys[2];
+         this.rightSoftKey = Screen.softKeys[4];
       }
 
       this.startPage(false);
@@ -1828,8 +1828,8 @@ public final class Code implements Runnable {
 
    private B aboutPage() throws IOException {
       this.q_2 = 2;
-      this.leftSoftKey = h.softKeys[17];
-      this.rightSoftKey = h.softKeys[4];
+      this.leftSoftKey = Screen.softKeys[17];
+      this.rightSoftKey = Screen.softKeys[4];
       this.startPage(false);
       this.writeTitle(B.I_2(2));
       this.newLine();
@@ -1912,14 +1912,14 @@ public final class Code implements Runnable {
    private B photoUploadPage() throws IOException {
       this.q_2 = 2;
       this.Code_5.j = true;
-      this.leftSoftKey = h.softKeys[10];
-      this.rightSoftKey = h.softKeys[11];
+      this.leftSoftKey = Screen.softKeys[10];
+      this.rightSoftKey = Screen.softKeys[11];
       this.startPage(false);
       if(this.Code_5.photo == null) {
-         this.Code_5.photo = new Z(this.Code_5, new e(85, "photo", "", "pu:", 0, 0, 0));
+         this.Code_5.photo = new Photo(this.Code_5, new Element(85, "photo", "", "pu:", 0, 0, 0));
       }
 
-      if(this.Code_5.photo.data == null && h.camera != null) {
+      if(this.Code_5.photo.data == null && Screen.camera != null) {
          this.writeTitle(B.I_2(125));
          try {
             this.Code_5.repaint();
@@ -1936,7 +1936,7 @@ public final class Code implements Runnable {
          if(B.I_17[2] == null && B.Code_27 == null) {
             // only PNG data is shown directly, anything else is converted first
             if(this.Code_5.photo.data == null || this.Code_5.photo.data[0] != -119) {
-               B.Code_27 = new g(this.Code_5, 23);
+               B.Code_27 = new Task(this.Code_5, 23);
                B.Code(B.Code_27);
                this.writeByte(86);
                this.writeText(B.I_2(128), 0);
@@ -1999,15 +1999,15 @@ public final class Code implements Runnable {
                return null;
             }
 
-            this.Code_14[index] = g.createImage(this.Code_6, start, length);
+            this.Code_14[index] = Task.createImage(this.Code_6, start, length);
             if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
                this.Code_5.freeImages(null, true);
                this.Code_14 = new Image[this.c_3];
                System.gc();
-               this.Code_14[index] = g.createImage(this.Code_6, start, length);
+               this.Code_14[index] = Task.createImage(this.Code_6, start, length);
                if(this.Code_14[index] == null || this.Code_14[index].getHeight() == 0) {
                   this.Code_5.freeCaches();
-                  this.Code_14[index] = g.createImage(this.Code_6, start, length);
+                  this.Code_14[index] = Task.createImage(this.Code_6, start, length);
                }
             }
          } catch (Throwable ex) {
@@ -2084,8 +2084,8 @@ public final class Code implements Runnable {
    public final int progressDone() {
       if(this.l != 3 && this.l != 5) {
          if(this.l == 6) {
-            if(this.Code_19 instanceof l) {
-               return ((l)this.Code_19).received;
+            if(this.Code_19 instanceof SocketInput) {
+               return ((SocketInput)this.Code_19).received;
             }
 
             if(this.Code_7 != null) {
@@ -2133,7 +2133,7 @@ public final class Code implements Runnable {
    }
 
    private void startPage(boolean menu) throws IOException {
-      this.pageBuffer = new C(B.bufferSize(6000));
+      this.pageBuffer = new Buffer(B.bufferSize(6000));
       this.out = new DataOutputStream(this.pageBuffer);
       this.out.write(285);
       this.out.write(51);
@@ -2215,8 +2215,8 @@ public final class Code implements Runnable {
 
    private B confirmPage() throws IOException {
       this.q_2 = 2;
-      this.leftSoftKey = h.softKeys[5];
-      this.rightSoftKey = h.softKeys[6];
+      this.leftSoftKey = Screen.softKeys[5];
+      this.rightSoftKey = Screen.softKeys[6];
       this.startPage(false);
       if(this.confirmDelete) {
          this.writeTitle(B.I_2(56));
@@ -2425,8 +2425,8 @@ public final class Code implements Runnable {
    private B historyPage() throws IOException {
       this.q_2 = 2;
       if(!this.preloading) {
-         this.leftSoftKey = h.softKeys[9];
-         this.rightSoftKey = h.softKeys[4];
+         this.leftSoftKey = Screen.softKeys[9];
+         this.rightSoftKey = Screen.softKeys[4];
          this.c_2 = true;
       }
 
@@ -2449,7 +2449,7 @@ public final class Code implements Runnable {
       }
 
       try {
-         this.pageBuffer = new C(B.bufferSize(page.bufferSize));
+         this.pageBuffer = new Buffer(B.bufferSize(page.bufferSize));
          this.out = new DataOutputStream(this.pageBuffer);
          int links = page.A_2 + page.elementCount;
          this.b_2 = new int[links];
@@ -2457,7 +2457,7 @@ public final class Code implements Runnable {
          this.d_3 = new int[links];
          this.e_3 = new int[links];
          this.p = page.initialLink;
-         this.Code_4 = new e[page.elementCount];
+         this.Code_4 = new Element[page.elementCount];
          this.c_3 = page.imageCount;
          this.Code_14 = new Image[this.c_3];
          this.imageOffsets = new int[this.c_3];
@@ -2631,8 +2631,8 @@ public final class Code implements Runnable {
    private B searchEnginesPage() throws IOException {
       if(!this.preloading) {
          this.p = (byte)B.l_2;
-         this.leftSoftKey = h.softKeys[1];
-         this.rightSoftKey = h.softKeys[4];
+         this.leftSoftKey = Screen.softKeys[1];
+         this.rightSoftKey = Screen.softKeys[4];
          this.a_3 = true;
          this.c_2 = true;
          this.h_3 = 13421772;
@@ -2981,24 +2981,24 @@ public final class Code implements Runnable {
             }
             break;
          case 64: {
-            B$1 command;
+            SoftKey command;
             switch(page.O_2) {
                case 1:
-                  command = h.softKeys[7];
+                  command = Screen.softKeys[7];
                   break;
                case 2:
-                  command = h.softKeys[11];
+                  command = Screen.softKeys[11];
                   break;
                case 3:
-                  command = h.softKeys[5];
+                  command = Screen.softKeys[5];
                   this.confirmCall = true;
                   this.Code_5.callUrl = page.firstText;
                   break;
                case 4:
-                  command = h.softKeys[6];
+                  command = Screen.softKeys[6];
                   break;
                default:
-                  command = h.softKeys[17];
+                  command = Screen.softKeys[17];
                   break;
             }
 
@@ -3328,15 +3328,15 @@ public final class Code implements Runnable {
 
          int remaining = this.m_2 - this.d;
          int width = B.ak_2 == 62 && remaining > this.m_2 >> 1 ? remaining : this.m_2;
-         e element;
+         Element element;
          if(page.M_2 != 99 && page.M_2 != 114) {
             if(page.M_2 == 115) {
-               element = new e(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, page.flag, page.N_2);
+               element = new Element(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, page.flag, page.N_2);
             } else {
-               element = new e(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, elementFlags);
+               element = new Element(page.M_2, page.firstText, page.secondText, this.formAction, this.formCount, width, elementFlags);
             }
          } else {
-            element = new e(page.M_2, page.firstText, page.secondText, this.formAction, page.flag, this.formCount, width, (short)page.N_2);
+            element = new Element(page.M_2, page.firstText, page.secondText, this.formAction, page.flag, this.formCount, width, (short)page.N_2);
          }
 
          element.Z_2 = page.ae_2;
@@ -3354,7 +3354,7 @@ public final class Code implements Runnable {
          }
 
          if(this.elementCount >= this.Code_4.length) {
-            e[] elements = new e[this.Code_4.length + 10];
+            Element[] elements = new Element[this.Code_4.length + 10];
             System.arraycopy(this.Code_4, 0, elements, 0, this.Code_4.length);
             this.Code_4 = elements;
          }
@@ -3660,7 +3660,7 @@ public final class Code implements Runnable {
 
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("Code");
-      requestBuffer = new C();
+      requestBuffer = new Buffer();
    }
 
    public static void staticSuperCleaningRoutine() {

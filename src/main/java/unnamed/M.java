@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class M extends MIDlet {
    protected final void startApp() {
-      if(h.instance != null) {
-         h.instance.display.setCurrent(h.instance);
+      if(Screen.instance != null) {
+         Screen.instance.display.setCurrent(Screen.instance);
          return;
       }
 
@@ -34,15 +34,15 @@ public final class M extends MIDlet {
       B.load();
       B.applySettings();
       String[] labels = {"Menu", "Select", "Options", "", "Back", "Yes", "No", "Save", "Call", "Clear", "OK", "Cancel", "", "Exit", "", "", "", ""};
-      h.softKeys = new B$1[labels.length];
+      Screen.softKeys = new SoftKey[labels.length];
       for(int index = 0; index < labels.length; index++) {
-         h.softKeys[index] = new B$1(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
+         Screen.softKeys[index] = new SoftKey(labels[index], index == 4 || index == 6 || index == 11 || index == 13 ? Command.SCREEN : Command.STOP, index);
       }
 
-      h.camera = Camera.find();
-      B.B_6 = h.camera != null;
-      h canvas = new h(this);
-      h.instance = canvas;
+      Screen.camera = Camera.find();
+      B.B_6 = Screen.camera != null;
+      Screen canvas = new Screen(this);
+      Screen.instance = canvas;
       B.Code_3 = (list = Code.loadList(true, "bookmarks", 0)) != null ? list : Code.loadList(false, "bookmarks", 1);
       B.I_13 = (list = Code.loadList(true, "se", 0)) != null ? list : Code.loadList(false, "se", 2);
       if((list = Code.loadList(true, "h1", 0)) != null) {

@@ -33,7 +33,7 @@ public class CallsTest extends Phone {
       open(B.g_3);
       open(B.Z(88));
       FormsTest.type(element("tno"), "5551234");
-      MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(h.softKeys[5], (Alert)shown(Alert.class));
+      MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Screen.softKeys[5], (Alert)shown(Alert.class));
       waitForRequest();
       assertTrue(requested.endsWith("tel:5551234"));
       assertEquals("o:A", page().Code_3());
@@ -43,7 +43,7 @@ public class CallsTest extends Phone {
    public void telAndSmsLinksGoToThePlatform() throws Exception {
       B.O = true;
       open(SITE);
-      assertTrue(page().confirmCall && page().leftSoftKey == h.softKeys[5] && canvas.callUrl.equals("tel:555123"));
+      assertTrue(page().confirmCall && page().leftSoftKey == Screen.softKeys[5] && canvas.callUrl.equals("tel:555123"));
       select("tel:");
       canvas.view.fire();
       assertEquals("o:h", page().Code_3());

@@ -15,11 +15,11 @@ public class FormsTest extends Phone {
       open(B.g_3);
    }
 
-   static void type(e element, String text) throws Exception {
+   static void type(Element element, String text) throws Exception {
       canvas.view.fire();
       TextBox box = (TextBox)shown(TextBox.class);
       box.setString(text);
-      canvas.commandAction(h.softKeys[10], box);
+      canvas.commandAction(Screen.softKeys[10], box);
       settle();
    }
 

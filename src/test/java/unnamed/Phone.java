@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import com.sun.net.httpserver.HttpServer;
 
 public abstract class Phone {
-   static h canvas;
+   static Screen canvas;
    static Gateway gateway;
    static String received;
    static final String SITE = "http://127.0.0.1:18000/";
@@ -59,7 +59,7 @@ public abstract class Phone {
       }
 
       org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "target/test.jad", "unnamed.M"});
-      canvas = h.instance;
+      canvas = Screen.instance;
       assertNotNull(canvas);
       settle();
    }
@@ -134,7 +134,7 @@ public abstract class Phone {
       fail("no link " + url + " in " + text());
    }
 
-   static e element(String name) {
+   static Element element(String name) {
       for(int index = 0; index < page().Code_4.length; index++) {
          if(page().Code_4[index] != null && name.equals(page().Code_4[index].name)) {
             canvas.view.P_2 = page().b_2[page().Code_4[index].link];
@@ -147,7 +147,7 @@ public abstract class Phone {
    }
 
    static void command(int index) throws InterruptedException {
-      canvas.commandAction(h.softKeys[index], canvas);
+      canvas.commandAction(Screen.softKeys[index], canvas);
       settle();
    }
 }

@@ -46,7 +46,7 @@ public class SettingsTest extends Phone {
    public void theClockFollowsTheChosenTime() {
       B.zoneHours = 2;
       B.zoneMinutes = 30;
-      long shift = h.now(false, true).getTime().getTime() - h.now(false, false).getTime().getTime();
+      long shift = Screen.now(false, true).getTime().getTime() - Screen.now(false, false).getTime().getTime();
       assertTrue(Math.abs(shift - 150 * 60000) < 1000);
       B.zoneHours = 0;
       B.zoneMinutes = 0;

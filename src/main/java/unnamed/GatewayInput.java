@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class J extends InputStream {
+public final class GatewayInput extends InputStream {
    public int received;
    private InputStream in;
 
-   public J(InputStream in, int read) {
+   public GatewayInput(InputStream in, int read) {
       this.in = in;
       this.received = read;
    }

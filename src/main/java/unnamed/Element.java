@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class e {
+public final class Element {
    public int tag;
    public int Z_2;
    public int link;
@@ -24,7 +24,7 @@ public final class e {
    public short group;
    private int width;
 
-   public e(int tag, String name, String value, String action, int form, int width, int flags) {
+   public Element(int tag, String name, String value, String action, int form, int width, int flags) {
       this.tag = tag;
       this.name = name;
       this.value = value == null ? "" : value;
@@ -34,7 +34,7 @@ public final class e {
       this.flags = flags;
    }
 
-   public e(int tag, String name, String value, String action, int form, int width, boolean multiple, int count) {
+   public Element(int tag, String name, String value, String action, int form, int width, boolean multiple, int count) {
       this(tag, name, value, action, form, width, 0);
       this.multiple = multiple;
       this.labels = new String[count];
@@ -42,7 +42,7 @@ public final class e {
       this.selected = new boolean[count];
    }
 
-   public e(int tag, String name, String value, String action, boolean checked, int form, int width, short group) {
+   public Element(int tag, String name, String value, String action, boolean checked, int form, int width, short group) {
       this(tag, name, value, action, form, width, 0);
       this.checked = checked;
       this.group = group;
@@ -163,7 +163,7 @@ public final class e {
       }
    }
 
-   public final void query(StringBuffer query, e pressed) {
+   public final void query(StringBuffer query, Element pressed) {
       switch(this.tag) {
          case 37:
          case 117:

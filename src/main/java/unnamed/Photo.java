@@ -2,19 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class Z implements Runnable {
+public final class Photo implements Runnable {
    public byte[] data;
    public int width;
    public int height;
-   private h canvas;
+   private Screen canvas;
 
-   public Z(h canvas, e element) {
+   public Photo(Screen canvas, Element element) {
       this.canvas = canvas;
    }
 
    public final void take() throws Exception {
-      this.data = ((Camera)h.camera).take();
-      Image image = g.createImage(this.data, 0, this.data.length);
+      this.data = ((Camera)Screen.camera).take();
+      Image image = Task.createImage(this.data, 0, this.data.length);
       if(image != null) {
          this.width = image.getWidth();
          this.height = image.getHeight();

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
-public final class l extends InputStream {
+public final class SocketInput extends InputStream {
    public int received;
    private StreamConnection connection;
    private InputStream in;

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 
-public final class C extends ByteArrayOutputStream {
-   public C() {
+public final class Buffer extends ByteArrayOutputStream {
+   public Buffer() {
    }
 
-   public C(int size) {
+   public Buffer(int size) {
       super(size);
    }
 

@@ -10,13 +10,13 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Image;
 
-public final class g extends TimerTask {
+public final class Task extends TimerTask {
    public Code page;
    public Vector toClose = new Vector();
-   private h canvas;
+   private Screen canvas;
    private int task;
 
-   public g(h canvas, int task) {
+   public Task(Screen canvas, int task) {
       this.canvas = canvas;
       this.task = task;
    }
@@ -58,13 +58,13 @@ public final class g extends TimerTask {
             break;
          case 23:
             try {
-               Z photo = this.canvas.photo;
+               Photo photo = this.canvas.photo;
                Image image = Image.createImage(photo.data, 0, photo.data.length);
                int width = image.getWidth();
                int height = image.getHeight();
                int[] pixels = new int[width * height];
                image.getRGB(pixels, 0, width, 0, 0, width, height);
-               C rows = new C();
+               Buffer rows = new Buffer();
                for(int pixel = 0; pixel < pixels.length; pixel++) {
                   if(pixel % width == 0) {
                      rows.write(0);
@@ -75,10 +75,10 @@ public final class g extends TimerTask {
                   rows.write(pixels[pixel]);
                }
 
-               C png = new C();
+               Buffer png = new Buffer();
                DataOutputStream out = new DataOutputStream(png);
                out.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
-               C header = new C();
+               Buffer header = new Buffer();
                DataOutputStream fields = new DataOutputStream(header);
                fields.writeInt(width);
                fields.writeInt(height);
@@ -99,12 +99,12 @@ public final class g extends TimerTask {
             try {
                Code page = this.canvas.view.Code_24;
                B stream = new Code(this.canvas, this.canvas.view, page.Code_3(), null, page.Z(), null).Code(page.Code_3(), 0, 0, false, B.B_2);
-               C saved = new C();
+               Buffer saved = new Buffer();
                for(int value; (value = stream.Code_17.read()) != -1; ) {
                   saved.write(value);
                }
 
-               this.canvas.savedPage = new C(saved.size());
+               this.canvas.savedPage = new Buffer(saved.size());
                saved.writeTo(this.canvas.savedPage);
             } catch (Exception ex) {
                this.canvas.showError(B.I_2(41));
@@ -146,7 +146,7 @@ public final class g extends TimerTask {
    }
 
    private static byte[] deflate(byte[] data) throws IOException {
-      C zlib = new C();
+      Buffer zlib = new Buffer();
       DataOutputStream out = new DataOutputStream(zlib);
       out.write(new byte[]{120, 1});
       int a = 1;

@@ -18,12 +18,12 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class h extends Canvas implements CommandListener {
+public final class Screen extends Canvas implements CommandListener {
    public Display display;
    public B view;
    public B overlay;
-   public C savedPage;
-   public Z photo;
+   public Buffer savedPage;
+   public Photo photo;
    public Timer timer = new Timer();
    public int[] titleColors;
    public int titleHeight;
@@ -34,17 +34,17 @@ public final class h extends Canvas implements CommandListener {
    public boolean poundPressed;
    public boolean starPressed;
    public boolean j;
-   public static B$1[] softKeys;
-   public static h instance;
+   public static SoftKey[] softKeys;
+   public static Screen instance;
    public static Object camera;
    public static boolean noTimeouts;
    M midlet;
    private Command left;
    private Command right;
    private TextBox editor;
-   private e editing;
+   private Element editing;
 
-   public h(M midlet) {
+   public Screen(M midlet) {
       this.midlet = midlet;
       this.display = Display.getDisplay(midlet);
       this.setCommandListener(this);
@@ -218,7 +218,7 @@ public final class h extends Canvas implements CommandListener {
       }
 
       Code page = this.view.Code_24;
-      switch(((B$1)command).index) {
+      switch(((SoftKey)command).index) {
          case 0:
             this.open(B.Z(66));
             break;
@@ -266,7 +266,7 @@ public final class h extends Canvas implements CommandListener {
       }
    }
 
-   public final void edit(e element) {
+   public final void edit(Element element) {
       this.editing = element;
       String text = element == null ? "" : element.value;
       this.editor = new TextBox(element == null ? B.I_2(42) : element.name, text, Math.max(1024, text.length()), element == null ? TextField.URL : element.flags);
