@@ -904,7 +904,7 @@ public final class B {
 
                   graphics.setFont(font);
                   graphics.setColor(selected ? (wholeLine ? page.i_2 : a_5[6]) : visited ? page.f_3[page.Code_25.length - 5] : color);
-                  graphics.drawChars(charBuffer, 0, count, x, bottom - font.getHeight(), 20);
+                  graphics.drawChars(charBuffer, 0, count, x, bottom - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                   x += width;
                   break;
                case 73:
@@ -915,7 +915,7 @@ public final class B {
                   Image image = page.loadImage(getShort(buffer, pos + 5));
                   int left = (flags & 16) != 0 ? right - imageWidth - 2 : x;
                   if(image != null && ((flags & 4) == 0 || !selected) && ((flags & 8) == 0 || selected)) {
-                     graphics.drawImage(image, left, bottom - ((flags & 32) != 0 ? height + imageHeight >> 1 : imageHeight), 20);
+                     graphics.drawImage(image, left, bottom - ((flags & 32) != 0 ? height + imageHeight >> 1 : imageHeight), Graphics.TOP | Graphics.LEFT);
                   }
 
                   if(selected && !wholeLine) {
@@ -957,7 +957,7 @@ public final class B {
                   if(tag >= 225 && tag < 250) {
                      graphics.setFont(elementFont);
                      graphics.setColor(0x808080);
-                     graphics.drawChar((char)(tag - 192), right - elementFont.charWidth('0') - 1, bottom - elementFont.getHeight(), 20);
+                     graphics.drawChar((char)(tag - 192), right - elementFont.charWidth('0') - 1, bottom - elementFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                   }
                   break;
             }
@@ -1004,7 +1004,7 @@ public final class B {
       X25519KeyPairGenerator generator = new X25519KeyPairGenerator();
       generator.init(new X25519KeyGenerationParameters(new SecureRandom()));
       AsymmetricCipherKeyPair pair = generator.generateKeyPair();
-      HttpConnection connection = (HttpConnection)Connector.open(B_2, 3, !Screen.noTimeouts);
+      HttpConnection connection = (HttpConnection)Connector.open(B_2, Connector.READ_WRITE, !Screen.noTimeouts);
       DataInputStream in = null;
       try {
          connection.setRequestMethod("POST");
@@ -1450,8 +1450,8 @@ public final class B {
 
    public static void applySettings() {
       imagesEnabled = loadImages;
-      textFont = Font.getFont(64, 0, C_3);
-      elementFont = Font.getFont(64, 0, U_2 ? 8 : C_3);
+      textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, C_3);
+      elementFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, U_2 ? Font.SIZE_SMALL : C_3);
    }
 
    public static void Z() {

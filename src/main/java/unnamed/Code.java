@@ -18,6 +18,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
@@ -221,7 +222,7 @@ public final class Code implements Runnable {
                   address = address + cleanedUrl;
                }
 
-               this.connection = (HttpConnection)Connector.open(address, 3, !Screen.noTimeouts);
+               this.connection = (HttpConnection)Connector.open(address, Connector.READ_WRITE, !Screen.noTimeouts);
                B.wake(B.Z_12);
             } catch (SecurityException ex) {
                this.r = 1;
@@ -404,12 +405,12 @@ public final class Code implements Runnable {
             }
          }
 
-         if(this.s == 502) {
+         if(this.s == HttpConnection.HTTP_BAD_GATEWAY) {
             this.r = 18;
             throw new IOException();
          }
 
-         if(this.s == 403) {
+         if(this.s == HttpConnection.HTTP_FORBIDDEN) {
             this.r = 19;
             int length = (int)this.connection.getLength();
             if(this.Code_19 != null && length > 0) {
@@ -692,9 +693,9 @@ public final class Code implements Runnable {
 
    private void setFont(int style, int color, int index) {
       this.f_3[index] = color;
-      int fontStyle = 0;
+      int fontStyle = Font.STYLE_PLAIN;
       if((style & 2) != 0 && !B.noBold) {
-         fontStyle = 1;
+         fontStyle = Font.STYLE_BOLD;
       }
 
       this.fontAlign[index] = 0;
@@ -704,7 +705,7 @@ public final class Code implements Runnable {
          this.fontAlign[index] = 2;
       }
 
-      this.Code_25[index] = Font.getFont(64, fontStyle, B.C_3);
+      this.Code_25[index] = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, B.C_3);
    }
 
    public static boolean hasFlag(Object[] item, int flag) {
@@ -1043,7 +1044,7 @@ public final class Code implements Runnable {
                }
 
                this.newLine();
-               this.writeLabelValue(B.I_2(75), B.formatBytes((long)current.Z));
+               this.writeLabelValue(B.I_2(75), B.formatBytes(current.Z));
                this.writeLabelValue(B.I_2(76), info[5] + "/" + info[6]);
                this.writeHeading(B.I_2(77), null);
                if(current.I_2 > 0) {
@@ -1316,8 +1317,8 @@ public final class Code implements Runnable {
             try {
                // the value counts half hours of the local time
                int value = Integer.parseInt(zone);
-               int hour = Screen.now(false, false).get(11);
-               int minute = Screen.now(false, false).get(12);
+               int hour = Screen.now(false, false).get(Calendar.HOUR_OF_DAY);
+               int minute = Screen.now(false, false).get(Calendar.MINUTE);
                B.zoneHours = (value >> 1) - hour;
                if((value & 1) == 0 && minute < 30 || (value & 1) == 1 && minute >= 30) {
                   B.zoneMinutes = 0;
@@ -1380,7 +1381,7 @@ public final class Code implements Runnable {
          sizes = 0x10000804 | 0xff;
       }
 
-      if(Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+      if(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
          sizes |= 0xffff0000;
       }
 
@@ -1447,7 +1448,7 @@ public final class Code implements Runnable {
       this.writeByte(0);
       this.writeShort(48);
       String now = Screen.time(-1, true, null);
-      int minute = Screen.now(false, false).get(12);
+      int minute = Screen.now(false, false).get(Calendar.MINUTE);
       Calendar current = Screen.now(false, false);
       Calendar shifted = Screen.now(true, false);
       for(int index = 0; index < 48; index += 2) {
@@ -1957,7 +1958,7 @@ public final class Code implements Runnable {
             this.writeByte(86);
          }
 
-         this.writeText(B.formatBytes((long)this.Code_5.photo.data.length)
+         this.writeText(B.formatBytes(this.Code_5.photo.data.length)
                + (this.Code_5.photo.width != 0 ? ", " + this.Code_5.photo.width + "x" + this.Code_5.photo.height : ""), 12);
          this.newLine();
          B.Code_27 = null;
@@ -3243,7 +3244,7 @@ public final class Code implements Runnable {
             this.Code_4[this.elementCount - 1].addOption(page.firstText, page.secondText, page.flag);
             break;
          case 112:
-            elementFlags = 65536;
+            elementFlags = TextField.PASSWORD;
             addsElement = true;
             break;
          case 118:

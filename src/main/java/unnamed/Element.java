@@ -157,7 +157,7 @@ public final class Element {
       graphics.drawRect(x, y + 1, width - 2, height - 3);
       graphics.setColor(0);
       graphics.setClip(x + 2, y, width - 4, height);
-      graphics.drawString(this.label(), x + (button ? 4 : 2), y + 2, 20);
+      graphics.drawString(this.label(), x + (button ? 4 : 2), y + 2, Graphics.TOP | Graphics.LEFT);
       if(this.tag == 115) {
          graphics.fillTriangle(x + width - 10, y + height / 2 - 1, x + width - 4, y + height / 2 - 1, x + width - 7, y + height / 2 + 2);
       }

@@ -67,22 +67,22 @@ public final class Screen extends Canvas implements CommandListener {
       int x = 2;
       Image icon = shown == null ? null : shown.icon();
       if(icon != null) {
-         graphics.drawImage(icon, x, this.titleHeight - 12 >> 1, 20);
+         graphics.drawImage(icon, x, this.titleHeight - 12 >> 1, Graphics.TOP | Graphics.LEFT);
          x += 14;
       }
 
-      Font font = Font.getFont(64, 1, 8);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(font);
       graphics.setColor(B.a_5[2]);
       String title = shown == null || shown.title() == null ? B.f_3 : B.tidyTitle(shown.title());
       if(B.showClock) {
          String time = time(-1, true, null);
-         graphics.drawString(time, width - 2, 2, 24);
+         graphics.drawString(time, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
          width -= font.stringWidth(time) + 4;
       }
 
       graphics.setClip(x, 0, width - x, this.titleHeight);
-      graphics.drawString(title, x, 2, 20);
+      graphics.drawString(title, x, 2, Graphics.TOP | Graphics.LEFT);
       if(this.poundPressed || this.starPressed) {
          graphics.setClip(0, 0, this.getWidth(), this.getHeight());
          this.overlay.paint(graphics, this.getHeight() - this.overlay.K_2);
@@ -362,7 +362,7 @@ public final class Screen extends Canvas implements CommandListener {
    }
 
    public final void sizeTitleBar() {
-      this.titleHeight = Font.getFont(64, 1, 8).getHeight() + 4;
+      this.titleHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
       this.applySkin();
    }
 
@@ -438,8 +438,8 @@ public final class Screen extends Canvas implements CommandListener {
 
    public static String time(int hour, boolean zone, Calendar calendar) {
       Calendar time = calendar != null ? calendar : now(false, zone);
-      int hours = hour == -1 ? time.get(11) : hour;
-      int minutes = time.get(12);
+      int hours = hour == -1 ? time.get(Calendar.HOUR_OF_DAY) : hour;
+      int minutes = time.get(Calendar.MINUTE);
       return (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes;
    }
 }
