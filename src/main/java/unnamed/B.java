@@ -154,7 +154,7 @@ public final class B {
    public String realAddress;
 
    // view
-   public Code Code_24;
+   public Code currentPage;
    public Object[] Code_14;
    public Element activeSelect;
    public Vector Z_11 = new Vector();
@@ -370,9 +370,9 @@ public final class B {
       }
 
       this.loading = null;
-      if(this.Code_24 != null && this.N_2 < this.backList.size()) {
+      if(this.currentPage != null && this.N_2 < this.backList.size()) {
          Object[] entry = (Object[])this.backList.elementAt(this.N_2);
-         if(entry[0] == this.Code_24) {
+         if(entry[0] == this.currentPage) {
             entry[1] = new Integer(this.P_2);
             entry[2] = new Integer(this.v_2);
          }
@@ -394,7 +394,7 @@ public final class B {
       }
 
       this.M_2 = this.backList.size();
-      this.Code_24 = page;
+      this.currentPage = page;
       this.v_2 = 0;
       this.P_2 = page.nextLink(-1, false);
       for(int index = 0; index < page.p && this.P_2 != -1; index++) {
@@ -470,7 +470,7 @@ public final class B {
          return;
       }
 
-      this.Code_24 = page;
+      this.currentPage = page;
       this.P_2 = this.restoreSelection;
       this.v_2 = this.restoreScroll;
       this.canvas.updateSoftKeys();
@@ -478,14 +478,14 @@ public final class B {
    }
 
    public final void reload(boolean reload) {
-      Code page = this.loading != null ? this.loading : this.Code_24;
+      Code page = this.loading != null ? this.loading : this.currentPage;
       this.restoreSelection = this.P_2;
       this.restoreScroll = this.v_2;
       this.open(page.Code_3(), 2, reload, page.Z_5, page.Z(), page.Code());
    }
 
    public final boolean canSavePage() {
-      return this.Code_24 != null && this.Code_24.canSave();
+      return this.currentPage != null && this.currentPage.canSave();
    }
 
    public final Code loading() {
@@ -493,11 +493,11 @@ public final class B {
    }
 
    public final void follow(String url) {
-      if(this.Code_24 != null && this.Code_24.h_2) {
+      if(this.currentPage != null && this.currentPage.h_2) {
          this.back(false);
       }
 
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       int id = Code_9(url);
       int index = page == null ? -1 : page.linkIndex(this.P_2);
       if(id == 81) {
@@ -520,7 +520,7 @@ public final class B {
          Code_3.setElementAt(bookmark, other);
          saveBookmarks();
          this.open(Z(97), 2, false, null, null, null);
-         this.P_2 = this.Code_24.b_2[other];
+         this.P_2 = this.currentPage.b_2[other];
       } else if(id == 100) {
          this.openUrl(Z(103), false, false, null, null, null);
       } else if(url.startsWith("tel:") || url.startsWith("sms:")) {
@@ -563,10 +563,10 @@ public final class B {
    }
 
    public final void yes() {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       if(page.confirmDelete) {
          this.back(false);
-         int index = this.Code_24.linkIndex(this.P_2);
+         int index = this.currentPage.linkIndex(this.P_2);
          if(index != -1) {
             Code_3.removeElementAt(index);
             saveBookmarks();
@@ -588,7 +588,7 @@ public final class B {
    }
 
    public final void ok() {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       int id = Code_9(page.Code_3());
       if(id == 118) {
          for(int index = 0; index < this.activeSelect.optionCount; index++) {
@@ -611,7 +611,7 @@ public final class B {
    }
 
    public final void fire() {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       if(page == null || this.P_2 < 0 || page.Code_6 == null) {
          return;
       }
@@ -653,7 +653,7 @@ public final class B {
    }
 
    public final void submit(int form, Element pressed) {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       StringBuffer query = new StringBuffer();
       String action = null;
       for(int index = 0; index < page.Code_4.length; index++) {
@@ -713,7 +713,7 @@ public final class B {
    }
 
    public final void move(boolean down) {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       if(page == null || page.Code_6 == null) {
          return;
       }
@@ -756,7 +756,7 @@ public final class B {
    }
 
    public final boolean accessKey(int key) {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       if(page == null || page.Code_6 == null) {
          return false;
       }
@@ -821,7 +821,7 @@ public final class B {
    }
 
    public final void paint(Graphics graphics, int top) {
-      Code page = this.Code_24;
+      Code page = this.currentPage;
       int right = this.H_2 - scrollbarWidth;
       graphics.setColor(this == this.canvas.overlay ? a_5[7] : 0xffffff);
       graphics.fillRect(0, top, this.H_2, this.K_2);

@@ -30,7 +30,7 @@ public final class Code implements Runnable {
    public Element[] Code_4;
    public Screen Code_5;
    public byte[] Code_6;
-   public GatewayInput Code_7;
+   public GatewayInput gatewayInput;
    public SoftKey leftSoftKey;
    public SoftKey rightSoftKey;
    private DataOutputStream out;
@@ -433,9 +433,9 @@ public final class Code implements Runnable {
          B page;
          try {
             if(!socket) {
-               this.Code_7 = new GatewayInput(this.Code_19, 0);
-               if(B.at || !this.Code_7.needsHandshake()) {
-                  page = new B(this.Code_7);
+               this.gatewayInput = new GatewayInput(this.Code_19, 0);
+               if(B.at || !this.gatewayInput.needsHandshake()) {
+                  page = new B(this.gatewayInput);
                } else {
                   this.I_2();
                   if(redirectRetries < 0) {
@@ -848,7 +848,7 @@ public final class Code implements Runnable {
             this.o_2 = true;
             this.writeMenuItem(101, 47, 32, false);
             int index;
-            boolean locked = (index = this.Code_5.view.Code_24.linkIndex(this.Code_5.view.P_2)) != -1 && hasFlag(B.bookmark(index), 2);
+            boolean locked = (index = this.Code_5.view.currentPage.linkIndex(this.Code_5.view.P_2)) != -1 && hasFlag(B.bookmark(index), 2);
             this.writeMenuItem(102, 16, 32, index == -1 || locked);
             this.writeMenuItem(100, 15, 32, index == -1 || locked);
             this.writeMenuItem(98, 31, 32, index == 0 || index == -1);
@@ -860,8 +860,8 @@ public final class Code implements Runnable {
                this.writeMenuItem(83, 33, 35, false);
             }
 
-            if(this.Code_5.view != null && this.Code_5.view.Code_24 != null && !this.Code_5.view.Code_24.I_3()) {
-               this.writeMenuItem(77, 48, 54, this.Code_5.view.Code_24.I_3());
+            if(this.Code_5.view != null && this.Code_5.view.currentPage != null && !this.Code_5.view.currentPage.I_3()) {
+               this.writeMenuItem(77, 48, 54, this.Code_5.view.currentPage.I_3());
                this.writeMenuItem(90, 8, 55, false);
                this.writeMenuItem(84, 5, 48, false);
             }
@@ -1026,8 +1026,8 @@ public final class Code implements Runnable {
             } else if(id == 77) {
                this.leftSoftKey = Screen.softKeys[17];
                this.rightSoftKey = Screen.softKeys[4];
-               Code current = this.Code_10.Code_24;
-               Object[] info = this.Code_10.Code_24.Code_22;
+               Code current = this.Code_10.currentPage;
+               Object[] info = this.Code_10.currentPage.Code_22;
                this.startPage(false);
                this.writeTitle(B.I_2(48));
                this.writeHeading(B.I_2(119), null);
@@ -1063,10 +1063,10 @@ public final class Code implements Runnable {
             } else if(id == 97) {
                page = this.bookmarksPage();
             } else if(id == 90) {
-               page = this.bookmarkPage(this.Code_10.Code_24.Code_22, -1);
+               page = this.bookmarkPage(this.Code_10.currentPage.Code_22, -1);
             } else if(id == 101) {
                Object[] item = null;
-               if(this.Code_10.Code_24 != null && this.Code_10.Code_14 != null) {
+               if(this.Code_10.currentPage != null && this.Code_10.Code_14 != null) {
                   item = this.Code_10.Code_14;
                }
 
@@ -1076,7 +1076,7 @@ public final class Code implements Runnable {
                   page = this.bookmarkPage(null, -1);
                } else {
                   int index;
-                  page = this.bookmarkPage(B.bookmark(index = this.Code_10.Code_24.linkIndex(this.Code_10.P_2)), index);
+                  page = this.bookmarkPage(B.bookmark(index = this.Code_10.currentPage.linkIndex(this.Code_10.P_2)), index);
                }
             } else if(id == 87) {
                page = this.historyPage();
@@ -1344,8 +1344,8 @@ public final class Code implements Runnable {
             this.Code_10.N_2 = 0;
             this.Code_10.M_2 = 0;
             B.I_17[0] = null;
-            this.Code_10.Code_24.leftSoftKey = Screen.softKeys[17];
-            this.Code_10.Code_24.rightSoftKey = Screen.softKeys[17];
+            this.Code_10.currentPage.leftSoftKey = Screen.softKeys[17];
+            this.Code_10.currentPage.rightSoftKey = Screen.softKeys[17];
             this.Code_5.applySkin();
             this.Code_5.updateSoftKeys();
             this.Code_5.open(B.g_3);
@@ -1704,7 +1704,7 @@ public final class Code implements Runnable {
       // closes the streams and the connection in the background
       Task closer;
       (closer = new Task(this.Code_5, 20)).toClose.addElement(this.Code_19);
-      closer.toClose.addElement(this.Code_7);
+      closer.toClose.addElement(this.gatewayInput);
       closer.toClose.addElement(this.connection);
       B.Code(closer);
    }
@@ -1811,8 +1811,8 @@ public final class Code implements Runnable {
       if(!this.preloading) {
          this.o = 1;
          this.c_2 = true;
-         if(this.Code_10.Code_24 != null && !this.Code_10.Code_24.I_3()) {
-            this.Code_10.Code_14 = this.Code_10.Code_24.Code_22;
+         if(this.Code_10.currentPage != null && !this.Code_10.currentPage.I_3()) {
+            this.Code_10.Code_14 = this.Code_10.currentPage.Code_22;
          } else {
             this.Code_10.Code_14 = null;
          }
@@ -2089,8 +2089,8 @@ public final class Code implements Runnable {
                return ((SocketInput)this.Code_19).received;
             }
 
-            if(this.Code_7 != null) {
-               return this.Code_7.received;
+            if(this.gatewayInput != null) {
+               return this.gatewayInput.received;
             }
 
             return 0;

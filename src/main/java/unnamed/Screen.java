@@ -55,7 +55,7 @@ public final class Screen extends Canvas implements CommandListener {
 
    protected final void paint(Graphics graphics) {
       int width = this.getWidth();
-      Code shown = this.view.Code_24;
+      Code shown = this.view.currentPage;
       Code loading = this.view.loading();
       this.view.paint(graphics, this.titleHeight);
       graphics.setClip(0, 0, width, this.titleHeight);
@@ -144,7 +144,7 @@ public final class Screen extends Canvas implements CommandListener {
       } catch (Exception ex) {
       }
 
-      Code page = this.view.Code_24;
+      Code page = this.view.currentPage;
       if(action == UP || action == DOWN) {
          this.view.move(action == DOWN);
       } else if(action == FIRE) {
@@ -201,7 +201,7 @@ public final class Screen extends Canvas implements CommandListener {
 
             this.editing.value = text;
             int fields = 0;
-            Code page = this.view.Code_24;
+            Code page = this.view.currentPage;
             for(int index = 0; index < page.Code_4.length; index++) {
                if(page.Code_4[index] != null && page.Code_4[index].form == this.editing.form && page.Code_4[index].tag != 104) {
                   fields++;
@@ -217,7 +217,7 @@ public final class Screen extends Canvas implements CommandListener {
          return;
       }
 
-      Code page = this.view.Code_24;
+      Code page = this.view.currentPage;
       switch(((SoftKey)command).index) {
          case 0:
             this.open(B.Z(66));
@@ -277,7 +277,7 @@ public final class Screen extends Canvas implements CommandListener {
    }
 
    public final void updateSoftKeys() {
-      Code page = this.view.Code_24;
+      Code page = this.view.currentPage;
       Command left = page == null || page.leftSoftKey == null ? softKeys[0] : page.leftSoftKey;
       Command right = page == null || page.rightSoftKey == null ? softKeys[this.view.N_2 > 0 ? 4 : 13] : page.rightSoftKey;
       if(this.view.loading() != null) {
@@ -321,7 +321,7 @@ public final class Screen extends Canvas implements CommandListener {
    public final void freeImages(Code keep, boolean all) {
       for(int index = 0; index < this.view.backList.size(); index++) {
          Code page = (Code)((Object[])this.view.backList.elementAt(index))[0];
-         if(page != keep && page != this.view.Code_24) {
+         if(page != keep && page != this.view.currentPage) {
             page.Code_14 = null;
          }
       }
@@ -342,7 +342,7 @@ public final class Screen extends Canvas implements CommandListener {
    public final boolean freeMemory(int level) {
       for(int index = 0; index < this.view.backList.size(); index++) {
          Code page = (Code)((Object[])this.view.backList.elementAt(index))[0];
-         if(page != this.view.Code_24 && page.Code_6 != null) {
+         if(page != this.view.currentPage && page.Code_6 != null) {
             page.Z_2();
             page.Code_6 = null;
             return true;

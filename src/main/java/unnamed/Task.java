@@ -24,7 +24,7 @@ public final class Task extends TimerTask {
    public final void run() {
       switch(this.task) {
          case 9:
-            if(B.Code_9(this.canvas.view.Code_24.Code_3()) != 80) {
+            if(B.Code_9(this.canvas.view.currentPage.Code_3()) != 80) {
                this.canvas.open(B.Z(80));
             }
 
@@ -97,7 +97,7 @@ public final class Task extends TimerTask {
             break;
          case 26:
             try {
-               Code page = this.canvas.view.Code_24;
+               Code page = this.canvas.view.currentPage;
                B stream = new Code(this.canvas, this.canvas.view, page.Code_3(), null, page.Z(), null).Code(page.Code_3(), 0, 0, false, B.B_2);
                Buffer saved = new Buffer();
                for(int value; (value = stream.Code_17.read()) != -1; ) {

@@ -65,7 +65,7 @@ public abstract class Phone {
    }
 
    static Code page() {
-      return canvas.view.Code_24;
+      return canvas.view.currentPage;
    }
 
    static void settle() throws InterruptedException {

@@ -57,7 +57,7 @@ public class SettingsTest extends Phone {
       canvas.keyPressed(Canvas.KEY_POUND);
       settle();
       assertTrue(canvas.poundPressed);
-      assertTrue(canvas.overlay.Code_24.h_2);
+      assertTrue(canvas.overlay.currentPage.h_2);
       canvas.keyPressed(Canvas.KEY_NUM8);
       settle();
       assertFalse(canvas.poundPressed);
